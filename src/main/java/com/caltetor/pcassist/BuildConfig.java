@@ -1,0 +1,5 @@
+package com.caltetor.pcassist;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package com.caltetor.pcassist.file;
+
+public interface FileMonitorEvent {
+	public void onFileOperations(String path, int event);
+}

@@ -1,0 +1,5 @@
+package com.caltetor.pcassist.file;
+
+public interface FileProcessor {
+	public boolean	start(int event, String basePath);
+}
