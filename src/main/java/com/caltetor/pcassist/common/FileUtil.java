@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.caltetor.pcassist.json.JSONArray;
-import com.caltetor.pcassist.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 import com.caltetor.pcassist.objects.FileStruct;
 
 import java.io.File;

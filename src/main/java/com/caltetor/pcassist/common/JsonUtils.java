@@ -1,7 +1,7 @@
 package com.caltetor.pcassist.common;
 
-import com.caltetor.pcassist.json.JSONException;
-import com.caltetor.pcassist.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JsonUtils {
 

@@ -3,7 +3,7 @@ package com.caltetor.pcassist.models;
 import android.content.Context;
 
 import com.caltetor.pcassist.common.Converter;
-import com.caltetor.pcassist.json.JSONException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.caltetor.pcassist.models;
 
-import com.caltetor.pcassist.json.JSONException;
+import org.json.JSONException;
 
 import java.io.IOException;
 

@@ -554,7 +554,6 @@ public final class NdTelephonyManager
 	public int getSimState2InProp(int id)
 	{
 		int sim2 = TelephonyManager.SIM_STATE_UNKNOWN;
-		new SystemProperties();
 		try
 		{
 			// id 0 always returns SIM_STATE_UNKNOWN. For other ids a non-numeric property falls

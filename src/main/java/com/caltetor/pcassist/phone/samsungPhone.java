@@ -359,6 +359,11 @@ public class samsungPhone implements Iphone {
 			return getSimState(1);
 		}
 
+		@Override
+		public String smsMms() {
+			return mSmsMms;
+		}
+
 
 		enum CardType {
 			GSM, CDMA
