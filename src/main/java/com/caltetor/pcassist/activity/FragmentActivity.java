@@ -29,6 +29,7 @@ public class FragmentActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fragment_container);
 		initFragment();
 	}
 	
@@ -37,7 +38,7 @@ public class FragmentActivity extends BaseActivity {
 		Bundle bundle = itent.getExtras();
 		// A missing extra or a name outside fragmentSet leaves fragment null. The fallback below
 		// then shows ConnectHelperFragment.
-		String fragmentToStart = bundle.getString(INTENT_TYPE);
+		String fragmentToStart = bundle == null ? null : bundle.getString(INTENT_TYPE);
 		Fragment fragment = null;
 		if(fragmentToStart != null && fragmentSet.contains(fragmentToStart)) {
 			if(fragmentToStart.equals(ConnectDoneFragment.class.getName())) {

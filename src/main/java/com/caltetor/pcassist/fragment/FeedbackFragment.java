@@ -1,6 +1,7 @@
 package com.caltetor.pcassist.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.caltetor.pcassist.R;
+import com.caltetor.pcassist.common.CommUtils;
 
 public class FeedbackFragment extends BaseFragment implements View.OnClickListener{
 	private View btnSubmit;
@@ -62,9 +64,17 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.btn_submit:
 			String contact = editTextContact.getText().toString();
-			editTextWords.getText().toString();
+			String words = editTextWords.getText().toString();
 			if ( TextUtils.isEmpty(contact)){
-				
+				CommUtils.sendToast(getString(R.string.feedback_need_contact));
+			} else {
+				// No feedback server: the user's mail app sends it.
+				Intent send = new Intent(Intent.ACTION_SEND);
+				send.setType("message/rfc822");
+				send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject,
+						getString(like ? R.string.feedback_like : R.string.feedback_dislike)));
+				send.putExtra(Intent.EXTRA_TEXT, words + "\n\n" + contact);
+				startActivity(Intent.createChooser(send, getString(R.string.feedback_submit)));
 			}
 			break;
 		default:
