@@ -1,14 +1,59 @@
 package com.caltetor.pcassist;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+
 import com.caltetor.pcassist.activity.MainActivity;
+import com.caltetor.pcassist.activity.WakeLocker;
+import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
+import com.caltetor.pcassist.networkUtil.Setting;
+import com.caltetor.pcassist.networkUtil.WiFiConnectManager;
+import com.caltetor.pcassist.service.ServerService;
+import com.caltetor.pcassist.thread.ServerHandlerThread;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import providers.CallLogProvider;
+import providers.MediaProvider;
+import providers.SmsProvider;
 
 /**
- * Robolectric keeps the app's static fields from one test to the next: this puts the screens'
- * state back to that of a new process.
+ * Starts the app under Robolectric as Android would, for the tests and for AppHost, and puts its
+ * process-wide state back afterwards (Robolectric keeps static fields from one test to the next).
  */
 public class TestSupport {
+	public static final int TCP_PORT = 51670;
+	public static final int UDP_PORT = 11112;
+
+	static Object getStatic(Class<?> owner, String name, Object target) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	static void setStatic(Class<?> owner, String name, Object value) {
 		try {
@@ -24,5 +69,107 @@ public class TestSupport {
 		setStatic(MainActivity.class, "currentFragmentName", null);
 		setStatic(MainActivity.class, "firstPageState", 0);
 		setStatic(MainActivity.class, "isInFront", false);
+	}
+
+	/** Android's system providers that Robolectric lacks, as stand-ins. */
+	public static void registerProviders() {
+		provider(SmsProvider.class, "sms");
+		provider(CallLogProvider.class, "call_log");
+		provider(MediaProvider.class, "media");
+	}
+
+	private static void provider(Class<? extends ContentProvider> type, String authority) {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = authority;
+		Robolectric.buildContentProvider(type).create(info);
+	}
+
+	/** Runs what the main thread has been given, until the condition holds or time is up. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			launchStartedActivities();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Launches the screens that the app starts on its own, as Android would. */
+	public static void launchStartedActivities() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(WakeLocker.class.getName()))
+				Robolectric.buildActivity(WakeLocker.class, intent).setup();
+		}
+	}
+
+	/**
+	 * The phone's storage volumes, as Android reports them: the primary one at the external
+	 * storage directory and a removable card beside it, both mounted.
+	 */
+	public static File addStorageVolumes() {
+		StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+		File primary = Environment.getExternalStorageDirectory();
+		File card = new File(primary.getParentFile(), "sdcard1");
+		card.mkdirs();
+		shadowOf(storage).resetStorageVolumeList();
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", primary, "Internal storage",
+				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card",
+				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		return card;
+	}
+
+	/**
+	 * The app as a user starts it: the launcher screen, then its service with the PC server,
+	 * with UDP broadcasts pointed at this machine.
+	 */
+	public static MainActivity startApp() {
+		resetScreens();
+		registerProviders();
+		addStorageVolumes();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.caltetor.net.k", 0).edit()
+				.putString(Setting.BroadcastAddressName, "127.0.0.1").commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.buildService(ServerService.class).create();
+		if (!waitFor(TestSupport::serverIsUp, 10000))
+			throw new AssertionError("no server on port " + TCP_PORT);
+		return main;
+	}
+
+	private static boolean serverIsUp() {
+		ServerHandlerThread server = ServerHandlerThread.getInstance();
+		return server != null && getStatic(ServerHandlerThread.class, "mServerSocket", server) != null;
+	}
+
+	/** Ends the PC server and the connections, so that the next test starts a new process's. */
+	public static void stopApp() throws Exception {
+		ServerHandlerThread server = ServerHandlerThread.getInstance();
+		if (server != null) {
+			server.stopServer();
+			ServerSocket socket = (ServerSocket) getStatic(ServerHandlerThread.class, "mServerSocket", server);
+			if (socket != null)
+				socket.close();
+			server.join(5000);
+			setStatic(ServerHandlerThread.class, "sInstance", null);
+		}
+		PcPersistentConnect connect = PcPersistentConnect.getInstance();
+		Timer timer = (Timer) getStatic(PcPersistentConnect.class, "mTimer", connect);
+		if (timer != null)
+			timer.cancel();
+		Socket permanent = connect.getSocket();
+		if (permanent != null)
+			permanent.close();
+		setStatic(PcPersistentConnect.class, "instance", null);
+		WiFiConnectManager.getInstance().stop();
 	}
 }

@@ -116,11 +116,12 @@ public class MainActivity extends BaseActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
-				// Only these three codes are forwarded; any other code reaches only the base
+				// Only these four codes are forwarded; any other code reaches only the base
 				// handler.
 				switch (msg.what)
 				{
 					case HDL_USB_CONNECTED:
+					case HDL_WIFI_CONNECTED:
 					case HDL_USB_WIFI_SELECTED:
 					case HDL_WIFI_CONNECT_REQUEST:
 						handleConnectFragmentMsg(msg);

@@ -618,7 +618,7 @@ public class AppManager
 				{
 					apps = new HashMap<String, AppDetailsInfo>();
 				}
-				// The first result for a package is stored and later ones leave it unchanged.
+				// The first result for a package is stored and counted; later ones leave both unchanged.
 				if (!apps.containsKey(pStats.packageName))
 				{
 					AppDetailsInfo info = new AppDetailsInfo();
@@ -627,8 +627,8 @@ public class AppManager
 					info.setDatasize(datasize);
 					info.setCodesize(codesize);
 					apps.put(info.getPackageName(), info);
+					AppsTotalSize += cachesize + datasize + codesize;
 				}
-				AppsTotalSize += cachesize + datasize + codesize;
 
 				// In a batch, only the last result sends the total and clears isProcess.
 				if (isProcess)

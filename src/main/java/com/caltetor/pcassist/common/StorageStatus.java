@@ -395,7 +395,7 @@ public class StorageStatus {
 				while(iter.hasNext()){
 					Map.Entry entry = (Map.Entry) iter.next();
 					SDCardInfo sdCard = (SDCardInfo)entry.getValue();
-					if((!sdCard.getIsInternal() || !sdCard.isMounted() )){
+					if((!sdCard.getIsInternal() && sdCard.isMounted() )){
 						ret = true;
 						break;
 					}

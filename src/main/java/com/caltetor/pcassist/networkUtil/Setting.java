@@ -21,6 +21,15 @@ public final class Setting {
      */
     private static String prefName = "com.caltetor.net.k";
     public static String PartnerKeyName="PartnerKey";
+    /**
+     * Where HELLO and EXIT go; runs and tests point it at this machine.
+     */
+    public static String BroadcastAddressName = "BroadcastAddress";
+
+    public static String getBroadcastAddress() {
+        return GlobalApplication.getAppContext().getSharedPreferences(prefName, 0)
+                .getString(BroadcastAddressName, "255.255.255.255");
+    }
 
 
 

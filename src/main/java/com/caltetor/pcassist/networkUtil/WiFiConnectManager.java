@@ -148,7 +148,7 @@ public class WiFiConnectManager {
 			System.arraycopy(byteSize, 0, data, 0, byteSize.length);
 			byte[] segData = buf.toByteArray();
 			System.arraycopy(segData, 0, data, byteSize.length, segData.length);
-			UDPClient client = new UDPClient("255.255.255.255", 11111, data);
+			UDPClient client = new UDPClient(Setting.getBroadcastAddress(), 11111, data);
 			client.start();
 		}
 		catch(Exception e)
@@ -203,7 +203,7 @@ public class WiFiConnectManager {
 			System.arraycopy(byteSize, 0, data, 0, byteSize.length);
 			byte[] segData = buf.toByteArray();
 			System.arraycopy(segData, 0, data, byteSize.length, segData.length);
-			UDPClient client = new UDPClient("255.255.255.255", 11111, data);
+			UDPClient client = new UDPClient(Setting.getBroadcastAddress(), 11111, data);
 			client.start();
 		}
 		catch(Exception e)

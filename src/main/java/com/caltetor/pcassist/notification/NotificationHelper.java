@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.caltetor.pcassist.R;
+import com.caltetor.pcassist.activity.MainActivity;
 
 public class NotificationHelper {
 	static final String NOTIFICATION_CONNECTED_TAG = "connect";
@@ -26,7 +27,7 @@ public class NotificationHelper {
 		PendingIntent pendIntent=PendingIntent.getActivity(mContext, 0, intent, 0); 
 		notification.setLatestEventInfo(mContext, notice,noticeContent, pendIntent); 
 		mNotificationManager.notify(NOTIFICATION_CONNECTED_TAG,NOTIFICATION_CONNECTED_ID, notification);
-		Intent i = new Intent();
+		Intent i = new Intent(mContext, MainActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(i);
 	}

@@ -20,6 +20,7 @@ import android.provider.Telephony;
 import android.util.Log;
 
 import com.caltetor.pcassist.common.CommonConfig;
+import com.caltetor.pcassist.common.PhoneInfoUtil;
 import com.caltetor.pcassist.common.StorageStatus;
 import com.caltetor.pcassist.contentObserver.CallLogContent;
 import com.caltetor.pcassist.contentObserver.ContactsContent;
@@ -93,6 +94,8 @@ public class ServerService extends Service {
 		
 		//唤醒屏幕
 		setScreenOn();
+		// WakeLocker records the screen size that the device info reports
+		PhoneInfoUtil.wakeScreen(this);
 		
 		//监听多媒体文件的变化
 		createFileMonitor();

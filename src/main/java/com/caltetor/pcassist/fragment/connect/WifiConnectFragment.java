@@ -96,9 +96,6 @@ public class WifiConnectFragment extends BaseFragment
             okButton.setImageResource(R.drawable.btn_ok_enable);
             okButton.setEnabled(false);
             txtview.setText(getResources().getString(R.string.connect));
-
-            String tmp = (String) getResources().getText(R.string.request_conn);
-            txtview.setText(_requester + tmp);
         } else if (state == ST_REQUEST)
         {
 

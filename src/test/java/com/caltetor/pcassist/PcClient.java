@@ -1,0 +1,146 @@
+package com.caltetor.pcassist;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The PC side of the wire protocol, for tests: writes requests to port 51670 and reads the replies
+ * and notifications, big-endian.
+ */
+public class PcClient implements Closeable {
+	final Socket socket;
+	final DataInputStream in;
+	final DataOutputStream out;
+
+	public PcClient() throws IOException {
+		socket = new Socket("127.0.0.1", TestSupport.TCP_PORT);
+		socket.setSoTimeout(15000);
+		in = new DataInputStream(socket.getInputStream());
+		out = new DataOutputStream(socket.getOutputStream());
+	}
+
+	/** The fields of a request: Integer, Long, String (int length and UTF-8) or raw byte[]. */
+	public static byte[] body(Object... fields) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream body = new DataOutputStream(bytes);
+		for (Object field : fields) {
+			if (field instanceof Integer)
+				body.writeInt((Integer) field);
+			else if (field instanceof Long)
+				body.writeLong((Long) field);
+			else if (field instanceof String) {
+				byte[] text = ((String) field).getBytes(StandardCharsets.UTF_8);
+				body.writeInt(text.length);
+				body.write(text);
+			} else
+				body.write((byte[]) field);
+		}
+		return bytes.toByteArray();
+	}
+
+	/** int length, int command, then the fields. */
+	public void send(int command, Object... fields) throws IOException {
+		byte[] body = body(fields);
+		out.writeInt(4 + body.length);
+		out.writeInt(command);
+		out.write(body);
+		out.flush();
+	}
+
+	public int readInt() throws IOException {
+		return in.readInt();
+	}
+
+	public byte[] readBytes(int n) throws IOException {
+		byte[] bytes = new byte[n];
+		in.readFully(bytes);
+		return bytes;
+	}
+
+	/**
+	 * The common reply: line size (12+n or 16+n, as the handler counts it), command, session,
+	 * int 4+n, int n, then n payload bytes, which this returns after checking the header.
+	 */
+	public byte[] readReply(int command, int session) throws IOException {
+		in.readInt();
+		check(command, in.readInt(), "command");
+		check(session, in.readInt(), "session");
+		int n = in.readInt() - 4;
+		check(n, in.readInt(), "payload length");
+		return readBytes(n);
+	}
+
+	/** A notification on the persistent connection: int 8+n, command, int n, n bytes. */
+	public Notice readNotice() throws IOException {
+		int lineSize = in.readInt();
+		int command = in.readInt();
+		int n = in.readInt();
+		if (n < 0)
+			return new Notice(command, new byte[0]);
+		check(8 + n, lineSize, "line size");
+		return new Notice(command, readBytes(n));
+	}
+
+	/** The next notice of this command, passing over others (the hellos). */
+	public Notice readNotice(int command) throws IOException {
+		while (true) {
+			Notice notice = readNotice();
+			if (notice.command == command)
+				return notice;
+		}
+	}
+
+	/**
+	 * The fields of a payload, each int id then its value; types names each id's value: 'i' int,
+	 * 'l' long, 's' int length and UTF-8 text.
+	 */
+	public static java.util.Map<Integer, Object> fields(byte[] payload, String types, int... ids) throws IOException {
+		java.util.Map<Integer, Object> values = new java.util.LinkedHashMap<Integer, Object>();
+		DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+		while (data.available() > 0) {
+			int id = data.readInt();
+			int index = -1;
+			for (int i = 0; i < ids.length; i++)
+				if (ids[i] == id)
+					index = i;
+			if (index < 0)
+				throw new AssertionError("unexpected field " + id);
+			switch (types.charAt(index)) {
+			case 'i': values.put(id, data.readInt()); break;
+			case 'l': values.put(id, data.readLong()); break;
+			default:
+				byte[] text = new byte[data.readInt()];
+				data.readFully(text);
+				values.put(id, new String(text, StandardCharsets.UTF_8));
+			}
+		}
+		return values;
+	}
+
+	static void check(int expected, int actual, String what) {
+		if (expected != actual)
+			throw new AssertionError(what + ": expected " + expected + " but was " + actual);
+	}
+
+	public static class Notice {
+		public final int command;
+		public final DataInputStream body;
+		public final byte[] bytes;
+
+		Notice(int command, byte[] bytes) {
+			this.command = command;
+			this.bytes = bytes;
+			this.body = new DataInputStream(new java.io.ByteArrayInputStream(bytes));
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		socket.close();
+	}
+}

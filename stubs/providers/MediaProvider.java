@@ -1,0 +1,65 @@
+/*
+ * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: images,
+ * image thumbnails, audio, video and video thumbnails with the columns that the app reads and
+ * writes, on the "external" and "internal" volumes. content://media/<volume>/images/media names the
+ * images of a volume, .../images/thumbnails their thumbnails, .../audio/media, .../video/media and
+ * .../video/thumbnails likewise, each followed by /<id> for one row.
+ */
+package providers;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+import java.util.List;
+
+public class MediaProvider extends TableProvider {
+
+	private static final String COMMON = "_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT, ";
+
+	@Override
+	protected String[] schema() {
+		return new String[] {
+				"CREATE TABLE images (" + COMMON + "_size INTEGER DEFAULT 0, _display_name TEXT, title TEXT, "
+						+ "mime_type TEXT, date_added INTEGER, date_modified INTEGER, bucket_display_name TEXT)",
+				"CREATE TABLE image_thumbnails (" + COMMON + "image_id INTEGER, kind INTEGER, width INTEGER, height INTEGER)",
+				"CREATE TABLE audio (" + COMMON + "_size INTEGER DEFAULT 0, _display_name TEXT, title TEXT, artist TEXT, "
+						+ "album TEXT, is_alarm INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, "
+						+ "is_notification INTEGER DEFAULT 0, date_modified INTEGER, duration INTEGER)",
+				"CREATE TABLE video (" + COMMON + "_size INTEGER DEFAULT 0, _display_name TEXT, title TEXT, artist TEXT, "
+						+ "album TEXT, duration INTEGER, date_modified INTEGER, resolution TEXT)",
+				"CREATE TABLE video_thumbnails (" + COMMON + "video_id INTEGER, kind INTEGER, width INTEGER, height INTEGER)" };
+	}
+
+	private static String table(Uri uri) {
+		List<String> path = uri.getPathSegments();
+		if (path.size() < 3 || !(path.get(0).equals("external") || path.get(0).equals("internal")))
+			return null;
+		String kind = path.get(1) + "/" + path.get(2);
+		if (kind.equals("images/media"))
+			return "images";
+		if (kind.equals("images/thumbnails"))
+			return "image_thumbnails";
+		if (kind.equals("audio/media"))
+			return "audio";
+		if (kind.equals("video/media"))
+			return "video";
+		if (kind.equals("video/thumbnails"))
+			return "video_thumbnails";
+		return null;
+	}
+
+	@Override
+	protected Target target(Uri uri) {
+		String table = table(uri);
+		if (table == null)
+			return null;
+		String volume = uri.getPathSegments().get(0);
+		String id = uri.getPathSegments().size() > 3 ? idOf(uri) : null;
+		return id == null ? new Target(table, "volume=?", volume) : new Target(table, "volume=? AND _id=?", volume, id);
+	}
+
+	@Override
+	protected void beforeInsert(Uri uri, String table, ContentValues values) {
+		values.put("volume", uri.getPathSegments().get(0));
+	}
+}
