@@ -7,25 +7,35 @@
 package providers;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 public abstract class TableProvider extends ContentProvider {
 
 	/**
-	 * What a uri names: a table, and a condition on its rows (such as the id at the uri's end).
+	 * What a uri names: a table (read through view, which may add columns of other tables), and a
+	 * condition on its rows (such as the id at the uri's end).
 	 */
 	protected static class Target {
 		final String table;
 		final String where;
 		final String[] args;
+		String view;
 
 		public Target(String table, String where, String... args) {
 			this.table = table;
+			this.view = table;
 			this.where = where;
 			this.args = args;
 		}
@@ -71,13 +81,13 @@ public abstract class TableProvider extends ContentProvider {
 		return helper.getWritableDatabase();
 	}
 
-	private static String where(Target target, String selection) {
+	protected static String where(Target target, String selection) {
 		if (target.where == null)
 			return selection;
 		return selection == null ? target.where : "(" + target.where + ") AND (" + selection + ")";
 	}
 
-	private static String[] args(Target target, String[] selectionArgs) {
+	protected static String[] args(Target target, String[] selectionArgs) {
 		if (target.where == null || target.args.length == 0)
 			return selectionArgs;
 		int extra = selectionArgs == null ? 0 : selectionArgs.length;
@@ -88,8 +98,41 @@ public abstract class TableProvider extends ContentProvider {
 		return all;
 	}
 
+	// uris changed by the batch under way on this thread, told once it ends
+	private final ThreadLocal<Set<Uri>> batchChanges = new ThreadLocal<Set<Uri>>();
+
+	/** The uri that observers are told of when rows behind uri change: its table's, by default. */
+	protected Uri changedUri(Uri uri) {
+		return idOf(uri) == null ? uri : uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build();
+	}
+
 	protected void notifyChange(Uri uri) {
-		getContext().getContentResolver().notifyChange(uri, null);
+		Uri changed = changedUri(uri);
+		Set<Uri> batch = batchChanges.get();
+		if (batch != null)
+			batch.add(changed);
+		else
+			getContext().getContentResolver().notifyChange(changed, null);
+	}
+
+	/** A batch applies whole or not at all, and observers hear of it once, as on Android. */
+	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
+		Set<Uri> changes = new LinkedHashSet<Uri>();
+		batchChanges.set(changes);
+		SQLiteDatabase db = db();
+		db.beginTransaction();
+		try {
+			ContentProviderResult[] results = super.applyBatch(operations);
+			db.setTransactionSuccessful();
+			return results;
+		} finally {
+			db.endTransaction();
+			batchChanges.remove();
+			for (Uri uri : changes)
+				getContext().getContentResolver().notifyChange(uri, null);
+		}
 	}
 
 	@Override
@@ -97,7 +140,7 @@ public abstract class TableProvider extends ContentProvider {
 		Target target = target(uri);
 		if (target == null)
 			return null;
-		Cursor cursor = db().query(target.table, projection, where(target, selection),
+		Cursor cursor = db().query(target.view, projection, where(target, selection),
 				args(target, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
@@ -114,7 +157,7 @@ public abstract class TableProvider extends ContentProvider {
 			return null;
 		ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
 		beforeInsert(uri, target.table, row);
-		long id = db().insert(target.table, null, row);
+		long id = db().insert(target.table, "_id", row);
 		if (id < 0)
 			return null;
 		Uri inserted = ContentUris.withAppendedId(uri, id);

@@ -52,6 +52,15 @@ public class PcClient implements Closeable {
 		out.flush();
 	}
 
+	/** True once a reply has begun to arrive. */
+	public boolean hasReply() {
+		try {
+			return in.available() > 0;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+
 	public int readInt() throws IOException {
 		return in.readInt();
 	}
@@ -120,6 +129,19 @@ public class PcClient implements Closeable {
 			}
 		}
 		return values;
+	}
+
+	/** A payload of text fields (int id, int length, UTF-8), as "id:text" in order. */
+	public static java.util.List<String> textFields(byte[] payload) throws IOException {
+		java.util.List<String> records = new java.util.ArrayList<String>();
+		DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+		while (data.available() > 0) {
+			int id = data.readInt();
+			byte[] text = new byte[data.readInt()];
+			data.readFully(text);
+			records.add(id + ":" + new String(text, StandardCharsets.UTF_8));
+		}
+		return records;
 	}
 
 	static void check(int expected, int actual, String what) {

@@ -34,6 +34,7 @@ import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import providers.CallLogProvider;
+import providers.ContactsProvider;
 import providers.MediaProvider;
 import providers.SmsProvider;
 
@@ -75,6 +76,7 @@ public class TestSupport {
 	public static void registerProviders() {
 		provider(SmsProvider.class, "sms");
 		provider(CallLogProvider.class, "call_log");
+		provider(ContactsProvider.class, "com.android.contacts");
 		provider(MediaProvider.class, "media");
 	}
 
@@ -171,5 +173,6 @@ public class TestSupport {
 			permanent.close();
 		setStatic(PcPersistentConnect.class, "instance", null);
 		WiFiConnectManager.getInstance().stop();
+		setStatic(ServerService.class, "messageHandler", null);
 	}
 }

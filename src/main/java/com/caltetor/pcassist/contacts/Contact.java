@@ -15,6 +15,7 @@ import com.caltetor.pcassist.tools.MessagePack;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class Contact  {
 	
@@ -243,8 +244,8 @@ public class Contact  {
 	}
 	
 	/**
-	 * Names, events, websites, groups, dataState and transationId are left as they are, and the
-	 * photo is cleared in place rather than dropped.
+	 * dataState and transationId are left as they are, and the photo is cleared in place rather
+	 * than dropped.
 	 */
 	public void clear(){
 		givenName="";
@@ -272,6 +273,14 @@ public class Contact  {
 		if(organizationes!=null){
 			organizationes.clear();
 		}
+		if(names!=null){
+			names.clear();
+		}
+		if(events!=null){
+			events.clear();
+		}
+		websites.clear();
+		groups.clear();
 		if(photo!= null){
 			photo.clear();
 		}
@@ -341,6 +350,8 @@ public class Contact  {
 			}
 		}
 		
+		// items left unchanged give no operation
+		ops.removeAll(Collections.singleton(null));
 		try {
 			// Success here depends only on the first operation's count. An empty batch returns no
 			// results and gives false, and other failures are printed and give false.
@@ -430,6 +441,7 @@ public class Contact  {
 				ops.add(op);
 			}
 		}
+		ops.removeAll(Collections.singleton(null));
 		try {
 			// This returns 1, not a contact id, when the batch goes through, and 0 when it throws.
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);

@@ -148,7 +148,7 @@ public class ContactManager {
 					out.writeInt(socketId);
 					out.writeInt(outputBuffer.size());
 					out.write(outputBuffer.toByteArray());
-					outputBuffer.close();
+					outputBuffer.reset();
 				}
 			}catch (Exception e) {
 				e.printStackTrace();

@@ -8,7 +8,7 @@ import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 import java.io.IOException;
 
 /**
- * This class does not override onChange, so sendNotify has to be called explicitly.
+ * Tells the PC (code 16) when the contact groups change.
  */
 public class GroupContentObserver extends ContentObserver {
     /**
@@ -18,6 +18,11 @@ public class GroupContentObserver extends ContentObserver {
      */
     public GroupContentObserver(Handler handler) {
         super(handler);
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+        sendNotify();
     }
 
     /**

@@ -22,6 +22,7 @@ import android.util.Log;
 import com.caltetor.pcassist.common.CommonConfig;
 import com.caltetor.pcassist.common.PhoneInfoUtil;
 import com.caltetor.pcassist.common.StorageStatus;
+import com.caltetor.pcassist.contacts.GroupContentObserver;
 import com.caltetor.pcassist.contentObserver.CallLogContent;
 import com.caltetor.pcassist.contentObserver.ContactsContent;
 import com.caltetor.pcassist.contentObserver.SmsContent;
@@ -57,6 +58,7 @@ public class ServerService extends Service {
 	SmsContent smsContent;
 	ContactsContent contactscontent;
 	CallLogContent callLogContent;
+	GroupContentObserver groupContentObserver;
 		
 	private MediaFileProcessor mediaFileProcessor = null;
 	
@@ -88,6 +90,8 @@ public class ServerService extends Service {
 		getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsContent);
 		getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false, contactscontent);
 		getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, false, callLogContent);
+		groupContentObserver = new GroupContentObserver(new Handler());
+		getContentResolver().registerContentObserver(ContactsContract.Groups.CONTENT_URI, true, groupContentObserver);
 		
 		//注册屏幕锁屏和解锁监听器
 		registerScreenListener();
@@ -180,6 +184,7 @@ public class ServerService extends Service {
 		 getContentResolver().unregisterContentObserver(smsContent);
 		 getContentResolver().unregisterContentObserver(contactscontent);
 		 getContentResolver().unregisterContentObserver(callLogContent);
+		 getContentResolver().unregisterContentObserver(groupContentObserver);
 		
 		CommonConfig.KEEP_SERVICE_RUNNING = false;
 		if( batteryLevelRcvr != null ) {
