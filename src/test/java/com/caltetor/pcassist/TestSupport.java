@@ -8,11 +8,14 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.Context;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
+import com.android.internal.telephony.ISms;
 import com.caltetor.pcassist.activity.MainActivity;
 import com.caltetor.pcassist.activity.WakeLocker;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
@@ -23,7 +26,10 @@ import com.caltetor.pcassist.thread.ServerHandlerThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -57,10 +63,18 @@ public class TestSupport {
 	}
 
 	static void setStatic(Class<?> owner, String name, Object value) {
+		setField(owner, name, null, value);
+	}
+
+	static void setField(Object target, String name, Object value) {
+		setField(target.getClass(), name, target, value);
+	}
+
+	private static void setField(Class<?> owner, String name, Object target, Object value) {
 		try {
 			Field field = owner.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(null, value);
+			field.set(target, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -121,6 +135,7 @@ public class TestSupport {
 	public static File addStorageVolumes() {
 		StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
 		File primary = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File card = new File(primary.getParentFile(), "sdcard1");
 		card.mkdirs();
 		shadowOf(storage).resetStorageVolumeList();
@@ -132,11 +147,24 @@ public class TestSupport {
 	}
 
 	/**
+	 * The phone's SMS service, which SmsManager asks before it sends; Robolectric's SmsManager
+	 * then records what is sent, standing in for the radio.
+	 */
+	public static class SmsService {
+		public IBinder asBinder() {
+			return new Binder();
+		}
+	}
+
+	/**
 	 * The app as a user starts it: the launcher screen, then its service with the PC server,
 	 * with UDP broadcasts pointed at this machine.
 	 */
 	public static MainActivity startApp() {
 		resetScreens();
+		// Android's own DOM, which keeps attributes in document order as the app expects
+		System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new SmsService()));
 		registerProviders();
 		addStorageVolumes();
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.caltetor.net.k", 0).edit()

@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 import android.provider.CallLog;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
@@ -171,9 +172,12 @@ public class CallLogContent extends ContentObserver {
 							if (lastVersion.containsKey(id)) {
 								CallObserverInfo callInfo = lastVersion.get(id);
 								if (callInfo.getType() != type
-										|| !callInfo.getName().equals(name)
+										|| !TextUtils.equals(callInfo.getName(), name)
 										|| callInfo.getNew() != isnew) {
 									Log.v(TAG, "update callID="+id);
+									callInfo.setType(type);
+									callInfo.setName(name);
+									callInfo.setNew(isnew);
 									PcPersistentConnect.getInstance().sendNotify(
 											202, id,2);
 									return;

@@ -52,7 +52,11 @@ public class DeviceSmsManager {
 			projection = Constants.SMS_PROJECTION;
 		}
 		ContentResolver cResolver = context.getContentResolver();
-		getSmsInfo(cResolver, in, out, 0, projection, null, null, 100);
+		try {
+			getSmsInfo(cResolver, in, out, in.readInt(), projection, null, null, 100);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		long currentTime = System.currentTimeMillis();
 		Log.v(TAG, "message read time=" + (currentTime - lastTime));
 	}
@@ -143,12 +147,12 @@ public class DeviceSmsManager {
 			projection = Constants.SMS_PROJECTION;
 		}
 		try {
-			in.readInt();
+			int socketID = in.readInt();
 			long smsID = in.readLong();
 			String select = Sms._ID + "=?";
 			String[] selectArgs = new String[]{String.valueOf(smsID)};
 			ContentResolver cr = context.getContentResolver();
-			getSmsInfo(cr, in, out, 0, projection, select, selectArgs, 116);
+			getSmsInfo(cr, in, out, socketID, projection, select, selectArgs, 116);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -317,7 +321,7 @@ public class DeviceSmsManager {
 			// 返回的数据包
 			ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
 			bufferStream.write(MessagePack.intToByteArray(smsID));
-			int totalSize = 12;
+			int totalSize = 12 + bufferStream.size();
 			out.writeInt(totalSize); // 写入数据的总长度
 			out.writeInt(104); // 数据包类型
 			out.writeInt(socketID); // socketID
@@ -348,7 +352,7 @@ public class DeviceSmsManager {
 		int totalSize = 12;
 		try {
 			out.writeInt(totalSize); // 写入数据的总长度
-			out.writeInt(103); // 数据包类型
+			out.writeInt(105); // 数据包类型
 			out.writeInt(socketID); // socketID
 			out.writeInt(Integer.MAX_VALUE); // 数据包的结束标志
 		} catch (IOException e) {
@@ -487,12 +491,12 @@ public class DeviceSmsManager {
 								e.printStackTrace();
 							}
 						}
-						int totalSize = out.size() + 12;
+						int totalSize = 12;
 						out.writeInt(totalSize); // 写入数据的总长度
 						out.writeInt(115); // 数据包类型
 						out.writeInt(socketID); // socketID
-						out.writeInt(out.size() + 4); // 数据长度
-						out.writeInt(out.size()); // 数据包内容的长度
+						out.writeInt(4); // 数据长度
+						out.writeInt(0); // 数据包内容的长度
 						out.writeInt(Integer.MAX_VALUE); // 数据包的结束标志
 						out.flush();
 						if (!PcPersistentConnect.getInstance().isClosed()) {
@@ -538,12 +542,12 @@ public class DeviceSmsManager {
 						Sms.addMessageToUri(cResolver, Sms.CONTENT_URI, address, body, "", date, read == 1, false);
 						continue;
 					case Integer.MAX_VALUE:
-						int totalSize = out.size() + 12;
+						int totalSize = 12;
 						out.writeInt(totalSize); // 写入数据的总长度
 						out.writeInt(107); // 数据包类型
 						out.writeInt(socketID); // socketID
-						out.writeInt(out.size() + 4); // 数据长度
-						out.writeInt(out.size()); // 数据包内容的长度
+						out.writeInt(4); // 数据长度
+						out.writeInt(0); // 数据包内容的长度
 						out.writeInt(Integer.MAX_VALUE); // 数据包的结束标志
 						out.flush();
 						isEnd = true;
@@ -560,7 +564,7 @@ public class DeviceSmsManager {
 	public static void getSmsInfo(ContentResolver cr, DataInputStream inputStream, DataOutputStream outputStream, int socketId,
 								  String[] projection, String select, String[] selectArgs, int commandType) {
 		Cursor c = cr.query(Sms.CONTENT_URI, projection, select, selectArgs, "date Desc");
-		int bestBufferSize = c.getCount() * 128;
+		int bestBufferSize = c == null ? 0 : c.getCount() * 128;
 		if (bestBufferSize > MAX_PACK)
 			bestBufferSize = MAX_PACK;
 		ByteArrayOutputStream bufferStream = new ByteArrayOutputStream(bestBufferSize);

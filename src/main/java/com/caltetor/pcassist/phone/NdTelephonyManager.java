@@ -579,7 +579,7 @@ public final class NdTelephonyManager
 					String state = sysProp.get("gsm.sim.state");
 					if (!state.contains(","))
 					{
-						sim2 = this.simStateValues.indexOf(state);
+						sim2 = this.simStateValues.indexOf(state.toUpperCase());
 					}
 					else
 					{

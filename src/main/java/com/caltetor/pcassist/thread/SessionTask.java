@@ -9,6 +9,7 @@ import com.caltetor.pcassist.common.AppManager;
 import com.caltetor.pcassist.common.StorageStatus;
 import com.caltetor.pcassist.common.WallPaper;
 import com.caltetor.pcassist.contacts.ContactManager;
+import com.caltetor.pcassist.contentObserver.SmsContent;
 import com.caltetor.pcassist.file.FileManager;
 import com.caltetor.pcassist.file.ImageManager;
 import com.caltetor.pcassist.mms.DeviceSmsManager;
@@ -171,6 +172,27 @@ public class SessionTask implements Runnable {
 		NotificationHelper.sendNotification(mContext);
 	}
 
+	/**
+	 * The PC's own SMS changes are not reported back to it: watching is off while they are made,
+	 * and the snapshot is taken again after.
+	 */
+	private void changeSmsUnwatched(int command, DataInputStream in, DataOutputStream out) {
+		SmsContent watcher = SmsContent.getInstance();
+		if (watcher != null)
+			watcher.setIsWatch(false);
+		try {
+			if (command == 107)
+				DeviceSmsManager.insertSmsToDB(mContext, in, out);
+			else
+				DeviceSmsManager.RestoreSms(mContext, in, out, command);
+		} finally {
+			if (watcher != null) {
+				watcher.setupLastVersion();
+				watcher.setIsWatch(true);
+			}
+		}
+	}
+
 	private void dispatch(int command, DataInputStream in, DataOutputStream out) {
 		Context ctx = mContext;
 		try {
@@ -187,9 +209,11 @@ public class SessionTask implements Runnable {
 			case 103: DeviceSmsManager.sendSMS(ctx, in, out); break;
 			case 104: DeviceSmsManager.markerRead(ctx, in, out); break;
 			case 105: DeviceSmsManager.deleteThread(ctx, in, out); break;
-			case 107: DeviceSmsManager.insertSmsToDB(ctx, in, out); break;
+			case 107:
+			case 115:
+				changeSmsUnwatched(command, in, out);
+				break;
 			case 109: DeviceSmsManager.deleteSms(ctx, in, out); break;
-			case 115: DeviceSmsManager.RestoreSms(ctx, in, out, 115); break;
 			case 116: DeviceSmsManager.getSmsData(ctx, in, out); break;
 			case 117: DeviceSmsManager.batchDeleteSms(ctx, in, out); break;
 			case 301: new WallPaper().changed(ctx, in, out); break;

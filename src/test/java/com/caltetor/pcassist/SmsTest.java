@@ -1,0 +1,314 @@
+package com.caltetor.pcassist;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.caltetor.pcassist.activity.MainActivity;
+import com.caltetor.pcassist.common.ShellUtils;
+import com.caltetor.pcassist.common.StorageUtils;
+import com.caltetor.pcassist.phone.NdTelephonyManager;
+import com.caltetor.pcassist.phone.mtkPhone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsTest {
+	private static final String SEP = "<%_sep_%>";
+	private static final Uri SMS = Uri.parse("content://sms");
+	private static final Uri CALLS = Uri.parse("content://call_log/calls");
+	private ContentResolver resolver;
+
+	@Before
+	public void start() {
+		TestSupport.startApp();
+		resolver = RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	@After
+	public void stop() throws Exception {
+		TestSupport.stopApp();
+	}
+
+	private long sms(String address, String body, long date, int type) {
+		ContentValues row = new ContentValues();
+		row.put("address", address);
+		row.put("body", body);
+		row.put("date", date);
+		row.put("type", type);
+		return ContentUris.parseId(resolver.insert(SMS, row));
+	}
+
+	private List<String> column(Uri uri, String column, String selection, String... args) {
+		Cursor c = resolver.query(uri, new String[] { column }, selection, args, "_id");
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext())
+			values.add(c.getString(0));
+		c.close();
+		return values;
+	}
+
+	@Test
+	public void listGivesEveryMessageNewestFirstAndReadGivesOneInTheAskedSession() throws Exception {
+		long first = sms("5550001", "hello", 1000, 1);
+		long second = sms("5550002", "hi there", 3000, 2);
+		long third = sms("5550001", "again", 2000, 1);
+		try (PcClient pc = new PcClient()) {
+			pc.send(100, 21);
+			List<String> all = PcClient.textFields(pc.readReply(100, 21));
+			assertEquals(3, all.size());
+			assertEquals("0:" + second + SEP + "5550002" + SEP + "3000" + SEP + "0" + SEP + "-1" + SEP + "2" + SEP + "0" + SEP
+					+ "2" + SEP + "hi there" + SEP + "0", all.get(0));
+			assertTrue(all.get(1).startsWith("0:" + third + SEP));
+			assertTrue(all.get(2).startsWith("0:" + first + SEP));
+			assertEquals(all.get(1).split(SEP)[7], all.get(2).split(SEP)[7]);
+
+			pc.send(116, 22, first);
+			List<String> one = PcClient.textFields(pc.readReply(116, 22));
+			assertEquals(List.of(all.get(2)), one);
+		}
+	}
+
+	@Test
+	public void sendHandsTheMessageToTheRadioAndStoresItAsSent() throws Exception {
+		try (PcClient pc = new PcClient()) {
+			pc.send(103, 23, 0, "5550003", "on my way", 0);
+			assertEquals(12, pc.readInt());
+			assertEquals(103, pc.readInt());
+			assertEquals(23, pc.readInt());
+			assertEquals(Integer.MAX_VALUE, pc.readInt());
+		}
+		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals("5550003", sent.getDestinationAddress());
+		assertEquals(List.of("on my way"), sent.getParts());
+		assertEquals(List.of("2"), column(SMS, "type", "address=? AND body=?", "5550003", "on my way"));
+	}
+
+	private void end(PcClient pc, int command, int session) throws Exception {
+		assertEquals(12, pc.readInt());
+		assertEquals(command, pc.readInt());
+		assertEquals(session, pc.readInt());
+		assertEquals(Integer.MAX_VALUE, pc.readInt());
+	}
+
+	@Test
+	public void markReadAndDeletesChangeTheRowsAndReplyWellFormed() throws Exception {
+		long a = sms("5550001", "one", 1000, 1);
+		long b = sms("5550002", "two", 2000, 1);
+		long c = sms("5550003", "three", 3000, 1);
+		long d = sms("5550004", "four", 4000, 1);
+		sms("5550004", "five", 5000, 1);
+		try (PcClient pc = new PcClient()) {
+			pc.send(104, 31, (int) a);
+			assertEquals(4, new java.io.DataInputStream(new java.io.ByteArrayInputStream(pc.readReply(104, 31))).available());
+			assertEquals(List.of("1"), column(SMS, "read", "_id=?", String.valueOf(a)));
+			pc.send(109, 32, b);
+			end(pc, 109, 32);
+			pc.send(117, 33, 2, (int) a, (int) c);
+			end(pc, 117, 33);
+			String thread = column(SMS, "thread_id", "_id=?", String.valueOf(d)).get(0);
+			pc.send(105, 34, 1, Integer.parseInt(thread));
+			end(pc, 105, 34);
+		}
+		assertEquals(0, column(SMS, "_id", null).size());
+	}
+
+	private static Object[] message(String address, String body, long date, int read) {
+		return new Object[] { 1, address, 3, body, 0, date, 2, read, 5, -1, 4, 1, 65535 };
+	}
+
+	private static Object[] concat(Object[]... parts) {
+		List<Object> all = new ArrayList<Object>();
+		for (Object[] part : parts)
+			all.addAll(java.util.Arrays.asList(part));
+		return all.toArray();
+	}
+
+	private void finalFrame(PcClient pc, int command, int session) throws Exception {
+		assertEquals(0, pc.readReply(command, session).length);
+		assertEquals(Integer.MAX_VALUE, pc.readInt());
+	}
+
+	@Test
+	public void insertAndRestoreAddMessagesUnwatchedWithWellFormedFrames() throws Exception {
+		sms("5550009", "old", 500, 1);
+		PcClient notices = new PcClient();
+		notices.send(1, 0);
+		notices.readNotice(2);
+		try (PcClient pc = new PcClient()) {
+			pc.send(107, concat(new Object[] { 41, 1, "5550001", 3, "from pc", 0, 1000L, 2, 1, 65535 }, new Object[] { Integer.MAX_VALUE }));
+			assertTrue(TestSupport.waitFor(pc::hasReply, 10000));
+			finalFrame(pc, 107, 41);
+			assertEquals(List.of("from pc"), column(SMS, "body", "address=?", "5550001"));
+
+			Object[] restore = { 42, 1 };
+			for (int i = 0; i < 21; i++)
+				restore = concat(restore, message("55512" + i, "restored " + i, 2000 + i, 1));
+			pc.send(115, concat(restore, new Object[] { Integer.MAX_VALUE }));
+			assertTrue(TestSupport.waitFor(pc::hasReply, 10000));
+			finalFrame(pc, 115, 42);
+		}
+		assertEquals(19L, notices.readNotice(115).body.readLong());
+		assertEquals((long) Integer.MAX_VALUE, notices.readNotice(115).body.readLong());
+		assertEquals(21, column(SMS, "_id", null).size());
+		TestSupport.waitFor(() -> false, 500);
+		for (int hellos = 0; hellos < 2;) {
+			PcClient.Notice notice = notices.readNotice();
+			assertNotEquals(111, notice.command);
+			if (notice.command == 2)
+				hellos++;
+		}
+		notices.close();
+	}
+
+	private void expectNotice(PcClient pc, int command, long id, int state) throws Exception {
+		TestSupport.waitFor(() -> false, 300);
+		PcClient.Notice notice = pc.readNotice(command);
+		assertEquals(id, notice.body.readLong());
+		assertEquals(state, notice.body.readInt());
+	}
+
+	@Test
+	public void phoneChangesToMessagesAndCallsAreNoticed() throws Exception {
+		try (PcClient pc = new PcClient()) {
+			pc.send(1, 0);
+			pc.readNotice(2);
+			long id = sms("5550001", "new one", 1000, 1);
+			expectNotice(pc, 111, id, 0);
+			ContentValues read = new ContentValues();
+			read.put("read", 1);
+			resolver.update(ContentUris.withAppendedId(SMS, id), read, null, null);
+			expectNotice(pc, 111, id, 2);
+			resolver.delete(ContentUris.withAppendedId(SMS, id), null, null);
+			expectNotice(pc, 111, id, 1);
+
+			ContentValues call = new ContentValues();
+			call.put("number", "5550002");
+			call.put("date", 1000L);
+			call.put("type", 3);
+			long callId = ContentUris.parseId(resolver.insert(CALLS, call));
+			expectNotice(pc, 202, callId, 0);
+			ContentValues seen = new ContentValues();
+			seen.put("new", 0);
+			resolver.update(ContentUris.withAppendedId(CALLS, callId), seen, null, null);
+			expectNotice(pc, 202, callId, 2);
+			resolver.update(ContentUris.withAppendedId(CALLS, callId), seen, null, null);
+			call.put("date", 2000L);
+			long second = ContentUris.parseId(resolver.insert(CALLS, call));
+			expectNotice(pc, 202, second, 0);
+			resolver.delete(ContentUris.withAppendedId(CALLS, callId), null, null);
+			expectNotice(pc, 202, callId, 1);
+		}
+	}
+
+	@Test
+	public void mtkPropertiesGiveTheMtkPhoneAndDeviceInfoItsSimFields() throws Exception {
+		ShellUtils.execCommand("setprop ro.hardware mt6589 && setprop gsm.sim.state READY && setprop gsm.current.phone-type 1,2", false, false);
+		try {
+			new NdTelephonyManager();
+			TestSupport.setField(NdTelephonyManager.getInstance(), "phone", null);
+			assertTrue(NdTelephonyManager.getInstance().Phone() instanceof mtkPhone);
+			TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+			try (PcClient pc = new PcClient()) {
+				pc.send(1000, 51);
+				Map<Integer, Object> info = PcClient.fields(pc.readReply(1000, 51), "siiissiiiiiiiii",
+						0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 6);
+				assertEquals(1, info.get(9));
+				assertEquals(telephony.getPhoneType(), info.get(10));
+				assertEquals(2, info.get(11));
+				assertEquals(telephony.getSimState(), info.get(12));
+				assertEquals(TelephonyManager.SIM_STATE_READY, info.get(13));
+			}
+		} finally {
+			new File(System.getenv("PCASSIST_PROPS")).delete();
+			new NdTelephonyManager();
+			TestSupport.setField(NdTelephonyManager.getInstance(), "phone", null);
+		}
+	}
+
+	private static void clickPositive() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void exportWritesTheMessagesAndImportReadsThemBack() throws Exception {
+		File folder = new File(StorageUtils.BACKUP_PATH);
+		try {
+			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			sms("5550001", "first <one>", 1000, 1);
+			sms("5550001", "second", 2000, 2);
+			sms("5550002", "third", 3000, 1);
+			StorageUtils.process(activity, StorageUtils.BackupType.EXPORT);
+			assertEquals(activity.getString(R.string.pref_title_export), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			clickPositive();
+			File[] exported = folder.listFiles();
+			assertEquals(1, exported.length);
+			assertTrue(TestSupport.waitFor(() -> exported[0].length() > 0 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+			String xml = new String(java.nio.file.Files.readAllBytes(exported[0].toPath()), "UTF-8");
+			assertTrue(xml, xml.contains("<address data=\"5550001\"><sms date=\"1000\" read=\"0\" status=\"-1\" type=\"1\" body=\"first &lt;one&gt;\"/>"));
+
+			resolver.delete(SMS, null, null);
+			StorageUtils.process(activity, StorageUtils.BackupType.IMPORT);
+			clickPositive();
+			assertTrue(TestSupport.waitFor(() -> column(SMS, "_id", null).size() == 3 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+			assertEquals(List.of("first <one>", "second", "third"), column(SMS, "body", null));
+		} finally {
+			for (File file : folder.listFiles())
+				file.delete();
+			folder.delete();
+			folder.getParentFile().delete();
+		}
+	}
+
+	@Test
+	public void backupAndRestoreRunTheirRootCommandsAndReportTheResult() throws Exception {
+		File tar = new File("/sdcard/mmssms.tar");
+		try {
+			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			StorageUtils.process(activity, StorageUtils.BackupType.BACKUP);
+			assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
+			assertEquals(activity.getString(tar.exists() ? R.string.info_done : R.string.info_failure), ShadowToast.getTextOfLatestToast());
+
+			StorageUtils.process(activity, StorageUtils.BackupType.RESTORE);
+			if (tar.exists()) {
+				String killNotice = activity.getString(R.string.info_done) + '\n' + activity.getString(R.string.info_kill);
+				assertTrue(TestSupport.waitFor(() -> killNotice.equals(String.valueOf(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+			}
+			tar.delete();
+			StorageUtils.process(activity, StorageUtils.BackupType.RESTORE);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(activity.getString(R.string.info_file_not_found), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		} finally {
+			tar.delete();
+		}
+	}
+}
