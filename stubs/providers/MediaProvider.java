@@ -3,13 +3,20 @@
  * image thumbnails, audio, video and video thumbnails with the columns that the app reads and
  * writes, on the "external" and "internal" volumes. content://media/<volume>/images/media names the
  * images of a volume, .../images/thumbnails their thumbnails, .../audio/media, .../video/media and
- * .../video/thumbnails likewise, each followed by /<id> for one row.
+ * .../video/thumbnails likewise, each followed by /<id> for one row. A row's file (its _data) opens
+ * through the resolver; a thumbnail without one gets a new file under DCIM/.thumbnails, as Android
+ * gives it.
  */
 package providers;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 public class MediaProvider extends TableProvider {
@@ -56,6 +63,31 @@ public class MediaProvider extends TableProvider {
 		String volume = uri.getPathSegments().get(0);
 		String id = uri.getPathSegments().size() > 3 ? idOf(uri) : null;
 		return id == null ? new Target(table, "volume=?", volume) : new Target(table, "volume=? AND _id=?", volume, id);
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Target target = target(uri);
+		Cursor row = target == null ? null : db().query(target.table, new String[] { "_data" }, where(target, null),
+				args(target, null), null, null, null);
+		String path = null;
+		try {
+			if (row == null || !row.moveToFirst())
+				throw new FileNotFoundException(uri.toString());
+			path = row.getString(0);
+		} finally {
+			if (row != null)
+				row.close();
+		}
+		if (path == null) {
+			File folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/.thumbnails");
+			folder.mkdirs();
+			path = new File(folder, idOf(uri) + ".jpg").getPath();
+			ContentValues data = new ContentValues();
+			data.put("_data", path);
+			db().update(target.table, data, where(target, null), args(target, null));
+		}
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

@@ -61,6 +61,15 @@ public class PcClient implements Closeable {
 		}
 	}
 
+	/** The PC has sent all it will: the phone reads the end and closes the session. */
+	public void finishSending() throws IOException {
+		socket.shutdownOutput();
+	}
+
+	public long readLong() throws IOException {
+		return in.readLong();
+	}
+
 	public int readInt() throws IOException {
 		return in.readInt();
 	}
@@ -97,22 +106,37 @@ public class PcClient implements Closeable {
 
 	/** The next notice of this command, passing over others (the hellos). */
 	public Notice readNotice(int command) throws IOException {
-		while (true) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
 			Notice notice = readNotice();
 			if (notice.command == command)
 				return notice;
 		}
+		throw new AssertionError("no notice " + command);
 	}
 
 	/**
 	 * The fields of a payload, each int id then its value; types names each id's value: 'i' int,
-	 * 'l' long, 's' int length and UTF-8 text.
+	 * 'l' long, 's' int length and UTF-8 text (or bytes).
 	 */
 	public static java.util.Map<Integer, Object> fields(byte[] payload, String types, int... ids) throws IOException {
-		java.util.Map<Integer, Object> values = new java.util.LinkedHashMap<Integer, Object>();
+		java.util.List<java.util.Map<Integer, Object>> all = records(payload, types, ids);
+		return all.get(0);
+	}
+
+	/** Like fields, for payloads whose records each end with the field 0xFFFF (value 0xFFFF). */
+	public static java.util.List<java.util.Map<Integer, Object>> records(byte[] payload, String types, int... ids) throws IOException {
+		java.util.List<java.util.Map<Integer, Object>> records = new java.util.ArrayList<java.util.Map<Integer, Object>>();
+		java.util.Map<Integer, Object> record = new java.util.LinkedHashMap<Integer, Object>();
 		DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(payload));
 		while (data.available() > 0) {
 			int id = data.readInt();
+			if (id == 0xFFFF) {
+				data.readInt();
+				records.add(record);
+				record = new java.util.LinkedHashMap<Integer, Object>();
+				continue;
+			}
 			int index = -1;
 			for (int i = 0; i < ids.length; i++)
 				if (ids[i] == id)
@@ -120,15 +144,17 @@ public class PcClient implements Closeable {
 			if (index < 0)
 				throw new AssertionError("unexpected field " + id);
 			switch (types.charAt(index)) {
-			case 'i': values.put(id, data.readInt()); break;
-			case 'l': values.put(id, data.readLong()); break;
+			case 'i': record.put(id, data.readInt()); break;
+			case 'l': record.put(id, data.readLong()); break;
 			default:
 				byte[] text = new byte[data.readInt()];
 				data.readFully(text);
-				values.put(id, new String(text, StandardCharsets.UTF_8));
+				record.put(id, new String(text, StandardCharsets.UTF_8));
 			}
 		}
-		return values;
+		if (!record.isEmpty() || records.isEmpty())
+			records.add(record);
+		return records;
 	}
 
 	/** A payload of text fields (int id, int length, UTF-8), as "id:text" in order. */

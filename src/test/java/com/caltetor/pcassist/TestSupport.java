@@ -18,6 +18,10 @@ import android.os.storage.StorageManager;
 import com.android.internal.telephony.ISms;
 import com.caltetor.pcassist.activity.MainActivity;
 import com.caltetor.pcassist.activity.WakeLocker;
+import com.caltetor.pcassist.common.AppManager;
+import com.caltetor.pcassist.common.SDCardUtil;
+import com.caltetor.pcassist.file.FloderMonitor;
+import com.caltetor.pcassist.file.ImageManager;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 import com.caltetor.pcassist.networkUtil.Setting;
 import com.caltetor.pcassist.networkUtil.WiFiConnectManager;
@@ -35,6 +39,8 @@ import java.io.File;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.net.Socket;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -133,17 +139,24 @@ public class TestSupport {
 	 * storage directory and a removable card beside it, both mounted.
 	 */
 	public static File addStorageVolumes() {
-		StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-		File primary = Environment.getExternalStorageDirectory();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File primary = Environment.getExternalStorageDirectory();
+		StorageManager storage = setStorageVolume(primary);
 		File card = new File(primary.getParentFile(), "sdcard1");
 		card.mkdirs();
-		shadowOf(storage).resetStorageVolumeList();
-		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", primary, "Internal storage",
-				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
 		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
 		return card;
+	}
+
+	/** The phone's primary storage volume alone, at this path. */
+	public static StorageManager setStorageVolume(File primary) {
+		StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+		shadowOf(storage).resetStorageVolumeList();
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", primary, "Internal storage",
+				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+		setStatic(SDCardUtil.class, "sdcardsBuffer", null);
+		return storage;
 	}
 
 	/**
@@ -202,5 +215,16 @@ public class TestSupport {
 		setStatic(PcPersistentConnect.class, "instance", null);
 		WiFiConnectManager.getInstance().stop();
 		setStatic(ServerService.class, "messageHandler", null);
+		FloderMonitor.getInstance().stop();
+		setField(FloderMonitor.getInstance(), "watched", new ArrayList<Object>());
+		setField(FloderMonitor.getInstance(), "processores", new ArrayList<Object>());
+		setStatic(AppManager.class, "apps", new HashMap<Object, Object>());
+		setStatic(AppManager.class, "AppsCount", 0);
+		setStatic(AppManager.class, "AppsTotalSize", 0L);
+		setStatic(AppManager.class, "isProcess", false);
+		setStatic(SDCardUtil.class, "sdcardsBuffer", null);
+		setStatic(ImageManager.class, "isCheckSDEscaped", false);
+		setStatic(ImageManager.class, "sourceSymlink", null);
+		setStatic(ImageManager.class, "targetSymlink", null);
 	}
 }

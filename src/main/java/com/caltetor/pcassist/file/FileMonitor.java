@@ -16,6 +16,8 @@ public class FileMonitor extends FileObserver {
 	final int eventtimeout = 30;
 	final String TAG = "FileMonitor";
 	static final int observerEvent = 	FileObserver.CLOSE_WRITE + 
+												FileObserver.CREATE + 
+												FileObserver.MOVED_TO + 
 												FileObserver.DELETE + 
 												FileObserver.MOVE_SELF;
 	List<FileMonitorEvent>	listener	= new ArrayList<FileMonitorEvent>(); 
@@ -45,7 +47,7 @@ public class FileMonitor extends FileObserver {
 			break;
 		}
 		case FileObserver.MOVED_TO:
-			if (events.contains(path)){
+			if (events.containsKey(path)){
 				eventStack f = events.get(path);
 				if (f.event ==  FileObserver.MOVED_FROM){
 					fullmove = basePath + File.separator + f.path +">>";
@@ -65,7 +67,7 @@ public class FileMonitor extends FileObserver {
 		}
 		if (bQueue) {
 			eventStack ef = new eventStack(event, path);
-			if (!events.contains(path)) { // reported later by checkEventTask
+			if (!events.containsKey(path)) { // reported later by checkEventTask
 				events.put(path, ef); 
 				if (eventChecker == null){
 					eventChecker = new Timer();

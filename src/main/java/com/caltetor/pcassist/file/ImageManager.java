@@ -65,18 +65,20 @@ public class ImageManager {
 	private static String targetSymlink = null;
 
 	public static String escapedPathToDB(String path) {
-		if (Build.VERSION.SDK_INT >= 17 && !isCheckSDEscaped) {
-			// only check once
-			SDCardInfo sdInternal = SDCardUtil
-					.getInternalSDCard(GlobalApplication.getAppContext());
-			if (sdInternal != null && sdInternal.getSourceSymLink() != null) {
-				// do escape
-				String targetSymlink = sdInternal.getMountPoint();
-				String sourceSymlink = sdInternal.getSourceSymLink();
-				isCheckSDEscaped = true;
-				if (path.indexOf(sourceSymlink) != -1) {
-					path = path.replace(targetSymlink, sourceSymlink);
+		if (Build.VERSION.SDK_INT >= 17) {
+			if (!isCheckSDEscaped) {
+				// only check once
+				SDCardInfo sdInternal = SDCardUtil
+						.getInternalSDCard(GlobalApplication.getAppContext());
+				if (sdInternal != null && sdInternal.getSourceSymLink() != null) {
+					targetSymlink = sdInternal.getMountPoint();
+					sourceSymlink = sdInternal.getSourceSymLink();
+					isCheckSDEscaped = true;
 				}
+			}
+			// do escape
+			if (targetSymlink != null && sourceSymlink != null && path.indexOf(targetSymlink) != -1) {
+				path = path.replace(targetSymlink, sourceSymlink);
 			}
 		}
 		return path;
@@ -516,6 +518,9 @@ public class ImageManager {
 	private static void getFiles(ArrayList<File> fileList, String path) {
 		File firstDir = new File(path);
 		File[] files = firstDir.listFiles();
+		// unreadable folders give no listing
+		if (files == null)
+			return;
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if (file.isFile()
@@ -575,9 +580,9 @@ public class ImageManager {
 								MessagePack.writeFieldValue(
 										bufferOutputStream, 5, exifDate);
 								MessagePack.writeFieldValue(
-										bufferOutputStream, 7, exifGpsLatitude);
+										bufferOutputStream, 6, exifGpsLatitude);
 								MessagePack.writeFieldValue(
-										bufferOutputStream, 6, exifGpsLongitude);
+										bufferOutputStream, 7, exifGpsLongitude);
 								MessagePack.writeFieldValue(
 										bufferOutputStream, magicField,
 										magicField);
@@ -718,14 +723,14 @@ public class ImageManager {
 					Log.v(TAG,"get thumbnails time="+currentTime);
 					buf.flush();
 					if (!isSendHeaderData) {
-						writeHeadPack(out, CommandType, 0, buf);
+						writeHeadPack(out, CommandType, socketID, buf);
 					} else {
 						out.writeInt(buf.size());
 						out.write(buf.toByteArray());
 					}
 			} else {
 				buf.write(MessagePack.intToByteArray(0));
-				writeHeadPack(out, 2101, 0, buf);
+				writeHeadPack(out, CommandType, socketID, buf);
 			}
 		} catch (Exception e) {
 			Log.v(TAG,e.toString());
@@ -1045,14 +1050,14 @@ public class ImageManager {
 				Log.v(TAG, "get images time=" + (currentTime - lastTime));
 				buf.flush();
 				if (!isSendHeaderData) {
-					writeHeadPack(out, commandType, 0, buf);
+					writeHeadPack(out, commandType, socketID, buf);
 				} else {
 					out.writeInt(buf.size());
 					out.write(buf.toByteArray());
 				}
 			} else {
 				buf.write(MessagePack.intToByteArray(0));
-				writeHeadPack(out, commandType, 0, buf);
+				writeHeadPack(out, commandType, socketID, buf);
 			}
 		} catch (Exception e) {
 			

@@ -30,6 +30,8 @@ import com.caltetor.pcassist.file.FloderMonitor;
 import com.caltetor.pcassist.file.MediaFileProcessor;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 import com.caltetor.pcassist.networkUtil.WiFiConnectManager;
+import com.caltetor.pcassist.receiver.AppManageReceiver;
+import com.caltetor.pcassist.receiver.SmsReceiver;
 import com.caltetor.pcassist.receiver.WifiStateReceiver;
 import com.caltetor.pcassist.thread.ServerHandlerThread;
 import com.caltetor.pcassist.tools.MessagePack;
@@ -106,6 +108,7 @@ public class ServerService extends Service {
 		
 		//监听WiFi连接状态
 		registerWifiListener();
+		registerAppAndSmsListeners();
 		WiFiConnectManager.getInstance().start();
 	}
 	
@@ -193,6 +196,8 @@ public class ServerService extends Service {
 		
 		unregisterReceiver(screeenStateReceiver);
 		unregisterReceiver(wifiReceiver);
+		unregisterReceiver(appManageReceiver);
+		unregisterReceiver(smsReceiver);
 		
 		System.exit(0);
 	}
@@ -262,6 +267,25 @@ public class ServerService extends Service {
 	}
 	
 	private WifiStateReceiver wifiReceiver = null;
+
+	private AppManageReceiver appManageReceiver = null;
+	private SmsReceiver smsReceiver = null;
+
+	/*
+	 * 功能：监听应用安装、卸载和短信到达
+	 *
+	 * */
+	private void registerAppAndSmsListeners() {
+		appManageReceiver = new AppManageReceiver();
+		IntentFilter packageFilter = new IntentFilter();
+		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		packageFilter.addDataScheme("package");
+		registerReceiver(appManageReceiver, packageFilter);
+		smsReceiver = new SmsReceiver();
+		registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+	}
 	
 	
 	
