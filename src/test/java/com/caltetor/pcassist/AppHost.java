@@ -1,5 +1,10 @@
 package com.caltetor.pcassist;
 
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.caltetor.pcassist.activity.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,10 +19,21 @@ public class AppHost {
 	@Test
 	public void serve() throws Exception {
 		int seconds = Integer.getInteger("seconds", 60);
-		TestSupport.startApp();
+		MainActivity main = TestSupport.startApp();
 		System.out.println("pcassist is running: TCP " + TestSupport.TCP_PORT + " (PC commands), UDP "
 				+ TestSupport.UDP_PORT + " (pairing requests), for " + seconds + " s");
-		TestSupport.waitFor(() -> false, seconds * 1000L);
+		String[] screen = { "" };
+		TestSupport.waitFor(() -> {
+			// tell what the phone shows whenever it changes
+			Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+			TextView status = (TextView) main.findViewById(R.id.conn_status);
+			String now = (shown == null ? "" : shown.getClass().getSimpleName())
+					+ (status == null ? "" : ": " + status.getText());
+			if (!now.equals(screen[0]))
+				System.out.println("screen: " + now);
+			screen[0] = now;
+			return false;
+		}, seconds * 1000L);
 		TestSupport.stopApp();
 		System.out.println("pcassist stopped");
 	}

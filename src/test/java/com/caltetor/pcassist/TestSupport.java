@@ -22,6 +22,7 @@ import com.caltetor.pcassist.common.AppManager;
 import com.caltetor.pcassist.common.SDCardUtil;
 import com.caltetor.pcassist.file.FloderMonitor;
 import com.caltetor.pcassist.file.ImageManager;
+import com.caltetor.pcassist.fragment.connect.WifiConnectFragment;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 import com.caltetor.pcassist.networkUtil.Setting;
 import com.caltetor.pcassist.networkUtil.WiFiConnectManager;
@@ -30,6 +31,7 @@ import com.caltetor.pcassist.thread.ServerHandlerThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -90,6 +92,7 @@ public class TestSupport {
 		setStatic(MainActivity.class, "currentFragmentName", null);
 		setStatic(MainActivity.class, "firstPageState", 0);
 		setStatic(MainActivity.class, "isInFront", false);
+		setStatic(WifiConnectFragment.class, "fragment", null);
 	}
 
 	/** Android's system providers that Robolectric lacks, as stand-ins. */
@@ -124,14 +127,30 @@ public class TestSupport {
 		}
 	}
 
+	private static ActivityController<MainActivity> main;
+	private static boolean mainInFront;
+
 	/** Launches the screens that the app starts on its own, as Android would. */
 	public static void launchStartedActivities() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(WakeLocker.class.getName()))
+			String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+			if (name.equals(WakeLocker.class.getName()))
 				Robolectric.buildActivity(WakeLocker.class, intent).setup();
+			else if (name.equals(MainActivity.class.getName()) && main != null) {
+				main.newIntent(intent);
+				if (!mainInFront)
+					main.restart().start().resume();
+				mainInFront = true;
+			}
 		}
+	}
+
+	/** The user leaves MainActivity for another app. */
+	public static void sendMainToBack() {
+		main.pause().stop();
+		mainInFront = false;
 	}
 
 	/**
@@ -182,11 +201,12 @@ public class TestSupport {
 		addStorageVolumes();
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.caltetor.net.k", 0).edit()
 				.putString(Setting.BroadcastAddressName, "127.0.0.1").commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		mainInFront = true;
 		Robolectric.buildService(ServerService.class).create();
 		if (!waitFor(TestSupport::serverIsUp, 10000))
 			throw new AssertionError("no server on port " + TCP_PORT);
-		return main;
+		return main.get();
 	}
 
 	private static boolean serverIsUp() {
@@ -226,5 +246,6 @@ public class TestSupport {
 		setStatic(ImageManager.class, "isCheckSDEscaped", false);
 		setStatic(ImageManager.class, "sourceSymlink", null);
 		setStatic(ImageManager.class, "targetSymlink", null);
+		main = null;
 	}
 }

@@ -40,6 +40,10 @@ public class MainActivity extends BaseActivity
 	 */
 	private static String currentFragmentName;
 	/**
+	 * The bundle of a fragment recorded while the activity was not in front, for onResume
+	 */
+	private static Bundle currentBundle;
+	/**
 	 * 二维码扫描Activity类名
 	 */
 	public final static String QRCODE_ACTIVITY_CLASS_NAME = CaptureActivity.class.getName();
@@ -217,8 +221,9 @@ public class MainActivity extends BaseActivity
 		// after a name was recorded while paused.
 		if (fragment == null || !fragment.getClass().getName().equals(currentFragmentName))
 		{
-			openFragment(currentFragmentName);
+			openFragment(currentFragmentName, currentBundle);
 		}
+		currentBundle = null;
 	}
 
 	/**
@@ -306,7 +311,7 @@ public class MainActivity extends BaseActivity
 		// A ConnectHelperFragment request is redirected by firstPageState: 1 goes to
 		// ConnectDoneFragment, and 2 or 3 go to WifiConnectFragment; 3 also plays the alarm. An
 		// empty or unknown name falls back to ConnectHelperFragment. While not in front, no
-		// transaction is made.
+		// transaction is made: the name and bundle are kept for onResume.
 		synchronized (isInFront) {
 			Fragment fragment = null;
 			
@@ -357,9 +362,12 @@ public class MainActivity extends BaseActivity
 				}
 				// Recorded even while in the background, so onResume can open it later.
 				currentFragmentName = fragmentName;
+				if (!isInFront) {
+					currentBundle = bundle;
+				}
 			}
 
-			if (fragment == null)
+			if (fragment == null && (isInFront || CommUtils.isEmpty(fragmentName)))
 			{
 				if(isInFront) {
 					fragment = new ConnectHelperFragment(getSupportFragmentManager());
