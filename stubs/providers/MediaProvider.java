@@ -5,19 +5,24 @@
  * images of a volume, .../images/thumbnails their thumbnails, .../audio/media, .../video/media and
  * .../video/thumbnails likewise, each followed by /<id> for one row. A row's file (its _data) opens
  * through the resolver; a thumbnail without one gets a new file under DCIM/.thumbnails, as Android
- * gives it.
+ * gives it. The media scanner's call "scan_file" enters an image file in the external images (once)
+ * and answers its uri.
  */
 package providers;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
+import java.util.Locale;
 
 public class MediaProvider extends TableProvider {
 
@@ -88,6 +93,40 @@ public class MediaProvider extends TableProvider {
 			db().update(target.table, data, where(target, null), args(target, null));
 		}
 		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method) || arg == null)
+			return null;
+		File file = new File(arg);
+		String name = file.getName().toLowerCase(Locale.ROOT);
+		String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : null;
+		Bundle out = new Bundle();
+		if (type == null || !file.isFile())
+			return out;
+		Uri images = Uri.parse("content://media/external/images/media");
+		Uri uri;
+		Cursor known = db().query("images", new String[] { "_id" }, "_data=?", new String[] { arg }, null, null, null);
+		try {
+			uri = known.moveToFirst() ? ContentUris.withAppendedId(images, known.getLong(0)) : null;
+		} finally {
+			known.close();
+		}
+		if (uri == null) {
+			ContentValues row = new ContentValues();
+			row.put("_data", arg);
+			row.put("_size", file.length());
+			row.put("_display_name", file.getName());
+			row.put("title", file.getName().replaceFirst("\\.[^.]*$", ""));
+			row.put("mime_type", type);
+			row.put("date_added", System.currentTimeMillis() / 1000);
+			row.put("date_modified", file.lastModified() / 1000);
+			row.put("bucket_display_name", file.getParentFile().getName());
+			uri = insert(images, row);
+		}
+		out.putParcelable(Intent.EXTRA_STREAM, uri);
+		return out;
 	}
 
 	@Override

@@ -28,7 +28,8 @@ public class DataCompression {
 				ObjectOutputStream oos = null;
 				ByteArrayOutputStream baosTemp = new ByteArrayOutputStream();
 				oos = new ObjectOutputStream(baosTemp);
-				oos.writeBytes(value);
+				oos.writeObject(value);
+				oos.flush();
 				byte[] b = baosTemp.toByteArray();
 				zipOut.write(b);
 				zipOut.closeEntry();
@@ -64,6 +65,7 @@ public class DataCompression {
 				baos = new ByteArrayOutputStream();
 				bais = new ByteArrayInputStream(data);
 				zipIn = new ZipInputStream(bais);
+				zipIn.getNextEntry();
 				byte[] buffer = new byte[1024];
 				for (int offset = zipIn.read(buffer); offset != -1; offset = zipIn
 						.read(buffer)) {
