@@ -159,27 +159,11 @@ public class ContactsTest {
 		return all;
 	}
 
-	private static Object[] concat(Object[]... parts) {
-		List<Object> all = new ArrayList<Object>();
-		for (Object[] part : parts)
-			all.addAll(java.util.Arrays.asList(part));
-		return all.toArray();
-	}
-
 	private static final int END = Integer.MAX_VALUE, LAST = Integer.MIN_VALUE + 1;
-
-	private List<String> column(String column, String selection, String... args) {
-		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { column }, selection, args, null);
-		List<String> values = new ArrayList<String>();
-		while (c.moveToNext())
-			values.add(c.getString(0));
-		c.close();
-		return values;
-	}
 
 	@Test
 	public void saveImportsContactsWithOnlyTheirOwnFieldsAndUpdatesPastUnchangedPhoto() throws Exception {
-		Object[] stream = concat(new Object[] { 60, 0, 0 },
+		Object[] stream = TestSupport.concat(new Object[] { 60, 0, 0 },
 				contact(0, 0, 9, 0, 0, "Ann Lee", "Ann", "Lee", 2, 0, 0, 0, 2, "5550001", 1,
 						3, 0, 0, 0, 1, "ann@example.org", 0, 16, 0, 0, 0, "1990-04-03", 5, 0, 0, 0, "friend",
 						7, 0, 0, 0, 1, "Acme", "Engineer", "Lead", 0,
@@ -198,19 +182,19 @@ public class ContactsTest {
 			c.moveToNext();
 			String bobRaw = c.getString(0);
 			c.close();
-			assertEquals(List.of("5550001"), column("data1", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/phone_v2"));
+			assertEquals(List.of("5550001"), TestSupport.column(Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/phone_v2"));
 			for (String kind : new String[] { "email_v2", "contact_event", "note", "organization", "postal-address_v2", "photo" })
-				assertEquals(kind, 1, column("_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/" + kind).size());
-			assertFalse(column("data2", "raw_contact_id=? AND mimetype=?", bobRaw, "vnd.android.cursor.item/name").contains("Ann"));
-			assertEquals(0, column("_id", "raw_contact_id=? AND mimetype=?", bobRaw, "vnd.android.cursor.item/contact_event").size());
+				assertEquals(kind, 1, TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/" + kind).size());
+			assertFalse(TestSupport.column(Data.CONTENT_URI, "data2", "raw_contact_id=? AND mimetype=?", bobRaw, "vnd.android.cursor.item/name").contains("Ann"));
+			assertEquals(0, TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id=? AND mimetype=?", bobRaw, "vnd.android.cursor.item/contact_event").size());
 
-			String phone = column("_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/phone_v2").get(0);
-			String photo = column("_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/photo").get(0);
-			pc.send(13, concat(new Object[] { 61, 0, 0 }, contact(2, Long.parseLong(ann),
+			String phone = TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/phone_v2").get(0);
+			String photo = TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/photo").get(0);
+			pc.send(13, TestSupport.concat(new Object[] { 61, 0, 0 }, contact(2, Long.parseLong(ann),
 					13, 0, Integer.parseInt(annRaw), 2, 2, Integer.parseInt(phone), Integer.parseInt(annRaw), 2, "5559999", 1,
 					12, Integer.parseInt(photo), Integer.parseInt(annRaw), -1, 0, END, LAST)));
 			pc.readReply(13, 61);
-			assertEquals(List.of("5559999"), column("data1", "_id=?", phone));
+			assertEquals(List.of("5559999"), TestSupport.column(Data.CONTENT_URI, "data1", "_id=?", phone));
 		}
 	}
 
@@ -221,7 +205,7 @@ public class ContactsTest {
 		notices.readNotice(2);
 		Object[] stream = { 80, 0, 0 };
 		for (int i = 1; i <= 6; i++)
-			stream = concat(stream, contact(0, 0, 9, 0, 0, "P" + i, "Given" + i, "Family" + i, END, i == 6 ? LAST : 0));
+			stream = TestSupport.concat(stream, contact(0, 0, 9, 0, 0, "P" + i, "Given" + i, "Family" + i, END, i == 6 ? LAST : 0));
 		try (PcClient pc = new PcClient()) {
 			pc.send(400, stream);
 			// the phone runs its main thread meanwhile, as Android does
@@ -231,7 +215,7 @@ public class ContactsTest {
 		PcClient.Notice progress = notices.readNotice(400);
 		assertEquals(5L, progress.body.readLong());
 		assertEquals(Integer.MAX_VALUE, notices.readNotice(400).body.readLong());
-		assertEquals(6, column("_id", "mimetype=? AND data2 LIKE 'Given%'", "vnd.android.cursor.item/name").size());
+		assertEquals(6, TestSupport.column(Data.CONTENT_URI, "_id", "mimetype=? AND data2 LIKE 'Given%'", "vnd.android.cursor.item/name").size());
 		Thread.sleep(500);
 		TestSupport.waitFor(() -> false, 500);
 		for (int hellos = 0; hellos < 2;) {
@@ -258,7 +242,7 @@ public class ContactsTest {
 			left.moveToFirst();
 			assertEquals(bob, left.getLong(0));
 			left.close();
-			assertEquals(1, column("_id", "raw_contact_id IN (SELECT _id FROM raw_contacts)").size() / 2);
+			assertEquals(1, TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id IN (SELECT _id FROM raw_contacts)").size() / 2);
 
 			Cursor group = resolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { "_id", "title" }, null, null, null);
 			group.moveToFirst();

@@ -65,13 +65,6 @@ public class ImagesTest {
 		return file;
 	}
 
-	private long row(Uri uri, Object... columns) {
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < columns.length; i += 2)
-			values.put((String) columns[i], String.valueOf(columns[i + 1]));
-		return ContentUris.parseId(resolver.insert(uri, values));
-	}
-
 	@Test
 	public void dcimFilesAreListedWithDatesSizesAndPlace() throws Exception {
 		File jpeg = photo(camera, "a.jpg");
@@ -99,9 +92,9 @@ public class ImagesTest {
 	public void mediaStoreImagesAndThumbnailsComeInTheAskedSession() throws Exception {
 		File jpeg = photo(camera, "a.jpg");
 		File thumb = photo(new File(camera.getParentFile(), ".thumbnails"), "t.jpg");
-		long image = row(IMAGES, "_data", jpeg.getPath(), "_size", 20000, "date_added", 100, "date_modified", 200);
-		row(IMAGES, "_data", new File(camera, "small.jpg").getPath(), "_size", 100, "date_added", 1, "date_modified", 2);
-		row(THUMBS, "_data", thumb.getPath(), "image_id", image, "kind", 1, "width", 64, "height", 48);
+		long image = TestSupport.row(IMAGES, "_data", jpeg.getPath(), "_size", 20000, "date_added", 100, "date_modified", 200);
+		TestSupport.row(IMAGES, "_data", new File(camera, "small.jpg").getPath(), "_size", 100, "date_added", 1, "date_modified", 2);
+		TestSupport.row(THUMBS, "_data", thumb.getPath(), "image_id", image, "kind", 1, "width", 64, "height", 48);
 		try (PcClient pc = new PcClient()) {
 			pc.send(2102, 62);
 			List<Map<Integer, Object>> images = PcClient.records(pc.readReply(2102, 62), "isillsss", 0, 1, 2, 3, 4, 5, 6, 7);

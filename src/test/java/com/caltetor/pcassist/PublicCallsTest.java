@@ -76,21 +76,14 @@ public class PublicCallsTest {
 		TestSupport.stopApp();
 	}
 
-	private long row(Uri uri, Object... columns) {
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < columns.length; i += 2)
-			values.put((String) columns[i], String.valueOf(columns[i + 1]));
-		return ContentUris.parseId(resolver.insert(uri, values));
-	}
-
 	@Test
 	public void mediaListsAndCountsComeFromTheMediaStore() throws Exception {
-		row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", "/Music/a.mp3", "_display_name", "a.mp3", "_size", 300,
+		TestSupport.row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", "/Music/a.mp3", "_display_name", "a.mp3", "_size", 300,
 				"title", "Song", "artist", "Band", "album", "First", "is_music", 1, "date_modified", 9, "duration", 180000);
-		row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", "/Ringtones/r.ogg", "is_music", 0, "is_ringtone", 1);
-		long video = row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", "/Movies/m.mp4", "title", "Clip", "duration", 5000);
-		row(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_data", "/Movies/.thumbnails/m.jpg", "video_id", video);
-		row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", "/DCIM/p.jpg", "_size", 1234);
+		TestSupport.row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", "/Ringtones/r.ogg", "is_music", 0, "is_ringtone", 1);
+		long video = TestSupport.row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", "/Movies/m.mp4", "title", "Clip", "duration", 5000);
+		TestSupport.row(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_data", "/Movies/.thumbnails/m.jpg", "video_id", video);
+		TestSupport.row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", "/DCIM/p.jpg", "_size", 1234);
 		List<AudioStruct> music = MediaUtils.getMusicList(context);
 		assertEquals(1, music.size());
 		assertEquals("Song", music.get(0).title);
@@ -129,8 +122,8 @@ public class PublicCallsTest {
 
 		File tone = FilesTest.file(root, "Ringtones/bell.ogg", "OggS tone");
 		Uri audio = MediaStore.Audio.Media.getContentUriForPath(tone.getPath());
-		long id = row(audio, "_data", tone.getPath(), "title", "Bell", "is_music", 0);
-		row(audio, "_data", FilesTest.file(root, "Ringtones/old.ogg", "OggS").getPath(), "title", "Old", "is_ringtone", 1);
+		long id = TestSupport.row(audio, "_data", tone.getPath(), "title", "Bell", "is_music", 0);
+		TestSupport.row(audio, "_data", FilesTest.file(root, "Ringtones/old.ogg", "OggS").getPath(), "title", "Old", "is_ringtone", 1);
 		assertTrue(MediaUtils.setRingtone(context, MediaUtils.RINGTONE, tone.getPath()));
 		assertEquals(ContentUris.withAppendedId(audio, id), RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 		List<Ringtone> ringtones = MediaUtils.getRingtonesList(context, MediaUtils.RINGTONE);

@@ -65,15 +65,6 @@ public class SmsTest {
 		return ContentUris.parseId(resolver.insert(SMS, row));
 	}
 
-	private List<String> column(Uri uri, String column, String selection, String... args) {
-		Cursor c = resolver.query(uri, new String[] { column }, selection, args, "_id");
-		List<String> values = new ArrayList<String>();
-		while (c.moveToNext())
-			values.add(c.getString(0));
-		c.close();
-		return values;
-	}
-
 	@Test
 	public void listGivesEveryMessageNewestFirstAndReadGivesOneInTheAskedSession() throws Exception {
 		long first = sms("5550001", "hello", 1000, 1);
@@ -107,7 +98,7 @@ public class SmsTest {
 		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("5550003", sent.getDestinationAddress());
 		assertEquals(List.of("on my way"), sent.getParts());
-		assertEquals(List.of("2"), column(SMS, "type", "address=? AND body=?", "5550003", "on my way"));
+		assertEquals(List.of("2"), TestSupport.column(SMS, "type", "address=? AND body=?", "5550003", "on my way"));
 	}
 
 	private void end(PcClient pc, int command, int session) throws Exception {
@@ -127,27 +118,20 @@ public class SmsTest {
 		try (PcClient pc = new PcClient()) {
 			pc.send(104, 31, (int) a);
 			assertEquals(4, new java.io.DataInputStream(new java.io.ByteArrayInputStream(pc.readReply(104, 31))).available());
-			assertEquals(List.of("1"), column(SMS, "read", "_id=?", String.valueOf(a)));
+			assertEquals(List.of("1"), TestSupport.column(SMS, "read", "_id=?", String.valueOf(a)));
 			pc.send(109, 32, b);
 			end(pc, 109, 32);
 			pc.send(117, 33, 2, (int) a, (int) c);
 			end(pc, 117, 33);
-			String thread = column(SMS, "thread_id", "_id=?", String.valueOf(d)).get(0);
+			String thread = TestSupport.column(SMS, "thread_id", "_id=?", String.valueOf(d)).get(0);
 			pc.send(105, 34, 1, Integer.parseInt(thread));
 			end(pc, 105, 34);
 		}
-		assertEquals(0, column(SMS, "_id", null).size());
+		assertEquals(0, TestSupport.column(SMS, "_id", null).size());
 	}
 
 	private static Object[] message(String address, String body, long date, int read) {
 		return new Object[] { 1, address, 3, body, 0, date, 2, read, 5, -1, 4, 1, 65535 };
-	}
-
-	private static Object[] concat(Object[]... parts) {
-		List<Object> all = new ArrayList<Object>();
-		for (Object[] part : parts)
-			all.addAll(java.util.Arrays.asList(part));
-		return all.toArray();
 	}
 
 	private void finalFrame(PcClient pc, int command, int session) throws Exception {
@@ -162,21 +146,21 @@ public class SmsTest {
 		notices.send(1, 0);
 		notices.readNotice(2);
 		try (PcClient pc = new PcClient()) {
-			pc.send(107, concat(new Object[] { 41, 1, "5550001", 3, "from pc", 0, 1000L, 2, 1, 65535 }, new Object[] { Integer.MAX_VALUE }));
+			pc.send(107, TestSupport.concat(new Object[] { 41, 1, "5550001", 3, "from pc", 0, 1000L, 2, 1, 65535 }, new Object[] { Integer.MAX_VALUE }));
 			assertTrue(TestSupport.waitFor(pc::hasReply, 10000));
 			finalFrame(pc, 107, 41);
-			assertEquals(List.of("from pc"), column(SMS, "body", "address=?", "5550001"));
+			assertEquals(List.of("from pc"), TestSupport.column(SMS, "body", "address=?", "5550001"));
 
 			Object[] restore = { 42, 1 };
 			for (int i = 0; i < 21; i++)
-				restore = concat(restore, message("55512" + i, "restored " + i, 2000 + i, 1));
-			pc.send(115, concat(restore, new Object[] { Integer.MAX_VALUE }));
+				restore = TestSupport.concat(restore, message("55512" + i, "restored " + i, 2000 + i, 1));
+			pc.send(115, TestSupport.concat(restore, new Object[] { Integer.MAX_VALUE }));
 			assertTrue(TestSupport.waitFor(pc::hasReply, 10000));
 			finalFrame(pc, 115, 42);
 		}
 		assertEquals(19L, notices.readNotice(115).body.readLong());
 		assertEquals((long) Integer.MAX_VALUE, notices.readNotice(115).body.readLong());
-		assertEquals(21, column(SMS, "_id", null).size());
+		assertEquals(21, TestSupport.column(SMS, "_id", null).size());
 		TestSupport.waitFor(() -> false, 500);
 		for (int hellos = 0; hellos < 2;) {
 			PcClient.Notice notice = notices.readNotice();
@@ -278,8 +262,8 @@ public class SmsTest {
 			resolver.delete(SMS, null, null);
 			StorageUtils.process(activity, StorageUtils.BackupType.IMPORT);
 			clickPositive();
-			assertTrue(TestSupport.waitFor(() -> column(SMS, "_id", null).size() == 3 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
-			assertEquals(List.of("first <one>", "second", "third"), column(SMS, "body", null));
+			assertTrue(TestSupport.waitFor(() -> TestSupport.column(SMS, "_id", null).size() == 3 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+			assertEquals(List.of("first <one>", "second", "third"), TestSupport.column(SMS, "body", null));
 		} finally {
 			for (File file : folder.listFiles())
 				file.delete();

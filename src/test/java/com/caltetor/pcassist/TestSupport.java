@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -43,6 +47,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.net.Socket;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -93,6 +98,32 @@ public class TestSupport {
 		setStatic(MainActivity.class, "firstPageState", 0);
 		setStatic(MainActivity.class, "isInFront", false);
 		setStatic(WifiConnectFragment.class, "fragment", null);
+	}
+
+	/** A row put into a provider, as the phone's own apps put it; returns its id. */
+	public static long row(Uri uri, Object... columns) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columns.length; i += 2)
+			values.put((String) columns[i], String.valueOf(columns[i + 1]));
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values));
+	}
+
+	/** One column of the rows that a provider gives, in _id order. */
+	public static List<String> column(Uri uri, String column, String selection, String... args) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { column }, selection, args, "_id");
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext())
+			values.add(c.getString(0));
+		c.close();
+		return values;
+	}
+
+	/** Request fields from parts. */
+	public static Object[] concat(Object[]... parts) {
+		List<Object> all = new ArrayList<Object>();
+		for (Object[] part : parts)
+			all.addAll(java.util.Arrays.asList(part));
+		return all.toArray();
 	}
 
 	/** Android's system providers that Robolectric lacks, as stand-ins. */
