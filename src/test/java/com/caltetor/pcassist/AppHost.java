@@ -1,5 +1,6 @@
 package com.caltetor.pcassist;
 
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -21,7 +22,8 @@ public class AppHost {
 		int seconds = Integer.getInteger("seconds", 60);
 		MainActivity main = TestSupport.startApp();
 		System.out.println("pcassist is running: TCP " + TestSupport.TCP_PORT + " (PC commands), UDP "
-				+ TestSupport.UDP_PORT + " (pairing requests), for " + seconds + " s");
+				+ TestSupport.UDP_PORT + " (pairing requests), for " + seconds + " s; phone storage: "
+				+ Environment.getExternalStorageDirectory());
 		String[] screen = { "" };
 		TestSupport.waitFor(() -> {
 			// tell what the phone shows whenever it changes
