@@ -64,18 +64,25 @@ public class ImageManager {
 	private static String sourceSymlink = null;
 	private static String targetSymlink = null;
 
+	/**
+	 * Once: the internal card's mount point and the symlinked path that the media store keeps.
+	 */
+	private static void checkSDEscaped() {
+		if (!isCheckSDEscaped) {
+			// only check once
+			SDCardInfo sdInternal = SDCardUtil
+					.getInternalSDCard(GlobalApplication.getAppContext());
+			if (sdInternal != null && sdInternal.getSourceSymLink() != null) {
+				targetSymlink = sdInternal.getMountPoint();
+				sourceSymlink = sdInternal.getSourceSymLink();
+				isCheckSDEscaped = true;
+			}
+		}
+	}
+
 	public static String escapedPathToDB(String path) {
 		if (Build.VERSION.SDK_INT >= 17) {
-			if (!isCheckSDEscaped) {
-				// only check once
-				SDCardInfo sdInternal = SDCardUtil
-						.getInternalSDCard(GlobalApplication.getAppContext());
-				if (sdInternal != null && sdInternal.getSourceSymLink() != null) {
-					targetSymlink = sdInternal.getMountPoint();
-					sourceSymlink = sdInternal.getSourceSymLink();
-					isCheckSDEscaped = true;
-				}
-			}
+			checkSDEscaped();
 			// do escape
 			if (targetSymlink != null && sourceSymlink != null && path.indexOf(targetSymlink) != -1) {
 				path = path.replace(targetSymlink, sourceSymlink);
@@ -87,23 +94,10 @@ public class ImageManager {
 	public static String dbPathToEscaped(String path) {
 		try {
 			if (Build.VERSION.SDK_INT >= 17) {
-				if (!isCheckSDEscaped) {
-					// only check once
-					SDCardInfo sdInternal = SDCardUtil
-							.getInternalSDCard(GlobalApplication.getAppContext());
-					if (sdInternal != null && sdInternal.getSourceSymLink() != null) {
-						// do escape
-						targetSymlink = sdInternal.getMountPoint();
-						sourceSymlink = sdInternal.getSourceSymLink();
-						isCheckSDEscaped = true;
-						if (path.indexOf(sourceSymlink) != -1) {
-							path = path.replace(sourceSymlink, targetSymlink);
-						}
-					}
-				} else {
-					if (targetSymlink != null && sourceSymlink != null) {
-						path = path.replace(sourceSymlink, targetSymlink);
-					}
+				checkSDEscaped();
+				// do escape
+				if (targetSymlink != null && sourceSymlink != null && path.indexOf(sourceSymlink) != -1) {
+					path = path.replace(sourceSymlink, targetSymlink);
 				}
 			}
 		} catch (Exception e) {
