@@ -198,6 +198,47 @@ public class ContactsTest {
 		}
 	}
 
+	private static final String MEMBER = "vnd.android.cursor.item/group_membership";
+
+	private static List<String> groupsOf(String raw) {
+		List<String> titles = new ArrayList<String>();
+		for (String group : TestSupport.column(Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?", raw, MEMBER))
+			titles.addAll(TestSupport.column(ContactsContract.Groups.CONTENT_URI, "title", "_id=?", group));
+		return titles;
+	}
+
+	@Test
+	public void saveKeepsGroupsImsAndWebsitesAndGroupDeleteKeepsOtherData() throws Exception {
+		try (PcClient pc = new PcClient()) {
+			pc.send(13, TestSupport.concat(new Object[] { 62, 0, 0 }, contact(0, 0, 9, 0, 0, "Ann Lee", "Ann", "Lee",
+					6, 0, 0, 4, "ann_im", "", 8, 0, 0, 7, "http://ann.example.org", "",
+					10, 0, 0, 0, "Friends", 10, 0, 0, 0, "Work", END, LAST)));
+			pc.readReply(13, 62);
+			pc.readInt();
+			String raw = TestSupport.column(RawContacts.CONTENT_URI, "_id", null).get(0);
+			long ann = contactOf(Long.parseLong(raw));
+			assertEquals(List.of("Friends", "Work"), groupsOf(raw));
+			pc.send(4, 63, ann);
+			List<String> records = recordsOf(PcClient.textFields(pc.readReply(4, 63)), ann);
+			assertEquals(List.of("9:Ann Lee", "6:ann_im", "8:http://ann.example.org"), records);
+
+			String work = TestSupport.column(Data.CONTENT_URI, "_id", "mimetype=? AND data1 IN (SELECT _id FROM groups WHERE title='Work')", MEMBER).get(0);
+			pc.send(13, TestSupport.concat(new Object[] { 64, 0, 0 }, contact(2, ann, 13, 0, Integer.parseInt(raw),
+					10, 1, Integer.parseInt(work), 0, "Work", 10, 0, 0, 0, "Family", END, LAST)));
+			pc.readReply(13, 64);
+			pc.readInt();
+			assertEquals(List.of("Friends", "Family"), groupsOf(raw));
+
+			String friends = TestSupport.column(ContactsContract.Groups.CONTENT_URI, "_id", "title='Friends'").get(0);
+			data(Long.parseLong(raw), "vnd.android.cursor.item/organization", "data1", friends);
+			pc.send(7, 0, 1, Integer.parseInt(friends), "Friends");
+			pc.send(1000, 65);
+			pc.readReply(1000, 65);
+			assertEquals(List.of("Family"), groupsOf(raw));
+			assertEquals(List.of(friends), TestSupport.column(Data.CONTENT_URI, "data1", "mimetype=?", "vnd.android.cursor.item/organization"));
+		}
+	}
+
 	@Test
 	public void restoreReportsProgressWithoutAFloodOfChangeNotices() throws Exception {
 		PcClient notices = new PcClient();

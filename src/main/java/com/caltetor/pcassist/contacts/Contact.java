@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.caltetor.pcassist.tools.MessagePack;
@@ -299,6 +300,9 @@ public class Contact  {
 	}
 	
 	public Boolean update(Context context){
+		updateImInfo(context);
+		updateWebsiteInfo(context);
+		updateGroup(context);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		
 		if(names != null){
@@ -378,6 +382,7 @@ public class Contact  {
         ContentValues values = new ContentValues();  
         builder.withValues(values);  
         ops.add(builder.build());
+		if(!TextUtils.isEmpty(givenName) || !TextUtils.isEmpty(familyName)){
 		builder=ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 		builder.withValueBackReference(
 				ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,0);  
@@ -391,6 +396,7 @@ public class Contact  {
 				ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, 
 				familyName);    
 		ops.add(builder.build());  
+		}
 
 		if(names!=null){
 			for(NameItem name : names){
@@ -444,7 +450,11 @@ public class Contact  {
 		ops.removeAll(Collections.singleton(null));
 		try {
 			// This returns 1, not a contact id, when the batch goes through, and 0 when it throws.
-			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+			ContentProviderResult[] result = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+			long rawContactId = ContentUris.parseId(result[0].uri);
+			insertIms(context, rawContactId);
+			insertWebsite(context, rawContactId);
+			insertGroup(context, rawContactId);
 			contactID = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -969,6 +979,7 @@ public class Contact  {
 		 int id = 0;
 		 
 		 for(IM im :imAddresses){
+			 im.setContactId(rawId);
 			 int success = im.save(context);
 			 if(success>0){
 				 id++;
@@ -1057,6 +1068,7 @@ public class Contact  {
 		 int id = 0;
 	
 		 for( WebSite siteItem : websites){
+			 siteItem.setContactId(rawId);
 			 int success = siteItem.save(context);
 			 if(success>0){
 				 ++ id;
@@ -1069,6 +1081,7 @@ public class Contact  {
 	 private int updateGroup(Context context){
 		 int rowcount = 0;
 		 for(GroupItem groupItem :groups){
+			groupItem.setContactId(rawId);
 			int  id = groupItem.save(context);
 			if(id>0){
 				++rowcount;

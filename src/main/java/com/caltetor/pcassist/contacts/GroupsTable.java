@@ -77,10 +77,11 @@ public class GroupsTable {
             Log.v("delectGroup", "start start start");
             ArrayList<ContentProviderOperation> operationlist = new ArrayList<ContentProviderOperation>();
             
-            // Remove the data rows that refer to this group before deleting the group itself
+            // Remove the group-membership rows of this group before deleting the group itself
             operationlist.add(ContentProviderOperation
                 .newDelete(Data.CONTENT_URI)
-                .withSelection(Data.DATA1 + "=?", new String[]{ String.valueOf(id)}).build());
+                .withSelection(Data.MIMETYPE + "=? AND " + Data.DATA1 + "=?", new String[]{
+                    ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(id)}).build());
             
             try {
                 ContentProviderResult[] rs = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationlist);

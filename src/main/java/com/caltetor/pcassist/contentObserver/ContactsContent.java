@@ -92,7 +92,7 @@ public class ContactsContent extends ContentObserver {
 		}
 	}
 
-	private void compareVersion() {
+	private synchronized void compareVersion() {
 		Cursor cr;
 
 		cr = context
