@@ -242,28 +242,42 @@ public class SmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the main screen's menu and chooses the item with that title. */
+	private static void choose(MainActivity activity, int title) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title)))
+				activity.onOptionsItemSelected(menu.getItem(i));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void exportWritesTheMessagesAndImportReadsThemBack() throws Exception {
+	public void menuExportWritesTheNamedFileAndImportReadsItBackOrFails() throws Exception {
 		File folder = new File(StorageUtils.BACKUP_PATH);
 		try {
-			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			sms("5550001", "first <one>", 1000, 1);
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			sms("5550001", "first <one>\nsecond\tline", 1000, 1);
 			sms("5550001", "second", 2000, 2);
 			sms("5550002", "third", 3000, 1);
-			StorageUtils.process(activity, StorageUtils.BackupType.EXPORT);
-			assertEquals(activity.getString(R.string.pref_title_export), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			choose(activity, R.string.pref_title_export);
+			((android.widget.EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("mine");
 			clickPositive();
-			File[] exported = folder.listFiles();
-			assertEquals(1, exported.length);
-			assertTrue(TestSupport.waitFor(() -> exported[0].length() > 0 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
-			String xml = new String(java.nio.file.Files.readAllBytes(exported[0].toPath()), "UTF-8");
-			assertTrue(xml, xml.contains("<address data=\"5550001\"><sms date=\"1000\" read=\"0\" status=\"-1\" type=\"1\" body=\"first &lt;one&gt;\"/>"));
+			File exported = new File(folder, "mine.xml");
+			assertTrue(TestSupport.waitFor(() -> exported.length() > 0 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+			String xml = new String(java.nio.file.Files.readAllBytes(exported.toPath()), "UTF-8");
+			assertTrue(xml, xml.contains("<address data=\"5550001\"><sms date=\"1000\" read=\"0\" status=\"-1\" type=\"1\" body=\"first &lt;one&gt;&#10;second&#9;line\"/>"));
 
 			resolver.delete(SMS, null, null);
-			StorageUtils.process(activity, StorageUtils.BackupType.IMPORT);
+			choose(activity, R.string.pref_title_import);
 			clickPositive();
 			assertTrue(TestSupport.waitFor(() -> TestSupport.column(SMS, "_id", null).size() == 3 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
-			assertEquals(List.of("first <one>", "second", "third"), TestSupport.column(SMS, "body", null));
+			assertEquals(List.of("first <one>\nsecond\tline", "second", "third"), TestSupport.column(SMS, "body", null));
+
+			java.nio.file.Files.write(exported.toPath(), "not a backup".getBytes());
+			choose(activity, R.string.pref_title_import);
+			clickPositive();
+			assertTrue(TestSupport.waitFor(() -> activity.getString(R.string.info_failure).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		} finally {
 			for (File file : folder.listFiles())
 				file.delete();

@@ -11,9 +11,11 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.caltetor.pcassist.R;
 import com.caltetor.pcassist.common.CommUtils;
+import com.caltetor.pcassist.common.StorageUtils;
 import com.caltetor.pcassist.fragment.AboutFragment;
 import com.caltetor.pcassist.fragment.FeedbackFragment;
 import com.caltetor.pcassist.fragment.NavigationDrawerFragment;
@@ -202,6 +204,18 @@ public class MainActivity extends BaseActivity
 			return true;
 		}
 		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId()) {
+		case R.id.action_export: StorageUtils.process(this, StorageUtils.BackupType.EXPORT); return true;
+		case R.id.action_import: StorageUtils.process(this, StorageUtils.BackupType.IMPORT); return true;
+		case R.id.action_backup: StorageUtils.process(this, StorageUtils.BackupType.BACKUP); return true;
+		case R.id.action_restore: StorageUtils.process(this, StorageUtils.BackupType.RESTORE); return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -294,7 +294,7 @@ public class StorageUtils {
 										}
 
 										File sf = new File(BACKUP_PATH,
-												backupName + ".xml");
+												edit.getText() + ".xml");
 										if (!sf.exists()) {
 											try {
 												sf.createNewFile();
@@ -381,7 +381,9 @@ public class StorageUtils {
 					int read = cursor.getInt(2);
 					int status = cursor.getInt(3);
 					int type = cursor.getInt(4);
-					String body = TextUtils.htmlEncode(cursor.getString(5));
+					// an attribute keeps its line breaks and tabs only as character references
+					String body = TextUtils.htmlEncode(cursor.getString(5)).replace("\n", "&#10;")
+							.replace("\r", "&#13;").replace("\t", "&#9;");
 					if (address != null) {
 						if (!flag.equals(address)) {
 							flag = address;
@@ -540,9 +542,10 @@ public class StorageUtils {
 			} catch (Exception e) {
 				try {
 					mProgressDialog.dismiss();
-					ImportThread.this.join();
+					handler.sendEmptyMessage(INFO_FAILURE);
 				} catch (Exception e1) {
 				}
+				return;
 			}
 
 			NodeList smsNode = dom.getElementsByTagName("address");
