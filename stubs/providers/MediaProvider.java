@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: images,
  * image thumbnails, audio, video and video thumbnails with the columns that the app reads and
- * writes, on the "external" and "internal" volumes. content://media/<volume>/images/media names the
+ * writes, on the "external" and "internal" volumes ("external_primary" is the external one).
+ * content://media/<volume>/images/media names the
  * images of a volume, .../images/thumbnails their thumbnails, .../audio/media, .../video/media and
  * .../video/thumbnails likewise, each followed by /<id> for one row. A row's file (its _data) opens
  * through the resolver; a thumbnail without one gets a new file under DCIM/.thumbnails, as Android
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,7 +47,7 @@ public class MediaProvider extends TableProvider {
 
 	private static String table(Uri uri) {
 		List<String> path = uri.getPathSegments();
-		if (path.size() < 3 || !(path.get(0).equals("external") || path.get(0).equals("internal")))
+		if (path.size() < 3 || !path.get(0).matches("external|external_primary|internal"))
 			return null;
 		String kind = path.get(1) + "/" + path.get(2);
 		if (kind.equals("images/media"))
@@ -65,9 +68,34 @@ public class MediaProvider extends TableProvider {
 		String table = table(uri);
 		if (table == null)
 			return null;
-		String volume = uri.getPathSegments().get(0);
+		String volume = uri.getPathSegments().get(0).replace("external_primary", "external");
 		String id = uri.getPathSegments().size() > 3 ? idOf(uri) : null;
 		return id == null ? new Target(table, "volume=?", volume) : new Target(table, "volume=? AND _id=?", volume, id);
+	}
+
+	/**
+	 * A file is looked up by its _data on the volume that MediaStore names from its path: Android
+	 * names internal any path outside /storage, which is where the host keeps the phone's storage
+	 * volumes, whose files are on the external volume. Such a lookup goes to the external volume.
+	 */
+	private Uri volumeOf(Uri uri, String selection, String[] args) {
+		if (!uri.getPathSegments().get(0).equals("internal") || selection == null
+				|| !selection.replace(" ", "").startsWith("_data=?") || args == null || args.length == 0)
+			return uri;
+		for (StorageVolume volume : getContext().getSystemService(StorageManager.class).getStorageVolumes())
+			if (args[0].startsWith(volume.getDirectory() + "/"))
+				return Uri.parse(uri.toString().replaceFirst("/internal/", "/external/"));
+		return uri;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		return super.query(volumeOf(uri, selection, selectionArgs), projection, selection, selectionArgs, sortOrder);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return super.update(volumeOf(uri, selection, selectionArgs), values, selection, selectionArgs);
 	}
 
 	@Override

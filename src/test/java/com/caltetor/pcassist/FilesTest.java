@@ -139,11 +139,19 @@ public class FilesTest {
 				result(notices, 3009, 7, -1, "Push File Failed");
 			}
 			assertFalse(cut.exists());
+
+			File empty = new File(root, "in/empty.txt");
+			try (PcClient pc = new PcClient()) {
+				pc.send(3009, 8, 0L, empty.getPath());
+				result(notices, 3009, 8, 0, "Push File OK");
+			}
+			assertEquals(0, empty.length());
+			assertTrue(empty.isFile());
 		}
 	}
 
 	@Test
-	public void deleteRemovesAFileAndAFolderAndMoveMovesFilesIntoAFolder() throws Exception {
+	public void deleteRemovesAFileAndAFolderAndMoveMovesFilesAndFoldersIntoAFolder() throws Exception {
 		File gone = file(root, "gone.txt", "x");
 		File folder = new File(root, "old");
 		file(folder, "deep/x.txt", "x");
@@ -151,10 +159,12 @@ public class FilesTest {
 		File two = file(root, "two.txt", "2");
 		File target = new File(root, "target");
 		target.mkdirs();
+		File docs = new File(root, "docs");
+		file(docs, "a.txt", "a");
 		try (PcClient pc = new PcClient()) {
 			pc.send(3006, 0, gone.getPath());
 			pc.send(3006, 0, folder.getPath());
-			pc.send(3007, 0, 2, target.getPath(), one.getPath(), two.getPath());
+			pc.send(3007, 0, 3, target.getPath(), docs.getPath(), one.getPath(), two.getPath());
 			pc.send(1000, 9);
 			pc.readReply(1000, 9);
 		}
@@ -163,5 +173,6 @@ public class FilesTest {
 		assertFalse(one.exists());
 		assertEquals("1", new String(Files.readAllBytes(new File(target, "one.txt").toPath())));
 		assertTrue(new File(target, "two.txt").exists());
+		assertTrue(new File(target, "docs/a.txt").exists());
 	}
 }

@@ -37,9 +37,8 @@ public class ImagesTest {
 
 	@Before
 	public void start() {
-		camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		camera.mkdirs();
 		TestSupport.startApp();
+		camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
@@ -202,6 +201,12 @@ public class ImagesTest {
 			File moved = new File(camera, "moved.jpg");
 			Files.move(outside.toPath(), moved.toPath());
 			change(notices, FileObserver.CREATE, moved);
+			try (PcClient pc = new PcClient()) {
+				pc.send(2105, 77);
+				for (int field : new int[] { 16, 2105, 77, 4, Integer.MAX_VALUE })
+					assertEquals(field, pc.readInt());
+				TestSupport.waitFor(() -> false, 1000);
+			}
 			created.delete();
 			change(notices, FileObserver.DELETE, created);
 		}

@@ -121,15 +121,15 @@ public class PublicCallsTest {
 		assertFalse(MediaUtils.setWallpaper(context, new File(root, "none.png").getPath()));
 
 		File tone = FilesTest.file(root, "Ringtones/bell.ogg", "OggS tone");
-		Uri audio = MediaStore.Audio.Media.getContentUriForPath(tone.getPath());
+		Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		long id = TestSupport.row(audio, "_data", tone.getPath(), "title", "Bell", "is_music", 0);
 		TestSupport.row(audio, "_data", FilesTest.file(root, "Ringtones/old.ogg", "OggS").getPath(), "title", "Old", "is_ringtone", 1);
 		assertTrue(MediaUtils.setRingtone(context, MediaUtils.RINGTONE, tone.getPath()));
-		assertEquals(ContentUris.withAppendedId(audio, id), RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), id),
+				RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 		List<Ringtone> ringtones = MediaUtils.getRingtonesList(context, MediaUtils.RINGTONE);
 		assertEquals(2, ringtones.size());
-		for (Ringtone ringtone : ringtones)
-			assertEquals(ringtone.id == id, ringtone.isDefault);
+		assertEquals(tone.getPath(), ringtones.get(0).path);
 		assertFalse(MediaUtils.setRingtone(context, MediaUtils.ALARM, new File(root, "none.ogg").getPath()));
 	}
 

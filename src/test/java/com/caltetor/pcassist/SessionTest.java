@@ -120,6 +120,10 @@ public class SessionTest {
 			assertEquals(500L, info.get(7));
 			assertEquals(3000L, info.get(8));
 			assertEquals(4000L, info.get(9));
+			File card = new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1");
+			assertEquals(card.getTotalSpace() / block * block, info.get(4));
+			assertEquals(card.getTotalSpace() / block * block, info.get(6));
+			assertTrue((long) info.get(3) > 0 && (long) info.get(5) > 0);
 			assertEquals(500 * block, info.get(10));
 			assertEquals(50 * block, info.get(11));
 			String cards = (String) info.get(13);

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
@@ -38,10 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -186,16 +193,28 @@ public class TestSupport {
 
 	/**
 	 * The phone's storage volumes, as Android reports them: the primary one at the external
-	 * storage directory and a removable card beside it, both mounted.
+	 * storage directory, with the camera's DCIM/Camera that Android makes there, and a removable
+	 * card beside it, both mounted, with the sizes of the host's disk that holds them. The mount
+	 * stand-in lists them from $PCASSIST_PROPS.volumes.
 	 */
 	public static File addStorageVolumes() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File primary = Environment.getExternalStorageDirectory();
+		new File(primary, "DCIM/Camera").mkdirs();
 		StorageManager storage = setStorageVolume(primary);
 		File card = new File(primary.getParentFile(), "sdcard1");
 		card.mkdirs();
 		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		try {
+			String internal = primary.getCanonicalPath();
+			Files.write(Paths.get(System.getenv("PCASSIST_PROPS") + ".volumes"), (internal + " primary\n" + card + " removable\n").getBytes());
+			for (String path : new String[] { internal, card.getPath() })
+				ShadowStatFs.registerStats(path, (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+						(int) (card.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 		return card;
 	}
 
@@ -225,6 +244,7 @@ public class TestSupport {
 	 */
 	public static MainActivity startApp() {
 		resetScreens();
+		setUpNativeGraphics();
 		// Android's own DOM, which keeps attributes in document order as the app expects
 		System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
 		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new SmsService()));
@@ -238,6 +258,24 @@ public class TestSupport {
 		if (!waitFor(TestSupport::serverIsUp, 10000))
 			throw new AssertionError("no server on port " + TCP_PORT);
 		return main.get();
+	}
+
+	/**
+	 * Robolectric's native graphics look up their JNI classes on the first decode from a file, and
+	 * that lookup aborts the process when it first runs on a thread other than the main one; the
+	 * app decodes images on its own threads, so the lookup runs here first.
+	 */
+	private static void setUpNativeGraphics() {
+		try {
+			File file = File.createTempFile("graphics", ".png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			BitmapFactory.decodeFile(file.getPath());
+			file.delete();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static boolean serverIsUp() {

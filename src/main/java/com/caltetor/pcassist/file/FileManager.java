@@ -194,7 +194,7 @@ public class FileManager
             fileSize = is.readLong();
             File dir = null;
             String filePath = MessagePack.readStringValue(is);
-            if ((filePath != null) && (fileSize > 0))
+            if ((filePath != null) && (fileSize >= 0))
             {
                 boolean canWrite = false;
                 // only the target check is locked, the data is written outside the lock
@@ -212,7 +212,7 @@ public class FileManager
                     fileStream = new FileOutputStream(file);
                     byte[] data = new byte[BUFFER_SIZE];
                     int size = 0;
-                    while (true)
+                    while (curFileSize < fileSize)
                     {
                         if ((size = is.read(data)) == -1)
                             break;
@@ -336,7 +336,7 @@ public class FileManager
         File inputFile = new File(inputFileOrDirectory);
         File outputFile = new File(outputFileOrDirectory);
         boolean moved = false;
-        moved = inputFile.renameTo(outputFile);
+        moved = !outputFile.isDirectory() && inputFile.renameTo(outputFile);
         if (!moved)
         {
             // the destination may be a directory: move the source into it
