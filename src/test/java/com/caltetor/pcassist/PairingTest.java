@@ -132,18 +132,28 @@ public class PairingTest {
 		assertFalse(shown().getArguments().getBoolean("isPass"));
 		main.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(TestSupport.waitFor(() -> shown() instanceof ConnectHelperFragment, 5000));
+		// a cut-off request, in the buffer that the last one filled
+		try (DatagramSocket pc = new DatagramSocket()) {
+			byte[] head = { 0x7f, -1, -1, -1, 0, 0, 0, 4, 'R', 'E', 'Q', 'U' };
+			pc.send(new DatagramPacket(head, head.length, InetAddress.getLoopbackAddress(), TestSupport.UDP_PORT));
+		}
+		assertFalse(TestSupport.waitFor(() -> shown() instanceof WifiConnectFragment, 1500));
+	}
 
+	@Test
+	public void pairedPcIsAcceptedWithoutAskingInEitherKeyOrder() throws Exception {
 		HashMap<String, String> partners = new HashMap<String, String>();
 		partners.put(PARTNER, "old device key");
 		Setting.putMap(Setting.PartnerKeyName, partners);
 		requ(interleave('0', PARTNER, Setting.LoadNetKey()), "Home-PC");
-		assertTrue(TestSupport.waitFor(() -> status().startsWith("Home-PC"), 5000));
-		assertTrue(shown().getArguments().getBoolean("isPass"));
+		assertTrue(TestSupport.waitFor(() -> main.getString(R.string.connecting).equals(status()), 5000));
+		assertEquals("Home-PC", WiFiConnectManager.getInstance().PartnerName());
+		assertEquals(Setting.LoadNetKey(), Setting.getMap(Setting.PartnerKeyName).get(PARTNER));
 		main.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(TestSupport.waitFor(() -> shown() instanceof ConnectHelperFragment, 5000));
 		requ(interleave('1', Setting.LoadNetKey(), PARTNER), "Lab-PC");
-		assertTrue(TestSupport.waitFor(() -> status().startsWith("Lab-PC"), 5000));
-		assertTrue(shown().getArguments().getBoolean("isPass"));
+		assertTrue(TestSupport.waitFor(() -> "Lab-PC".equals(WiFiConnectManager.getInstance().PartnerName())
+				&& main.getString(R.string.connecting).equals(status()), 5000));
 	}
 
 	private void prompt() throws Exception {
@@ -184,6 +194,20 @@ public class PairingTest {
 			assertEquals("-1", prop("service.adb.tcp.port"));
 			assertFalse(WiFiConnectManager.getInstance().isConnected());
 		}
+	}
+
+	@Test
+	public void pcLeavingTurnsAdbOffAndShowsTheGuide() throws Exception {
+		prompt();
+		main.findViewById(R.id.btn_ok).performClick();
+		PcClient pc = new PcClient();
+		pc.send(1, 0);
+		pc.readNotice(2);
+		assertTrue(TestSupport.waitFor(() -> main.getString(R.string.connect).equals(status()), 5000));
+		pc.close();
+		assertTrue(TestSupport.waitFor(() -> shown() instanceof ConnectHelperFragment, 8000));
+		assertTrue(TestSupport.waitFor(() -> "-1".equals(prop("service.adb.tcp.port"))
+				&& !WiFiConnectManager.getInstance().isConnected(), 5000));
 	}
 
 	@Test

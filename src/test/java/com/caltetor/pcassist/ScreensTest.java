@@ -46,10 +46,13 @@ public class ScreensTest {
 
 	private MainActivity main;
 
+	private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
 	@Before
 	public void startApp() {
 		TestSupport.resetScreens();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 	}
 
 	private Fragment shown() {
@@ -68,6 +71,11 @@ public class ScreensTest {
 		assertTrue(shown() instanceof ConnectHelperFragment);
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(ServerService.class.getName(), service.getComponent().getClassName());
+
+		// the phone is turned
+		main = controller.recreate().get();
+		assertTrue(shown() instanceof ConnectHelperFragment);
+		assertEquals("Step 1", text(R.id.label_step));
 	}
 
 	@Test

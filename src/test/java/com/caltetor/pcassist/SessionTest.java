@@ -73,7 +73,8 @@ public class SessionTest {
 		assertEquals(3, battery.body.readInt());
 
 		pc.close();
-		assertTrue(TestSupport.waitFor(() -> shown() instanceof ConnectHelperFragment, 8000));
+		assertTrue(TestSupport.waitFor(() -> shown() instanceof ConnectHelperFragment
+				&& shadowOf(notifications).getAllNotifications().isEmpty(), 8000));
 	}
 
 	@Test

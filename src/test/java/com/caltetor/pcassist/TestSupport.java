@@ -303,6 +303,7 @@ public class TestSupport {
 			permanent.close();
 		setStatic(PcPersistentConnect.class, "instance", null);
 		WiFiConnectManager.getInstance().stop();
+		setField(WiFiConnectManager.getInstance(), "_isConnected", false);
 		setStatic(ServerService.class, "messageHandler", null);
 		FloderMonitor.getInstance().stop();
 		setField(FloderMonitor.getInstance(), "watched", new ArrayList<Object>());

@@ -5,6 +5,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.caltetor.pcassist.activity.MainActivity;
+import com.caltetor.pcassist.main.GlobalApplication;
+import com.caltetor.pcassist.notification.NotificationHelper;
 import com.caltetor.pcassist.thread.SessionTask;
 import com.caltetor.pcassist.tools.MessagePack;
 
@@ -85,6 +87,7 @@ public class PcPersistentConnect {
         }
         catch (IOException e){
             Log.v(TAG, "Hello Error:" + e.toString());
+            NotificationHelper.cancelNotification(GlobalApplication.getAppContext());
             if(MainActivity.handler!=null)
             {
                 Message msg = MainActivity.handler.obtainMessage(0);

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -29,13 +30,13 @@ public class Responder implements Runnable {
 
     public Responder(DatagramSocket udpSocket, DatagramPacket packet) {
         socket = udpSocket;
-        this.packet = packet;
+        // the receive buffer is shared and refilled by the next receive: keep this datagram's own
+        this.packet = new DatagramPacket(Arrays.copyOfRange(packet.getData(), packet.getOffset(),
+                packet.getOffset() + packet.getLength()), packet.getLength(), packet.getSocketAddress());
     }
 
     @Override
     public void run() {
-        // getData is the whole receive buffer, so parsing starts at offset 0 regardless of the
-        // packet length.
         ByteArrayInputStream arrayStream = new ByteArrayInputStream(packet.getData());
         DataInputStream dis = new DataInputStream(arrayStream);
         try {

@@ -48,7 +48,6 @@ public class WiFiConnectManager {
 			helloTimer.cancel();
 			helloTimer.purge();
 			helloTimer = null;
-			_isConnected = false;
 		}
 	}
 

@@ -159,10 +159,9 @@ public class SessionTask implements Runnable {
 	 */
 	private void openPersistentConnection(DataInputStream in) throws IOException {
 		in.readInt();
-		// read before the first hello, which stops the Wi-Fi discovery and its connected flag
-		boolean wifi = WiFiConnectManager.getInstance().isConnected();
 		PcPersistentConnect connect = PcPersistentConnect.getInstance();
 		connect.setPermanentSocket(mSocket);
+		boolean wifi = WiFiConnectManager.getInstance().isConnected();
 		connect.setConnectType(wifi ? ConnectType.WIFI : ConnectType.USB);
 		Handler ui = MainActivity.handler;
 		if (ui != null)

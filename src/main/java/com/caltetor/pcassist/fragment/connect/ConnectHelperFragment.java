@@ -32,8 +32,7 @@ public class ConnectHelperFragment extends BaseFragment {
 	public static ConnectStepAdapter adapter = null;
 
 	/**
-	 * Used when the fragment is recreated without a manager. initViewPager then falls back to the
-	 * activity's fragment manager.
+	 * Used when the fragment is recreated. The pager's pages are this fragment's children.
 	 */
 	public ConnectHelperFragment() {
 
@@ -63,7 +62,7 @@ public class ConnectHelperFragment extends BaseFragment {
 		if ( fragmentManager == null ){
 			fragmentManager = MainActivity.fragmentManager;
 		}
-		adapter = new ConnectStepAdapter(fragmentManager);
+		adapter = new ConnectStepAdapter(getChildFragmentManager());
 		viewPager.setAdapter(adapter);
 
 		// Page 0 gets its text here because the listener below reacts only to later page changes.

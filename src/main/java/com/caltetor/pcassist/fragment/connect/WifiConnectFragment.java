@@ -81,6 +81,13 @@ public class WifiConnectFragment extends BaseFragment
             _address = one.getString("address");
             boolean isPass = one.getBoolean("isPass");
             _key = one.getString("partnerKey");
+            // a PC paired before is accepted once without asking, as OK does
+            if (isPass && state == ST_REQUEST)
+            {
+                one.remove("isPass");
+                state = ST_CONNECTING;
+                WiFiConnectManager.getInstance().sendAuthResult(_requester, _address, _key, 1);
+            }
         }
 
         ImageView wifiImageView = (ImageView) _view.findViewById(R.id.wifi_image);
