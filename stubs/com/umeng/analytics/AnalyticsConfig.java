@@ -10,8 +10,4 @@ public class AnalyticsConfig {
 	public static void enableEncrypt(boolean enable) {
 		encrypt = enable;
 	}
-
-	public static boolean isEncrypt() {
-		return encrypt;
-	}
 }

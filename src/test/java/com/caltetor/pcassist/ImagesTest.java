@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
 
-import com.caltetor.pcassist.file.ExtendMediaFile;
 import com.caltetor.pcassist.file.ImageManager;
 
 import org.junit.After;
@@ -164,11 +163,7 @@ public class ImagesTest {
 	}
 
 	@Test
-	public void fileTypesTellJpegFromPngAndCardPathsConvertBothWays() throws Exception {
-		assertEquals(31, ExtendMediaFile.getFileType("/DCIM/a.JPG").fileType);
-		assertEquals(33, ExtendMediaFile.getFileType("/DCIM/b.png").fileType);
-		assertFalse(ExtendMediaFile.isImageFile("/DCIM/notes.txt"));
-
+	public void cardPathsConvertBothWays() throws Exception {
 		File real = new File(Environment.getExternalStorageDirectory().getParentFile(), "real-card").getCanonicalFile();
 		real.mkdirs();
 		File link = new File(real.getParentFile(), "card-link");

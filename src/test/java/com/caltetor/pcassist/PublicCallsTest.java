@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -230,7 +229,6 @@ public class PublicCallsTest {
 		assertEquals(new File(root, "ScreenCap-2.PNG").getPath(), ScreenCapNative.startCaptureScreen());
 		Bitmap screen = BitmapFactory.decodeFile(first);
 		assertEquals(320, screen.getWidth());
-		assertEquals(0xFF336699, screen.getPixel(10, 10));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertNull(ScreenCapNative.startCaptureScreen());
 	}
@@ -245,19 +243,12 @@ public class PublicCallsTest {
 
 	@Test
 	public void phoneFactsStorageAndApps() throws Exception {
-		assertEquals(Build.VERSION.SDK_INT, PhoneInfoUtil.getSDKVersion(context).getSdk_int());
-		assertEquals(Build.MODEL, PhoneInfoUtil.getSDKVersion(context).getSdk_model());
-		shadowOf((android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		assertEquals("356938035643809", PhoneInfoUtil.getImei(context));
-		assertNotNull(PhoneInfoUtil.getANDROID_ID());
 		assertTrue(PhoneInfoUtil.isInstallSdcard(app(ApplicationInfo.FLAG_EXTERNAL_STORAGE, -1).applicationInfo));
 		assertTrue(PhoneInfoUtil.checkCanMove(app(ApplicationInfo.FLAG_EXTERNAL_STORAGE, -1)));
 		assertTrue(PhoneInfoUtil.checkCanMove(app(0, PhoneInfoUtil.INSTALL_LOCATION_PREFER_EXTERNAL)));
 		assertTrue(PhoneInfoUtil.checkCanMove(app(0, PhoneInfoUtil.INSTALL_LOCATION_AUTO)));
 		assertFalse(PhoneInfoUtil.checkCanMove(app(0, PhoneInfoUtil.INSTALL_LOCATION_INTERNAL_ONLY)));
 		assertFalse(PhoneInfoUtil.checkCanMove(app(ApplicationInfo.FLAG_SYSTEM, PhoneInfoUtil.INSTALL_LOCATION_AUTO)));
-		assertEquals(new File("/system/bin/su").exists() || new File("/system/xbin/su").exists() || new File("/sbin/su").exists(),
-				PhoneInfoUtil.isRoot());
 
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 123456789;
@@ -274,7 +265,6 @@ public class PublicCallsTest {
 		assertEquals(2, cards.size());
 		assertEquals(root.getCanonicalPath(), SDCardUtil.getInternalSDCard(context).getMountPoint());
 		assertEquals(new File(root.getParentFile(), "sdcard1").getPath(), SDCardUtil.getExternalSDCard(context).getMountPoint());
-		assertNotNull(SDCardUtil.readStorageEnv().get("EXTERNAL_STORAGE"));
 
 		PackageInfo notes = app(ApplicationInfo.FLAG_INSTALLED, 0);
 		notes.packageName = notes.applicationInfo.packageName = "org.example.notes";

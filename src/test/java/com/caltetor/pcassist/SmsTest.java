@@ -289,24 +289,24 @@ public class SmsTest {
 	@Test
 	public void backupAndRestoreRunTheirRootCommandsAndReportTheResult() throws Exception {
 		File tar = new File("/sdcard/mmssms.tar");
+		// the phone's /sdcard; here tar makes the archive, empty, before it finds no SMS database
+		tar.getParentFile().mkdirs();
 		try {
-			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			StorageUtils.process(activity, StorageUtils.BackupType.BACKUP);
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			choose(activity, R.string.pref_title_backup);
 			assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
-			assertEquals(activity.getString(tar.exists() ? R.string.info_done : R.string.info_failure), ShadowToast.getTextOfLatestToast());
+			assertEquals(activity.getString(R.string.info_done), ShadowToast.getTextOfLatestToast());
 
-			StorageUtils.process(activity, StorageUtils.BackupType.RESTORE);
-			if (tar.exists()) {
-				String killNotice = activity.getString(R.string.info_done) + '\n' + activity.getString(R.string.info_kill);
-				assertTrue(TestSupport.waitFor(() -> killNotice.equals(String.valueOf(
-						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
-			}
+			choose(activity, R.string.pref_title_restore);
+			String killNotice = activity.getString(R.string.info_done) + '\n' + activity.getString(R.string.info_kill);
+			assertTrue(TestSupport.waitFor(() -> killNotice.equals(String.valueOf(
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
 			tar.delete();
-			StorageUtils.process(activity, StorageUtils.BackupType.RESTORE);
-			shadowOf(Looper.getMainLooper()).idle();
+			choose(activity, R.string.pref_title_restore);
 			assertEquals(activity.getString(R.string.info_file_not_found), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		} finally {
 			tar.delete();
+			tar.getParentFile().delete();
 		}
 	}
 }

@@ -13,10 +13,6 @@ public class SDCardInfo {
 	private boolean isInternal;
 	private boolean share = true;
 
-	public String getLabel() {
-		return label;
-	}
-
 	public void setLabel(String label) {
 		this.label = label;
 	}

@@ -150,7 +150,7 @@ public class SDCardUtil {
 				// variable was not found.
 				String[] varAndValue = s.split("=");
 				if(path.containsKey(varAndValue[0]))
-					path.put(varAndValue[0], varAndValue.length > 1 ? varAndValue[1] : "");
+					path.put(varAndValue[0], varAndValue[1]);
 			}
 			
 			return path;

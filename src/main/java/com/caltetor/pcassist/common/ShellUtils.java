@@ -16,12 +16,10 @@ public class ShellUtils {
 		public int result;
 		// stdout lines joined with "\n", never null
 		public String successMsg;
-		public String errorMsg;
 
-		public CommandResult(int result, String successMsg, String errorMsg) {
+		public CommandResult(int result, String successMsg) {
 			this.result = result;
 			this.successMsg = successMsg;
-			this.errorMsg = errorMsg;
 		}
 	}
 
@@ -31,20 +29,20 @@ public class ShellUtils {
 			OutputStream os = process.getOutputStream();
 			os.write((command + "\nexit\n").getBytes("utf8"));
 			os.close();
-			final StringBuilder err = new StringBuilder();
+			// stderr is read and dropped, so that a full pipe never stops the command
 			Thread errReader = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					err.append(readLines(process.getErrorStream()));
+					readLines(process.getErrorStream());
 				}
 			});
 			errReader.start();
 			String out = readLines(process.getInputStream());
 			int result = process.waitFor();
 			errReader.join();
-			return new CommandResult(result, needResultMsg ? out : "", needResultMsg ? err.toString() : "");
+			return new CommandResult(result, needResultMsg ? out : "");
 		} catch (Exception e) {
-			return new CommandResult(-1, "", e.toString());
+			return new CommandResult(-1, "");
 		}
 	}
 

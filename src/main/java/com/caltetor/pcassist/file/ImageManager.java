@@ -64,29 +64,22 @@ public class ImageManager {
 	private static String sourceSymlink = null;
 	private static String targetSymlink = null;
 
-	/**
-	 * Once: the internal card's mount point and the symlinked path that the media store keeps.
-	 */
-	private static void checkSDEscaped() {
-		if (!isCheckSDEscaped) {
+	public static String escapedPathToDB(String path) {
+		if (Build.VERSION.SDK_INT >= 17 && !isCheckSDEscaped) {
 			// only check once
 			SDCardInfo sdInternal = SDCardUtil
 					.getInternalSDCard(GlobalApplication.getAppContext());
 			if (sdInternal != null && sdInternal.getSourceSymLink() != null) {
+				// do escape
 				targetSymlink = sdInternal.getMountPoint();
 				sourceSymlink = sdInternal.getSourceSymLink();
 				isCheckSDEscaped = true;
+				if (path.indexOf(targetSymlink) != -1) {
+					path = path.replace(targetSymlink, sourceSymlink);
+				}
 			}
-		}
-	}
-
-	public static String escapedPathToDB(String path) {
-		if (Build.VERSION.SDK_INT >= 17) {
-			checkSDEscaped();
-			// do escape
-			if (targetSymlink != null && sourceSymlink != null && path.indexOf(targetSymlink) != -1) {
-				path = path.replace(targetSymlink, sourceSymlink);
-			}
+		} else if (targetSymlink != null && sourceSymlink != null) {
+			path = path.replace(targetSymlink, sourceSymlink);
 		}
 		return path;
 	}
@@ -94,10 +87,23 @@ public class ImageManager {
 	public static String dbPathToEscaped(String path) {
 		try {
 			if (Build.VERSION.SDK_INT >= 17) {
-				checkSDEscaped();
-				// do escape
-				if (targetSymlink != null && sourceSymlink != null && path.indexOf(sourceSymlink) != -1) {
-					path = path.replace(sourceSymlink, targetSymlink);
+				if (!isCheckSDEscaped) {
+					// only check once
+					SDCardInfo sdInternal = SDCardUtil
+							.getInternalSDCard(GlobalApplication.getAppContext());
+					if (sdInternal != null && sdInternal.getSourceSymLink() != null) {
+						// do escape
+						targetSymlink = sdInternal.getMountPoint();
+						sourceSymlink = sdInternal.getSourceSymLink();
+						isCheckSDEscaped = true;
+						if (path.indexOf(sourceSymlink) != -1) {
+							path = path.replace(sourceSymlink, targetSymlink);
+						}
+					}
+				} else {
+					if (targetSymlink != null && sourceSymlink != null) {
+						path = path.replace(sourceSymlink, targetSymlink);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -512,9 +518,6 @@ public class ImageManager {
 	private static void getFiles(ArrayList<File> fileList, String path) {
 		File firstDir = new File(path);
 		File[] files = firstDir.listFiles();
-		// unreadable folders give no listing
-		if (files == null)
-			return;
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if (file.isFile()

@@ -564,7 +564,7 @@ public class DeviceSmsManager {
 	public static void getSmsInfo(ContentResolver cr, DataInputStream inputStream, DataOutputStream outputStream, int socketId,
 								  String[] projection, String select, String[] selectArgs, int commandType) {
 		Cursor c = cr.query(Sms.CONTENT_URI, projection, select, selectArgs, "date Desc");
-		int bestBufferSize = c == null ? 0 : c.getCount() * 128;
+		int bestBufferSize = c.getCount() * 128;
 		if (bestBufferSize > MAX_PACK)
 			bestBufferSize = MAX_PACK;
 		ByteArrayOutputStream bufferStream = new ByteArrayOutputStream(bestBufferSize);

@@ -2,8 +2,6 @@ package com.caltetor.pcassist.phone;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -25,15 +23,11 @@ public class mtkPhone implements Iphone {
 
 	@Override
 	public void Call(int sim, String number, Context context) {
-		Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
-		callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		callIntent.putExtra("simId", sim);
-		context.startActivity(callIntent);
 	}
 
 	@Override
 	public String callLogs() {
-		return "simid";
+		return null;
 	}
 
 	@Override
