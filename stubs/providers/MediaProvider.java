@@ -2,12 +2,11 @@
  * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: images,
  * image thumbnails, audio, video and video thumbnails with the columns that the app reads and
  * writes, on the "external" and "internal" volumes ("external_primary" is the external one).
- * content://media/<volume>/images/media names the
- * images of a volume, .../images/thumbnails their thumbnails, .../audio/media, .../video/media and
- * .../video/thumbnails likewise, each followed by /<id> for one row. A row's file (its _data) opens
- * through the resolver; a thumbnail without one gets a new file under DCIM/.thumbnails, as Android
- * gives it. The media scanner's call "scan_file" enters an image file in the external images (once)
- * and answers its uri.
+ * content://media/<volume>/images/media names the images of a volume, .../images/thumbnails their
+ * thumbnails, .../audio/media, .../video/media and .../video/thumbnails likewise, each followed by
+ * /<id> for one row. A row's file (its _data) opens through the resolver; a thumbnail without one
+ * gets a new file under DCIM/.thumbnails, as Android gives it. The media scanner's call "scan_file"
+ * enters an image file in the external images (once) and answers its uri.
  */
 package providers;
 

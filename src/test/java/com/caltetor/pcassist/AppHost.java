@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.caltetor.pcassist.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,13 +82,9 @@ public class AppHost {
 	private static void tap(MainActivity main, String line) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		boolean inDialog = dialog != null && dialog.isShowing();
-		if (line.startsWith("menu ")) {
-			Menu menu = new RoboMenu(main);
-			main.onCreateOptionsMenu(menu);
-			for (int i = 0; i < menu.size(); i++)
-				if (menu.getItem(i).getTitle().toString().equals(line.substring(5)))
-					main.onOptionsItemSelected(menu.getItem(i));
-		} else if (line.startsWith("text ") && inDialog)
+		if (line.startsWith("menu "))
+			TestSupport.chooseMenuItem(main, line.substring(5));
+		else if (line.startsWith("text ") && inDialog)
 			((EditText) shadowOf(dialog).getView()).setText(line.substring(5));
 		else if (line.equals("ok") || line.equals("cancel")) {
 			boolean ok = line.equals("ok");

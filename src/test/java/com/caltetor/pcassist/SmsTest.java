@@ -242,13 +242,8 @@ public class SmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the main screen's menu and chooses the item with that title. */
 	private static void choose(MainActivity activity, int title) {
-		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title)))
-				activity.onOptionsItemSelected(menu.getItem(i));
+		TestSupport.chooseMenuItem(activity, activity.getString(title));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.view.Menu;
 
 import com.android.internal.telephony.ISms;
 import com.caltetor.pcassist.activity.MainActivity;
@@ -38,6 +39,7 @@ import com.caltetor.pcassist.thread.ServerHandlerThread;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -183,6 +185,15 @@ public class TestSupport {
 				mainInFront = true;
 			}
 		}
+	}
+
+	/** Opens the main screen's menu and chooses the item with that title, as the user does. */
+	public static void chooseMenuItem(MainActivity main, String title) {
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				main.onOptionsItemSelected(menu.getItem(i));
 	}
 
 	/** The user leaves MainActivity for another app. */
