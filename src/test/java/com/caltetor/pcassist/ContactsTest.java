@@ -223,11 +223,16 @@ public class ContactsTest {
 			assertEquals(List.of("9:Ann Lee", "6:ann_im", "8:http://ann.example.org"), records);
 
 			String work = TestSupport.column(Data.CONTENT_URI, "_id", "mimetype=? AND data1 IN (SELECT _id FROM groups WHERE title='Work')", MEMBER).get(0);
+			pc.send(7, 0, 0, 0, "Family");
+			pc.send(1000, 66);
+			pc.readReply(1000, 66);
+			String family = TestSupport.column(ContactsContract.Groups.CONTENT_URI, "_id", "title='Family'").get(0);
 			pc.send(13, TestSupport.concat(new Object[] { 64, 0, 0 }, contact(2, ann, 13, 0, Integer.parseInt(raw),
-					10, 1, Integer.parseInt(work), 0, "Work", 10, 0, 0, 0, "Family", END, LAST)));
+					10, 1, Integer.parseInt(work), 0, "Work", 10, 0, 0, Integer.parseInt(family), "Family", END, LAST)));
 			pc.readReply(13, 64);
 			pc.readInt();
 			assertEquals(List.of("Friends", "Family"), groupsOf(raw));
+			assertEquals(List.of("Friends", "Work", "Family"), TestSupport.column(ContactsContract.Groups.CONTENT_URI, "title", null));
 
 			String friends = TestSupport.column(ContactsContract.Groups.CONTENT_URI, "_id", "title='Friends'").get(0);
 			data(Long.parseLong(raw), "vnd.android.cursor.item/organization", "data1", friends);

@@ -247,6 +247,15 @@ public class SmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static File export(MainActivity activity, String name) throws Exception {
+		choose(activity, R.string.pref_title_export);
+		((android.widget.EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(name);
+		clickPositive();
+		File exported = new File(StorageUtils.BACKUP_PATH, name + ".xml");
+		assertTrue(TestSupport.waitFor(() -> exported.length() > 0 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+		return exported;
+	}
+
 	@Test
 	public void menuExportWritesTheNamedFileAndImportReadsItBackOrFails() throws Exception {
 		File folder = new File(StorageUtils.BACKUP_PATH);
@@ -255,11 +264,7 @@ public class SmsTest {
 			sms("5550001", "first <one>\nsecond\tline", 1000, 1);
 			sms("5550001", "second", 2000, 2);
 			sms("5550002", "third", 3000, 1);
-			choose(activity, R.string.pref_title_export);
-			((android.widget.EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("mine");
-			clickPositive();
-			File exported = new File(folder, "mine.xml");
-			assertTrue(TestSupport.waitFor(() -> exported.length() > 0 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+			File exported = export(activity, "mine");
 			String xml = new String(java.nio.file.Files.readAllBytes(exported.toPath()), "UTF-8");
 			assertTrue(xml, xml.contains("<address data=\"5550001\"><sms date=\"1000\" read=\"0\" status=\"-1\" type=\"1\" body=\"first &lt;one&gt;&#10;second&#9;line\"/>"));
 
@@ -267,7 +272,24 @@ public class SmsTest {
 			choose(activity, R.string.pref_title_import);
 			clickPositive();
 			assertTrue(TestSupport.waitFor(() -> TestSupport.column(SMS, "_id", null).size() == 3 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
-			assertEquals(List.of("first <one>\nsecond\tline", "second", "third"), TestSupport.column(SMS, "body", null));
+			List<String> mine = List.of("first <one>\nsecond\tline", "second", "third");
+			assertEquals(mine, TestSupport.column(SMS, "body", null));
+
+			resolver.delete(SMS, null, null);
+			sms("5550003", "fourth", 4000, 1);
+			File other = export(activity, "other");
+			// the second file picked, then the next import's checked first item is the one that comes in
+			for (int pick : new int[] { 1, 0 }) {
+				resolver.delete(SMS, null, null);
+				choose(activity, R.string.pref_title_import);
+				android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				List<String> bodies = "mine.xml".equals(shadowOf(dialog).getItems()[pick].toString()) ? mine : List.of("fourth");
+				if (pick > 0)
+					shadowOf(dialog).clickOnItem(pick);
+				clickPositive();
+				assertTrue(TestSupport.waitFor(() -> TestSupport.column(SMS, "body", null).equals(bodies) && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+			}
+			other.delete();
 
 			java.nio.file.Files.write(exported.toPath(), "not a backup".getBytes());
 			choose(activity, R.string.pref_title_import);

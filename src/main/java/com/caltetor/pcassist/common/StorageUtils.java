@@ -197,6 +197,7 @@ public class StorageUtils {
 			if (fs.length == 0) {
 				Toast.makeText(context, R.string.info_file_not_found, Toast.LENGTH_SHORT).show();
 			} else {
+				listId = -1;
 				new AlertDialog.Builder(context)
 						.setTitle(R.string.pref_title_import)
 						.setIcon(android.R.drawable.ic_dialog_email)

@@ -69,8 +69,9 @@ public class GroupItem {
      */
     public int save(Context context){
         Log.v("group save", "start start");
-        // A new item first creates a group titled with label, then links contactId to it.
-        if (id == 0 && dataState == DataStateType.New){
+        // A new item that names no group (type 0) first creates a group titled with label, then
+        // links contactId to it; one that names a group links contactId to the group whose row id is type.
+        if (id == 0 && dataState == DataStateType.New && type == 0){
             ContentValues values = new ContentValues();
             values.put(Groups.TITLE, this.label);
             Uri uri = context.getContentResolver().insert(Groups.CONTENT_URI, values);
