@@ -197,8 +197,10 @@ public class PairingTest {
 	}
 
 	@Test
-	public void pcLeavingTurnsAdbOffAndShowsTheGuide() throws Exception {
+	public void promptTurnedThenPcConnectingAndLeavingTurnsAdbOffAndShowsTheGuide() throws Exception {
 		prompt();
+		main = TestSupport.turnPhone();
+		assertTrue(TestSupport.waitFor(() -> status().startsWith("Office-PC"), 5000));
 		main.findViewById(R.id.btn_ok).performClick();
 		PcClient pc = new PcClient();
 		pc.send(1, 0);

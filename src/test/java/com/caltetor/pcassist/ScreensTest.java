@@ -72,10 +72,13 @@ public class ScreensTest {
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(ServerService.class.getName(), service.getComponent().getClassName());
 
-		// the phone is turned
+		// Wi-Fi chosen, then the phone is turned on step 2
+		main.findViewById(R.id.btn_selectWifi).performClick();
+		shown();
 		main = controller.recreate().get();
 		assertTrue(shown() instanceof ConnectHelperFragment);
-		assertEquals("Step 1", text(R.id.label_step));
+		assertEquals("Step 2", text(R.id.label_step));
+		assertEquals(main.getString(R.string.label_conn_wifi_step2), text(R.id.label_step_desc));
 	}
 
 	@Test

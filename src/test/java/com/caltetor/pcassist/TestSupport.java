@@ -196,6 +196,11 @@ public class TestSupport {
 				main.onOptionsItemSelected(menu.getItem(i));
 	}
 
+	/** The user turns the phone, and Android makes MainActivity anew. */
+	public static MainActivity turnPhone() {
+		return main.recreate().get();
+	}
+
 	/** The user leaves MainActivity for another app. */
 	public static void sendMainToBack() {
 		main.pause().stop();

@@ -48,14 +48,14 @@ public class ConnectHelperFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.responsive_frame, null);
-		initViewPager(rootView);
+		initViewPager(rootView, savedInstanceState);
 		return rootView;
 	}
 
 	/**
 	 * 初始化页面
 	 */
-	private void initViewPager(View rootView) {
+	private void initViewPager(View rootView, Bundle savedInstanceState) {
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 		stepView = (TextView) rootView.findViewById(R.id.label_step);
 		stepDescView = (TextView) rootView.findViewById(R.id.label_step_desc);
@@ -63,6 +63,9 @@ public class ConnectHelperFragment extends BaseFragment {
 			fragmentManager = MainActivity.fragmentManager;
 		}
 		adapter = new ConnectStepAdapter(getChildFragmentManager());
+		// a turned phone keeps the chosen connection type
+		if (savedInstanceState != null)
+			adapter.setCategory(savedInstanceState.getInt("category"));
 		viewPager.setAdapter(adapter);
 
 		// Page 0 gets its text here because the listener below reacts only to later page changes.
@@ -159,5 +162,7 @@ public class ConnectHelperFragment extends BaseFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		if (adapter != null)
+			outState.putInt("category", adapter.getCategory());
 	}
 }

@@ -38,8 +38,8 @@ public class WifiConnectFragment extends BaseFragment
     private View _view;
 
     /**
-     * Returns one shared instance, created on the first call. There is no synchronization, so call
-     * this from a single thread.
+     * Returns the instance created last, by this call or by Android (as after a turn). There is no
+     * synchronization, so call this from a single thread.
      */
     public static WifiConnectFragment instance()
     {
@@ -131,6 +131,7 @@ public class WifiConnectFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        fragment = this;
     }
 
     @Override
