@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: images,
  * image thumbnails, audio, video and video thumbnails with the columns that the app reads and
- * writes, on the "external" and "internal" volumes ("external_primary" is the external one).
+ * writes, on the "external" and "internal" volumes.
  * content://media/<volume>/images/media names the images of a volume, .../images/thumbnails their
  * thumbnails, .../audio/media, .../video/media and .../video/thumbnails likewise, each followed by
  * /<id> for one row. A row's file (its _data) opens through the resolver; a thumbnail without one
@@ -46,7 +46,7 @@ public class MediaProvider extends TableProvider {
 
 	private static String table(Uri uri) {
 		List<String> path = uri.getPathSegments();
-		if (path.size() < 3 || !path.get(0).matches("external|external_primary|internal"))
+		if (path.size() < 3 || !path.get(0).matches("external|internal"))
 			return null;
 		String kind = path.get(1) + "/" + path.get(2);
 		if (kind.equals("images/media"))
@@ -67,7 +67,7 @@ public class MediaProvider extends TableProvider {
 		String table = table(uri);
 		if (table == null)
 			return null;
-		String volume = uri.getPathSegments().get(0).replace("external_primary", "external");
+		String volume = uri.getPathSegments().get(0);
 		String id = uri.getPathSegments().size() > 3 ? idOf(uri) : null;
 		return id == null ? new Target(table, "volume=?", volume) : new Target(table, "volume=? AND _id=?", volume, id);
 	}

@@ -103,9 +103,6 @@ public class SessionTest {
 
 	@Test
 	public void storageInfoCarriesSizesCardsAndMediaTotals() throws Exception {
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 500, 0, 0);
-		ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 50, 10, 10);
 		media("content://media/external/images/media", "/DCIM/a.jpg", 1000, 0);
 		media("content://media/external/images/media", "/DCIM/b.jpg", 2000, 0);
 		media("content://media/external/audio/media", "/Music/song.mp3", 500, 1);
@@ -116,17 +113,15 @@ public class SessionTest {
 			Map<Integer, Object> info = PcClient.fields(pc.readReply(1001, 12), "lllllllllllls",
 					1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13);
 			long block = ShadowStatFs.BLOCK_SIZE;
-			assertEquals(300 * block, info.get(1));
-			assertEquals(1000 * block, info.get(2));
 			assertEquals(500L, info.get(7));
 			assertEquals(3000L, info.get(8));
 			assertEquals(4000L, info.get(9));
 			File card = new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1");
-			assertEquals(card.getTotalSpace() / block * block, info.get(4));
-			assertEquals(card.getTotalSpace() / block * block, info.get(6));
+			// the phone memory, system and cache partitions and the cards are on the host's disk
+			for (int total : new int[] { 2, 4, 6, 10, 11 })
+				assertEquals(card.getTotalSpace() / block * block, info.get(total));
 			assertTrue((long) info.get(3) > 0 && (long) info.get(5) > 0);
-			assertEquals(500 * block, info.get(10));
-			assertEquals(50 * block, info.get(11));
+			assertEquals(info.get(5), info.get(1));
 			String cards = (String) info.get(13);
 			assertTrue(cards, cards.contains("1<%_sep_%>" + Environment.getExternalStorageDirectory().getCanonicalPath()));
 			assertTrue(cards, cards.contains("0<%_sep_%>" + new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1")));

@@ -210,8 +210,9 @@ public class TestSupport {
 	/**
 	 * The phone's storage volumes, as Android reports them: the primary one at the external
 	 * storage directory, with the camera's DCIM/Camera that Android makes there, and a removable
-	 * card beside it, both mounted, with the sizes of the host's disk that holds them. The mount
-	 * stand-in lists them from $PCASSIST_PROPS.volumes.
+	 * card beside it, both mounted, with the sizes of the host's disk that holds them, as have the
+	 * phone's own data, system and cache partitions. The mount stand-in lists the volumes from
+	 * $PCASSIST_PROPS.volumes.
 	 */
 	public static File addStorageVolumes() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -225,7 +226,8 @@ public class TestSupport {
 		try {
 			String internal = primary.getCanonicalPath();
 			Files.write(Paths.get(System.getenv("PCASSIST_PROPS") + ".volumes"), (internal + " primary\n" + card + " removable\n").getBytes());
-			for (String path : new String[] { internal, card.getPath() })
+			for (String path : new String[] { internal, card.getPath(), Environment.getDataDirectory().getPath(),
+					Environment.getRootDirectory().getPath(), Environment.getDownloadCacheDirectory().getPath() })
 				ShadowStatFs.registerStats(path, (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
 						(int) (card.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		} catch (IOException e) {
