@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltetor.pcassist.activity.MainActivity;
@@ -33,11 +34,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+	private static MainActivity main;
 
 	@Test
 	public void serve() throws Exception {
 		int seconds = Integer.getInteger("seconds", 60);
-		MainActivity main = TestSupport.startApp();
+		main = TestSupport.startApp();
 		System.out.println("pcassist is running: TCP " + TestSupport.TCP_PORT + " (PC commands), UDP "
 				+ TestSupport.UDP_PORT + " (pairing requests), for " + seconds + " s; phone storage: "
 				+ Environment.getExternalStorageDirectory());
@@ -50,7 +52,7 @@ public class AppHost {
 			// the user's taps, one a line
 			List<String> lines = taps.exists() ? readLines(taps) : new ArrayList<String>();
 			for (; done[0] < lines.size(); done[0]++)
-				tap(main, lines.get(done[0]).trim());
+				tap(lines.get(done[0]).trim());
 			// tell what the phone shows whenever it changes
 			Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
 			TextView status = (TextView) main.findViewById(R.id.conn_status);
@@ -58,7 +60,7 @@ public class AppHost {
 			String now = (shown == null ? "" : shown.getClass().getSimpleName())
 					+ (status == null ? "" : ": " + status.getText())
 					+ (dialog == null || !dialog.isShowing() ? "" : "; dialog: " + shadowOf(dialog).getTitle()
-							+ (shadowOf(dialog).getMessage() == null ? "" : ": " + shadowOf(dialog).getMessage()))
+							+ (shadowOf(dialog).getMessage() == null ? "" : ": " + shadowOf(dialog).getMessage()) + items(dialog))
 					+ (ShadowToast.getLatestToast() == null ? "" : "; toast: " + ShadowToast.getTextOfLatestToast())
 					+ (shadowOf(notifications).getAllNotifications().isEmpty() ? "" : "; notification: connected");
 			if (!now.equals(screen[0]))
@@ -70,6 +72,15 @@ public class AppHost {
 		System.out.println("pcassist stopped");
 	}
 
+	/** A list dialog's items, numbered as "pick" takes them, the checked one marked with a star. */
+	private static String items(AlertDialog dialog) {
+		ListView list = dialog.getListView();
+		String items = "";
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+			items += (i == 0 ? ": " : ", ") + (i + 1) + (list.getCheckedItemPosition() == i ? "* " : " ") + list.getAdapter().getItem(i);
+		return items;
+	}
+
 	private static List<String> readLines(File file) {
 		try {
 			return Files.readAllLines(file.toPath());
@@ -78,12 +89,19 @@ public class AppHost {
 		}
 	}
 
-	/** "menu <title>" chooses a menu item, "text <words>" types into the dialog, "ok" or "cancel" presses one. */
-	private static void tap(MainActivity main, String line) {
+	/**
+	 * "menu <title>" chooses a menu item, "pick <n>" the dialog's n-th list item, "text <words>" types
+	 * into the dialog, "ok" or "cancel" presses one, and "turn" turns the phone.
+	 */
+	private static void tap(String line) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		boolean inDialog = dialog != null && dialog.isShowing();
 		if (line.startsWith("menu "))
 			TestSupport.chooseMenuItem(main, line.substring(5));
+		else if (line.startsWith("pick ") && inDialog)
+			shadowOf(dialog).clickOnItem(Integer.parseInt(line.substring(5)) - 1);
+		else if (line.equals("turn"))
+			main = TestSupport.turnPhone();
 		else if (line.startsWith("text ") && inDialog)
 			((EditText) shadowOf(dialog).getView()).setText(line.substring(5));
 		else if (line.equals("ok") || line.equals("cancel")) {
