@@ -226,10 +226,11 @@ public class TestSupport {
 		try {
 			String internal = primary.getCanonicalPath();
 			Files.write(Paths.get(System.getenv("PCASSIST_PROPS") + ".volumes"), (internal + " primary\n" + card + " removable\n").getBytes());
+			int total = (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free = (int) (card.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+					usable = (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
 			for (String path : new String[] { internal, card.getPath(), Environment.getDataDirectory().getPath(),
 					Environment.getRootDirectory().getPath(), Environment.getDownloadCacheDirectory().getPath() })
-				ShadowStatFs.registerStats(path, (int) (card.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
-						(int) (card.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (card.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+				ShadowStatFs.registerStats(path, total, free, usable);
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
