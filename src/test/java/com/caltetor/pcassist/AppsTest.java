@@ -65,6 +65,10 @@ public class AppsTest {
 	@Test
 	public void appsAreListedWithLabelVersionAndIconAndOneIsRead() throws Exception {
 		install("org.example.notes", "Notes", true);
+		install("org.example.plain", "Plain", true);
+		// an icon with no size of its own
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setUnbadgedApplicationIcon(
+				"org.example.plain", new android.graphics.drawable.ColorDrawable(0xFF00FF00));
 		try (PcClient pc = new PcClient()) {
 			pc.send(2000, 81);
 			assertTrue(TestSupport.waitFor(pc::hasReply, 20000));
@@ -78,10 +82,13 @@ public class AppsTest {
 			} catch (java.io.EOFException end) {
 			}
 			List<Map<Integer, Object>> apps = PcClient.records(all.toByteArray(), FIELDS, IDS);
-			Map<Integer, Object> notes = null;
+			Map<Integer, Object> notes = null, plain = null;
 			for (Map<Integer, Object> app : apps)
 				if ("org.example.notes".equals(app.get(18)))
 					notes = app;
+				else if ("org.example.plain".equals(app.get(18)))
+					plain = app;
+			assertTrue(((String) plain.get(11)).length() > 0);
 			assertEquals("Notes", notes.get(12));
 			assertEquals("2.1", notes.get(17));
 			assertEquals(21, notes.get(16));
@@ -98,7 +105,9 @@ public class AppsTest {
 
 	private static Map<Integer, Object> move(PcClient pc, int session, String name) throws Exception {
 		pc.send(1007, session, name);
-		return PcClient.fields(pc.readReply(1007, session), "si", 0, 1);
+		byte[] payload = pc.readReply(1007, session);
+		assertEquals(12 + payload.length, pc.lineSize);
+		return PcClient.fields(payload, "si", 0, 1);
 	}
 
 	@Test

@@ -16,6 +16,8 @@ public class PcClient implements Closeable {
 	final Socket socket;
 	final DataInputStream in;
 	final DataOutputStream out;
+	/** The line size of the last reply read. */
+	int lineSize;
 
 	public PcClient() throws IOException {
 		socket = new Socket("127.0.0.1", TestSupport.TCP_PORT);
@@ -85,7 +87,7 @@ public class PcClient implements Closeable {
 	 * int 4+n, int n, then n payload bytes, which this returns after checking the header.
 	 */
 	public byte[] readReply(int command, int session) throws IOException {
-		in.readInt();
+		lineSize = in.readInt();
 		check(command, in.readInt(), "command");
 		check(session, in.readInt(), "session");
 		int n = in.readInt() - 4;

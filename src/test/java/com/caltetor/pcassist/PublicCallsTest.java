@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -157,9 +156,7 @@ public class PublicCallsTest {
 		assertFalse(photos.exists());
 
 		FileUtil.initSdcard(context);
-		Intent mounted = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, mounted.getAction());
-		assertEquals("file://" + root, mounted.getDataString());
+		assertTrue(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(root.getPath()));
 	}
 
 	@Test
@@ -247,6 +244,7 @@ public class PublicCallsTest {
 		assertTrue(PhoneInfoUtil.checkCanMove(app(ApplicationInfo.FLAG_EXTERNAL_STORAGE, -1)));
 		assertTrue(PhoneInfoUtil.checkCanMove(app(0, PhoneInfoUtil.INSTALL_LOCATION_PREFER_EXTERNAL)));
 		assertTrue(PhoneInfoUtil.checkCanMove(app(0, PhoneInfoUtil.INSTALL_LOCATION_AUTO)));
+		assertTrue(PhoneInfoUtil.checkCanMove(app(ApplicationInfo.FLAG_INSTALLED, PhoneInfoUtil.INSTALL_LOCATION_AUTO)));
 		assertFalse(PhoneInfoUtil.checkCanMove(app(0, PhoneInfoUtil.INSTALL_LOCATION_INTERNAL_ONLY)));
 		assertFalse(PhoneInfoUtil.checkCanMove(app(ApplicationInfo.FLAG_SYSTEM, PhoneInfoUtil.INSTALL_LOCATION_AUTO)));
 

@@ -264,6 +264,7 @@ public class SmsTest {
 			sms("5550001", "first <one>\nsecond\tline", 1000, 1);
 			sms("5550001", "second", 2000, 2);
 			sms("5550002", "third", 3000, 1);
+			sms(null, "draft", 500, 3);
 			File exported = export(activity, "mine");
 			String xml = new String(java.nio.file.Files.readAllBytes(exported.toPath()), "UTF-8");
 			assertTrue(xml, xml.contains("<address data=\"5550001\"><sms date=\"1000\" read=\"0\" status=\"-1\" type=\"1\" body=\"first &lt;one&gt;&#10;second&#9;line\"/>"));
@@ -271,8 +272,8 @@ public class SmsTest {
 			resolver.delete(SMS, null, null);
 			choose(activity, R.string.pref_title_import);
 			clickPositive();
-			assertTrue(TestSupport.waitFor(() -> TestSupport.column(SMS, "_id", null).size() == 3 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
-			List<String> mine = List.of("first <one>\nsecond\tline", "second", "third");
+			assertTrue(TestSupport.waitFor(() -> TestSupport.column(SMS, "_id", null).size() == 4 && !ShadowProgressDialog.getLatestDialog().isShowing(), 5000));
+			List<String> mine = List.of("draft", "first <one>\nsecond\tline", "second", "third");
 			assertEquals(mine, TestSupport.column(SMS, "body", null));
 
 			resolver.delete(SMS, null, null);
@@ -303,27 +304,61 @@ public class SmsTest {
 		}
 	}
 
+	private static void waitForToast(int text) {
+		assertTrue(TestSupport.waitFor(() -> RuntimeEnvironment.getApplication().getString(text)
+				.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		ShadowToast.reset();
+	}
+
 	@Test
 	public void backupAndRestoreRunTheirRootCommandsAndReportTheResult() throws Exception {
 		File tar = new File("/sdcard/mmssms.tar");
-		// the phone's /sdcard; here tar makes the archive, empty, before it finds no SMS database
+		// the phone's /sdcard and the SMS provider's folder that root backs up and restores
+		File provider = new File("/data/data/com.android.providers.telephony");
+		java.nio.file.Path db = new File(provider, "databases/mmssms.db").toPath();
 		tar.getParentFile().mkdirs();
+		new File(provider, "app_parts").mkdirs();
+		db.toFile().getParentFile().mkdirs();
 		try {
+			java.nio.file.Files.write(db, "messages".getBytes());
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			choose(activity, R.string.pref_title_backup);
-			assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
-			assertEquals(activity.getString(R.string.info_done), ShadowToast.getTextOfLatestToast());
+			waitForToast(R.string.info_done);
 
+			java.nio.file.Files.write(db, "changed".getBytes());
 			choose(activity, R.string.pref_title_restore);
 			String killNotice = activity.getString(R.string.info_done) + '\n' + activity.getString(R.string.info_kill);
 			assertTrue(TestSupport.waitFor(() -> killNotice.equals(String.valueOf(
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+			assertEquals("messages", new String(java.nio.file.Files.readAllBytes(db)));
+			// with no provider folder to extract into, tar fails
+			new ProcessBuilder("rm", "-rf", provider.getPath()).start().waitFor();
+			choose(activity, R.string.pref_title_restore);
+			waitForToast(R.string.info_failure);
+			db.toFile().getParentFile().mkdirs();
+
+			// an archive that the backup did not write is not restored
+			java.nio.file.Files.write(db, "other".getBytes());
+			assertEquals(0, new ProcessBuilder("tar", "-czf", tar.getPath(), "-C", provider.getPath(),
+					"databases/mmssms.db").start().waitFor());
+			java.nio.file.Files.write(db, "changed".getBytes());
+			choose(activity, R.string.pref_title_restore);
+			waitForToast(R.string.info_failure);
+			assertEquals("changed", new String(java.nio.file.Files.readAllBytes(db)));
+
+			// with no SMS database tar fails, and the archive still there is no success
+			java.nio.file.Files.delete(db);
+			choose(activity, R.string.pref_title_backup);
+			waitForToast(R.string.info_failure);
 			tar.delete();
 			choose(activity, R.string.pref_title_restore);
 			assertEquals(activity.getString(R.string.info_file_not_found), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		} finally {
 			tar.delete();
 			tar.getParentFile().delete();
+			new ProcessBuilder("rm", "-rf", provider.getPath()).start().waitFor();
+			provider.getParentFile().delete();
+			provider.getParentFile().getParentFile().delete();
 		}
 	}
 }

@@ -95,9 +95,9 @@ public class AppManager
 		}
 		else
 		{
-			// Drawables without an intrinsic size report -1, which makes createBitmap throw.
-			int w = drawable.getIntrinsicWidth();
-			int h = drawable.getIntrinsicHeight();
+			// Drawables without an intrinsic size report -1; they are drawn 96x96.
+			int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 96;
+			int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 96;
 			bitmap = Bitmap.createBitmap(
 					w,
 					h,
@@ -456,8 +456,8 @@ public class AppManager
 			// The result goes out as 1 or 0.
 			MessagePack.writeFieldValue(buf, 1, success ? 1 : 0);
 			buf.flush();
-			// Example: a 40-byte payload gives lineSize 56.
-			int lineSize = 16 + buf.size();
+			// Example: a 40-byte payload gives lineSize 52.
+			int lineSize = 12 + buf.size();
 			out.writeInt(lineSize);
 			out.writeInt(1007);
 			out.writeInt(socketID);
@@ -525,6 +525,8 @@ public class AppManager
 	public void onUninstallApk(Context context, String packageName)
 	{
 		// Unknown packages are ignored; the total drops by the cached cache, code and data sizes.
+		synchronized(AppManager.class)
+		{
 		if (apps.containsKey(packageName))
 		{
 			AppDetailsInfo appInfo = apps.get(packageName);
@@ -542,6 +544,7 @@ public class AppManager
 				e.printStackTrace();
 			}
 
+		}
 		}
 	}
 

@@ -223,8 +223,9 @@ public class FileUtil {
 	 * 通知系统扫描外部存储
 	 */
 	public static void initSdcard(Context ctx) {
-		ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + Environment.getExternalStorageDirectory())));
+		// apps may not send the mounted broadcast; the scanner is asked directly
+		android.media.MediaScannerConnection.scanFile(ctx,
+				new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 	}
 
 	

@@ -7,7 +7,7 @@ public class JsonUtils {
 
 	static JSONObject jsonObject;
 	
-	public static JSONObject toJsonn(String json) throws JSONException {
+	public static synchronized JSONObject toJsonn(String json) throws JSONException {
 		jsonObject = new JSONObject(json);
 		return jsonObject;
 	}

@@ -239,9 +239,9 @@ public class MediaUtils {
 				if (as.isMusic)
 					audioList.add(as);
 			} while (c.moveToNext());
-			
-			c.close();
 		}
+		if (c != null)
+			c.close();
 		return audioList;
 	}
 	
@@ -301,9 +301,9 @@ public class MediaUtils {
 				vs.dateModified = c.getLong(5);
 				imageList.add(vs);
 			} while (c.moveToNext());
-			
-			c.close();
 		}
+		if (c != null)
+			c.close();
 		return imageList;
 	}
 

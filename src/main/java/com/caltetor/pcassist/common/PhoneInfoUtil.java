@@ -84,8 +84,7 @@ public class PhoneInfoUtil {
             return true;
         }
         
-        // A reflection failure gives -1, which has every bit set, so any app with any flag set is
-        // then treated as forward-locked.
+        // Where the platform has no forward-lock flag, the mask is 0 and no app is forward-locked.
         int FORWARD_LOCK_MASK = getFlagForwardLock(info);
         int installLoc = getInstallLocation(pInfo);
         
@@ -116,7 +115,7 @@ public class PhoneInfoUtil {
     
     public static int getFlagForwardLock(ApplicationInfo info)
     {
-        int forwardLock = -1;
+        int forwardLock = 0;
         try {
             Field field = ApplicationInfo.class.
                     getDeclaredField("FLAG_FORWARD_LOCK");

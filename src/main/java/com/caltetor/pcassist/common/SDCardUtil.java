@@ -148,7 +148,7 @@ public class SDCardUtil {
 			for(String s : result) {
 				// Only EXTERNAL_STORAGE and SECONDARY_STORAGE are kept. An empty string means the
 				// variable was not found.
-				String[] varAndValue = s.split("=");
+				String[] varAndValue = s.split("=", 2);
 				if(path.containsKey(varAndValue[0]))
 					path.put(varAndValue[0], varAndValue[1]);
 			}

@@ -53,7 +53,6 @@ public class StorageStatus {
 		try {
 			Process p = new ProcessBuilder().command("mount")
 					.redirectErrorStream(true).start();
-			p.waitFor();
 			InputStream is = p.getInputStream();
 			byte[] buffer = new byte[1024];
 			int count;
@@ -61,6 +60,7 @@ public class StorageStatus {
 				data = data + new String(buffer, 0, count);
 			}
 			is.close();
+			p.waitFor();
 
 			String[] datas = data.split("\n");
 

@@ -374,7 +374,7 @@ public class StorageUtils {
 				smsBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 				smsBuffer.append("<smss date=\"" + System.currentTimeMillis()
 						+ "\">");
-				String flag = "";
+				String flag = null;
 
 				while (cursor.moveToNext() && !mCanceled) {
 					String address = cursor.getString(0);
@@ -385,16 +385,17 @@ public class StorageUtils {
 					// an attribute keeps its line breaks and tabs only as character references
 					String body = TextUtils.htmlEncode(cursor.getString(5)).replace("\n", "&#10;")
 							.replace("\r", "&#13;").replace("\t", "&#9;");
-					if (address != null) {
-						if (!flag.equals(address)) {
-							flag = address;
-							namCounts++;
-							if (namCounts > 1) {
-								smsBuffer.append("</address>");
-							}
-							smsBuffer.append("<address data=\"" + TextUtils.htmlEncode(address)
-									+ "\">");
+					// a message with no address, such as a draft, goes under an empty one
+					if (address == null)
+						address = "";
+					if (!address.equals(flag)) {
+						flag = address;
+						namCounts++;
+						if (namCounts > 1) {
+							smsBuffer.append("</address>");
 						}
+						smsBuffer.append("<address data=\"" + TextUtils.htmlEncode(address)
+								+ "\">");
 					}
 					smsBuffer.append("<sms date=\"" + date + "\" read=\""
 							+ read + "\" status=\"" + status + "\" type=\""
@@ -448,15 +449,23 @@ public class StorageUtils {
 		public void run() {
 			DataOutputStream os = null;
 			try {
+				// only the archive that the backup wrote is restored, from a private copy of it
+				File tmp = new File(mContext.getCacheDir(), "mmssms.tar");
+				if (!digest(new File("/sdcard/mmssms.tar"), tmp).equals(
+						mContext.getSharedPreferences(BACKUP_TAG, 0).getString("mmssms.tar", null))) {
+					tmp.delete();
+					handler.sendEmptyMessage(INFO_FAILURE);
+					return;
+				}
 				process = Runtime.getRuntime().exec("su");
 				os = new DataOutputStream(process.getOutputStream());
 				os.writeBytes("rm -r /data/data/com.android.providers.telephony/app_parts/*\n");
-				os.writeBytes("tar -xzvf /sdcard/mmssms.tar -C /data/data/com.android.providers.telephony\n");
+				os.writeBytes("tar -xzvf " + tmp.getPath() + " -C /data/data/com.android.providers.telephony\n");
 				os.writeBytes("exit\n");
 				os.flush();
-				process.waitFor();
-				File tmp = new File("/sdcard/mmssms.tar");
-				boolean flag = tmp.exists();
+				// the shell exits with tar's status
+				boolean flag = process.waitFor() == 0;
+				tmp.delete();
 				handler.sendEmptyMessage(flag ? INFO_KILL : INFO_FAILURE);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(INFO_FAILURE);
@@ -493,9 +502,12 @@ public class StorageUtils {
 				os.writeBytes("tar -czvf /sdcard/mmssms.tar -C /data/data/com.android.providers.telephony databases/mmssms.db app_parts \n");
 				os.writeBytes("exit\n");
 				os.flush();
-				process.waitFor();
+				// the shell exits with tar's status; an older archive left there is no success
+				boolean flag = process.waitFor() == 0;
 				File tmp = new File("/sdcard/mmssms.tar");
-				boolean flag = tmp.exists();
+				if (flag)
+					mContext.getSharedPreferences(BACKUP_TAG, 0).edit()
+							.putString("mmssms.tar", digest(tmp, null)).commit();
 				handler.sendEmptyMessage(flag ? INFO_DONE : INFO_FAILURE);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(INFO_FAILURE);
@@ -514,6 +526,26 @@ public class StorageUtils {
 		public void onCancel(DialogInterface dialog) {
 			process.destroy();
 		}
+	}
+
+	/** The file's SHA-256 in hex, copying it to copy on the way when copy is not null. */
+	private static String digest(File file, File copy) throws Exception {
+		java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+		FileInputStream in = new FileInputStream(file);
+		FileOutputStream out = copy == null ? null : new FileOutputStream(copy);
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				md.update(buffer, 0, n);
+				if (out != null)
+					out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
+		}
+		return new java.math.BigInteger(1, md.digest()).toString(16);
 	}
 
 	private class ImportThread extends Thread implements
