@@ -112,6 +112,9 @@ public class ScreensTest {
 	public void drawerItemsOpenTheirScreens() {
 		pickDrawerItem(3);
 		assertTrue(shown() instanceof AboutFragment);
+		// turned, the phone keeps the screen that was shown
+		main = controller.recreate().get();
+		assertTrue(shown() instanceof AboutFragment);
 		pickDrawerItem(2);
 		assertTrue(shown() instanceof FeedbackFragment);
 		pickDrawerItem(0);

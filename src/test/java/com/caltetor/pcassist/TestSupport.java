@@ -53,7 +53,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -307,10 +306,9 @@ public class TestSupport {
 		ServerHandlerThread server = ServerHandlerThread.getInstance();
 		if (server != null) {
 			server.stopServer();
-			ServerSocket socket = (ServerSocket) getStatic(ServerHandlerThread.class, "mServerSocket", server);
-			if (socket != null)
-				socket.close();
 			server.join(5000);
+			if (server.isAlive())
+				throw new AssertionError("the PC server did not stop");
 			setStatic(ServerHandlerThread.class, "sInstance", null);
 		}
 		PcPersistentConnect connect = PcPersistentConnect.getInstance();

@@ -62,11 +62,11 @@ public class UDPServer extends Thread
         try {
             isRun = false;
             if(thread != null && thread.isAlive())
-                thread.stop();
+                thread.interrupt();
             thread = null;
             udpSocket.close();
             if(isAlive()){
-                stop();
+                interrupt();
             }
         } catch (Exception e) {
             e.printStackTrace();

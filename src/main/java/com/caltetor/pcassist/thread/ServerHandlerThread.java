@@ -77,6 +77,14 @@ public class ServerHandlerThread extends HandlerThread {
 
 	public void stopServer() {
 		tryStopServer();
+		// the accept loop holds the handler thread: closing the socket ends it, so the stop is handled
+		if (mServerSocket != null) {
+			try {
+				mServerSocket.close();
+			} catch (IOException e) {
+				Log.v(TAG, e.toString());
+			}
+		}
 	}
 
 	private void tryStartServer() {
