@@ -11,6 +11,11 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.caltetor.pcassist.contacts.Contact;
+import com.caltetor.pcassist.contacts.ContactManager;
+import com.caltetor.pcassist.contacts.Organization;
+import com.caltetor.pcassist.contacts.PhotoItem;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -190,12 +195,59 @@ public class ContactsTest {
 
 			String phone = TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/phone_v2").get(0);
 			String photo = TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/photo").get(0);
+			String email = TestSupport.column(Data.CONTENT_URI, "_id", "raw_contact_id=? AND mimetype=?", annRaw, "vnd.android.cursor.item/email_v2").get(0);
 			pc.send(13, TestSupport.concat(new Object[] { 61, 0, 0 }, contact(2, Long.parseLong(ann),
 					13, 0, Integer.parseInt(annRaw), 2, 2, Integer.parseInt(phone), Integer.parseInt(annRaw), 2, "5559999", 1,
+					3, 2, Integer.parseInt(email), Integer.parseInt(annRaw), 0, "ann@work.example.org", "Office", 0,
 					12, Integer.parseInt(photo), Integer.parseInt(annRaw), -1, 0, END, LAST)));
 			pc.readReply(13, 61);
 			assertEquals(List.of("5559999"), TestSupport.column(Data.CONTENT_URI, "data1", "_id=?", phone));
+			// a custom type keeps its label
+			assertEquals(List.of("Office"), TestSupport.column(Data.CONTENT_URI, "data3", "_id=?", email));
 		}
+	}
+
+	private static String record(java.io.ByteArrayOutputStream records) throws Exception {
+		byte[] bytes = records.toByteArray();
+		records.reset();
+		return new String(bytes, 4, new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes)).readInt(), "UTF-8");
+	}
+
+	@Test
+	public void directSavesWriteTheirFieldsAndReportTheirResult() throws Exception {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		java.io.ByteArrayOutputStream records = new java.io.ByteArrayOutputStream();
+		// a new contact with a photo and no phone, then an update that names no name and no photo
+		Contact ann = new Contact();
+		ann.setTransationId(7);
+		ann.setGivenName("Ann");
+		PhotoItem photo = new PhotoItem();
+		photo.setData(PHOTO);
+		ann.addPhoto(photo);
+		long raw = ann.save(context, records);
+		assertEquals("7\t0\t1\t" + raw, record(records));
+		assertEquals(List.of(String.valueOf(raw)), TestSupport.column(Data.CONTENT_URI, "raw_contact_id", "mimetype=?", "vnd.android.cursor.item/photo"));
+		Contact edit = new Contact();
+		edit.setTransationId(8);
+		edit.setId(contactOf(raw));
+		edit.setRawId(raw);
+		edit.setDataState(2);
+		edit.save(context, records);
+		assertEquals("8\t2\t1\t" + raw, record(records));
+
+		Organization org = new Organization("Acme", "Lead");
+		org.setContactId(raw);
+		assertEquals(1, org.save(context));
+		assertEquals(List.of("Lead"), TestSupport.column(Data.CONTENT_URI, "data4", "mimetype=?", "vnd.android.cursor.item/organization"));
+
+		Contact bob = new Contact();
+		bob.setGivenName("Bob");
+		assertTrue(bob.barchInsert(context));
+		assertEquals(List.of("Bob"), TestSupport.column(Data.CONTENT_URI, "data2", "mimetype=? AND data2='Bob'", "vnd.android.cursor.item/name"));
+
+		// an import cut short is no success
+		assertFalse(ContactManager.saveContact(context, new java.io.DataInputStream(new java.io.ByteArrayInputStream(
+				PcClient.body(60, 0, 0, 0))), new java.io.DataOutputStream(records)));
 	}
 
 	private static final String MEMBER = "vnd.android.cursor.item/group_membership";
@@ -308,6 +360,8 @@ public class ContactsTest {
 			group = resolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { "title" }, null, null, null);
 			assertEquals(0, group.getCount());
 			group.close();
+			assertTrue(ContactManager.batchDeleteContacts(RuntimeEnvironment.getApplication(), new java.io.DataInputStream(
+					new java.io.ByteArrayInputStream(PcClient.body(0, 1, (int) bob))), null));
 		}
 	}
 

@@ -231,7 +231,7 @@ public class Address {
 	 * done.
 	 */
 	public int save(Context context){
-	    Log.v("save address", postalCode);
+	    Log.v("save address", String.valueOf(postalCode));
 	    int result = 0;
 		Uri uri = Uri.EMPTY;
 		if (id == 0){
@@ -245,7 +245,7 @@ public class Address {
 	        values.put(StructuredPostal.CITY, this.city);
 	        values.put(StructuredPostal.REGION, this.state);
 	        values.put(StructuredPostal.POSTCODE, this.postalCode);
-	        Log.v("save address postalcode", postalCode);
+	        Log.v("save address postalcode", String.valueOf(postalCode));
             values.put(StructuredPostal.COUNTRY, this.country);
 	        values.put(Data.DATA2, this.type);
 	        if (type == StructuredPostal.TYPE_CUSTOM){
@@ -253,7 +253,7 @@ public class Address {
 	        }
 
 	        uri = context.getContentResolver().insert(Data.CONTENT_URI, values);
-			if (Uri.EMPTY != uri){
+			if (uri != null && Uri.EMPTY != uri){
 				result = 1;
 			}
 		}else if (id > 0 && dataState == DataStateType.Update){

@@ -27,13 +27,12 @@ public class Contact  {
 	private String 	familyName;
 	private String  displayName;
 	/**
-	 * phones, events, emails and names start as null and are created on their first add; the other
-	 * lists start empty.
+	 * events starts as null and is created on its first add; the other lists start empty.
 	 */
-	private ArrayList<PhoneItem> phones = null;
+	private ArrayList<PhoneItem> phones = new ArrayList<PhoneItem>();
 	private ArrayList<ContactEvent> events = null;
 
-	private ArrayList<EmailItem> emails = null;
+	private ArrayList<EmailItem> emails = new ArrayList<EmailItem>();
 	private ArrayList<NoteItem> notes = new ArrayList<NoteItem>();
 	private ArrayList<Address> addresses = new ArrayList<Address>();
 	private ArrayList<IM> imAddresses = new ArrayList<IM>();
@@ -41,7 +40,7 @@ public class Contact  {
 	private ArrayList<WebSite> websites=new ArrayList<WebSite>();
 	private ArrayList<GroupItem> groups = new ArrayList<GroupItem>();
 	private int 			transationId;
-	private ArrayList<NameItem> names=null;
+	private ArrayList<NameItem> names=new ArrayList<NameItem>();
 	private ContentValues contactValues = new ContentValues();
 	private PhotoItem 	  photo = null;
 	/**
@@ -516,8 +515,6 @@ public class Contact  {
 				familyName);
 		ops.add(builder.build());
 
-		// phones and emails stay null until their first add or set, and these loops don't check,
-		// so both must be set before barchInsert.
 		for (PhoneItem item : phones) {
 
 			Log.v("batch save phone", "Hello");
@@ -676,9 +673,8 @@ public class Contact  {
 			contactGroupCursor.close();
 		}
 
-		// photo is null until addPhoto is called, and here it is used without a check, so a photo
-		// must be set before barchInsert.
-		if (photo.hasData()) {
+		// photo is null until addPhoto is called
+		if (photo != null && photo.hasData()) {
 			builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 			builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
 			builder.withValue(ContactsContract.CommonDataKinds.Photo.IS_PRIMARY,
@@ -689,13 +685,14 @@ public class Contact  {
 					ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
 			ops.add(builder.build());
 		}
-		// A failed batch is only printed; barchInsert returns true either way.
+		// A failed batch is printed and returns false.
 		try {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY,
 					ops);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -738,11 +735,11 @@ public class Contact  {
 					insertWebsite(context,ac);
 
 					insertGroup(context,ac);
-					updatePhoto(context, rawId);
+					updatePhoto(context, ac);
 					String data = String.valueOf(transationId)+"\t"+String.valueOf(0)+"\t"+"1"+"\t"+String.valueOf(ac);
 					writeStringToStream(packData,data);
 				}else{
-					String data = String.valueOf(transationId)+"\t"+String.valueOf(0)+"\t"+"1"+"\t"+String.valueOf(ac);
+					String data = String.valueOf(transationId)+"\t"+String.valueOf(0)+"\t"+"0"+"\t"+String.valueOf(ac);
 					writeStringToStream(packData,data);
 				}
 			}else if ((id>0) && (2 == dataState))
@@ -811,7 +808,12 @@ public class Contact  {
 			      }
 			}
 		} catch (Exception e) {
-			
+			// a failed insert still gets its record, with success 0
+			Log.v("save contact", e.toString());
+			try {
+				writeStringToStream(packData, String.valueOf(transationId)+"\t"+String.valueOf(dataState)+"\t"+"0"+"\t"+String.valueOf(ac));
+			} catch (IOException e1) {
+			}
 		}
 		
 		return ac;
@@ -849,12 +851,12 @@ public class Contact  {
 	}
 
 	/**
-	 * This needs a non-null photo and saves it only when it holds data, tagged with the given raw
+	 * This saves the photo only when there is one and it holds data, tagged with the given raw
 	 * id.
 	 */
 	private int updatePhoto(Context context,long rawid){
 		int count =0;
-		if (photo.hasData()) {
+		if (photo != null && photo.hasData()) {
 			photo.setContactId(rawid);
 			count = photo.save(context);
 		}

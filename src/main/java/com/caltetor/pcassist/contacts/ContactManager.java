@@ -169,7 +169,7 @@ public class ContactManager {
 	private static boolean deleteContacts(Context context,ArrayList<Integer> ids){
 		ArrayList<ContentProviderOperation> ops =  new ArrayList<ContentProviderOperation>();
 		int rowCount = 0;
-		boolean isSucceed = false;
+		boolean isSucceed = true;
 		try{
 			for(int i=0;i<ids.size();i++){
 				int contactid = ids.get(i).intValue();
@@ -202,6 +202,7 @@ public class ContactManager {
 			}
 		}catch(Exception e){
 			Log.v(TAG,e.toString());
+			isSucceed = false;
 		}
 		if(ops.size() > 0){
 			try {
@@ -588,8 +589,7 @@ public class ContactManager {
 				int fieldId = in.readInt();
 				// Each field is an int id followed by that field's own layout. Unknown ids consume
 				// nothing more, so the next int is taken as another field id. Integer.MAX_VALUE
-				// closes the current contact. Running out of input ends the loop quietly and still
-				// returns true.
+				// closes the current contact. Running out of input ends the loop and returns false.
 				switch(fieldId){
 				case 0:{
 					int dataState = in.readInt();
@@ -874,8 +874,10 @@ public class ContactManager {
 		}catch(EOFException e){
 			Log.v(TAG,"Eofexception");
 		}catch(Exception e){
+			Log.v(TAG,e.toString());
 		}
-		return true;
+		// only the end-of-data marker returns true
+		return false;
 	}
 
 	private static String readStringValue(DataInputStream stream) throws IOException{

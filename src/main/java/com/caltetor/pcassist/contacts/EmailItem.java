@@ -117,8 +117,8 @@ public class EmailItem {
 				.withSelection(Data._ID + "=?", new String[]{String.valueOf(this.id)});
 			builder.withValue(Email.DATA, this.getAddress())
 				.withValue(Email.TYPE, this.getType());
-			if (this.dataState == DataStateType.New){
-	        	builder.withValue(Email.DATA2, this.typeLabel);
+			if (this.getType() == Email.TYPE_CUSTOM){
+	        	builder.withValue(Email.LABEL, this.typeLabel);
 	        }
 			operation = builder.build();
 		} else if (this.dataState == DataStateType.Delete){
@@ -149,8 +149,8 @@ public class EmailItem {
 	            values.put(Email.LABEL, this.typeLabel);
 	        }
 	        uri = context.getContentResolver().insert(Data.CONTENT_URI, values);
-	        Log.v("Insert Email uri", uri.toString());
-			if (Uri.EMPTY != uri){
+	        Log.v("Insert Email uri", String.valueOf(uri));
+			if (uri != null && Uri.EMPTY != uri){
 				result = 1;
 			}
 		}else if (id > 0 && dataState == DataStateType.Update){

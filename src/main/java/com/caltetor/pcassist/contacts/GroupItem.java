@@ -64,7 +64,7 @@ public class GroupItem {
     }
 
     /**
-     * Returns 0 only when an insert returns Uri.EMPTY. Every other path returns 1, including
+     * Returns 0 only when an insert fails. Every other path returns 1, including
      * deletes and states that do nothing.
      */
     public int save(Context context){
@@ -75,8 +75,8 @@ public class GroupItem {
             ContentValues values = new ContentValues();
             values.put(Groups.TITLE, this.label);
             Uri uri = context.getContentResolver().insert(Groups.CONTENT_URI, values);
-            Log.v("Group save uri", uri.toString());
-            if (Uri.EMPTY == uri){
+            Log.v("Group save uri", String.valueOf(uri));
+            if (uri == null || Uri.EMPTY == uri){
                 return 0;
             }
             // Takes the new group's row id from the last path segment of the returned uri, so
@@ -90,7 +90,7 @@ public class GroupItem {
             dataValues.put(GroupMembership.GROUP_ROW_ID, dataid);
 
             Uri datUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, dataValues);
-            if (datUri == Uri.EMPTY){
+            if (datUri == null || datUri == Uri.EMPTY){
                 return 0;
             }
         } else if (id == 0 && dataState == DataStateType.New){
@@ -102,7 +102,7 @@ public class GroupItem {
             dataValues.put(GroupMembership.GROUP_ROW_ID, this.type);
 
             Uri datUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, dataValues);
-            if (datUri == Uri.EMPTY){
+            if (datUri == null || datUri == Uri.EMPTY){
                 return  0;
             }
         } else if (id > 0 && DataStateType.Delete == dataState){

@@ -42,7 +42,7 @@ public class GroupsItem {
             ContentValues values = new ContentValues();
             values.put(Groups.TITLE, this.title);
             Uri uri = context.getContentResolver().insert(Groups.CONTENT_URI, values);
-            Log.v("Group save uri", uri.toString());
+            Log.v("Group save uri", String.valueOf(uri));
         }
     }
 }

@@ -57,7 +57,7 @@ public class GroupsTable {
             ContentValues values = new ContentValues();
             values.put(Groups.TITLE, this.title);
             Uri uri = context.getContentResolver().insert(Groups.CONTENT_URI, values);
-            Log.v("Group save uri", uri.toString());
+            Log.v("Group save uri", String.valueOf(uri));
             if (Uri.EMPTY == uri){}
         } else if (id > 0 && dataState == DataStateType.Update) {
             Log.v("update group", "start start start");

@@ -82,8 +82,8 @@ public class IM
 			
 			Log.v("save im if no error","happy");
 			Uri uri =context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-			Log.v("save im uri",uri.toString());
-			if(Uri.EMPTY!=uri)
+			Log.v("save im uri",String.valueOf(uri));
+			if(uri != null && Uri.EMPTY!=uri)
 			{
 				result=1;	
 			}

@@ -119,7 +119,7 @@ public class NoteItem
 			mNewNoteValues.put(Note.NOTE, note);
 
 			final Uri noteUri=context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mNewNoteValues);
-			if(Uri.EMPTY!=noteUri)
+			if(noteUri != null && Uri.EMPTY!=noteUri)
 			{
 				result=1;
 			}

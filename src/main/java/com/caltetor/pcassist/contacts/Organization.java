@@ -185,6 +185,7 @@ public class Organization
 			values.put(ContactsContract.Data.MIMETYPE, 
 					MimeType.organization);
 			values.put(CommonDataKinds.Organization.COMPANY, organization);
+			values.put(CommonDataKinds.Organization.TITLE, title);
 			values.put(CommonDataKinds.Organization.OFFICE_LOCATION, position);
 			values.put(CommonDataKinds.Organization.TYPE, type);
 			if(this.type==0)
@@ -195,8 +196,8 @@ public class Organization
 			}
 			
 			Uri uri=context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-			Log.v("saveOrg",uri.toString());
-			if(Uri.EMPTY!=uri)
+			Log.v("saveOrg",String.valueOf(uri));
+			if(uri != null && Uri.EMPTY!=uri)
 			{
 				result=1;	
 			}
@@ -210,6 +211,7 @@ public class Organization
 				{
 					final ContentValues values = new ContentValues();
 					values.put(CommonDataKinds.Organization.COMPANY, organization);
+					values.put(CommonDataKinds.Organization.TITLE, title);
 					values.put(CommonDataKinds.Organization.OFFICE_LOCATION, position);
 					values.put(CommonDataKinds.Organization.TYPE, type);
 					// The label is written on every update, not only for the custom type.

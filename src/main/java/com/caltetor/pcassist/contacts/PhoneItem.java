@@ -171,7 +171,7 @@ public class PhoneItem
 			
 			final Uri contactUri=context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 			
-			if(Uri.EMPTY!=contactUri)
+			if(contactUri != null && Uri.EMPTY!=contactUri)
 			{
 				result=1;	
 			}

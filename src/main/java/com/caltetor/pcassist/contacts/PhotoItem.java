@@ -160,7 +160,7 @@ public class PhotoItem
 				{
 					final Uri uri = c.insert(ContactsContract.Data.CONTENT_URI, values);
 					
-					if (uri != Uri.EMPTY)
+					if (uri != null && uri != Uri.EMPTY)
 						return 1;
 				}
 			}

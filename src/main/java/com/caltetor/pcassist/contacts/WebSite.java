@@ -90,7 +90,7 @@ public class WebSite {
 			Log.v("save website", this.url);
 			values.put(ContactsContract.CommonDataKinds.Website.URL, this.url);
 			Uri dataUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-			if(Uri.EMPTY != dataUri){
+			if(dataUri != null && Uri.EMPTY != dataUri){
 				result = 1;
 			}
 		} else if ((this.id > 0) && (2 == this.dataState)){
