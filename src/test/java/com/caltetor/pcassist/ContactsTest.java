@@ -392,6 +392,32 @@ public class ContactsTest {
 			assertEquals(ann, deleted.body.readLong());
 			assertEquals(1, deleted.body.readInt());
 
+			// a synced account's contact is only flagged deleted, and may leave its aggregate:
+			// each is told once, by the contact id it had
+			long bob = phoneContact("Bob", "Ray", "5550002", false);
+			assertEquals(bob, contactNotice(pc).body.readLong());
+			long cid = phoneContact("Cid", "Poe", "5550003", false);
+			assertEquals(cid, contactNotice(pc).body.readLong());
+			for (long gone : new long[] { bob, cid }) {
+				ContentValues flag = new ContentValues();
+				flag.put(RawContacts.DELETED, 1);
+				if (gone == cid)
+					flag.put(RawContacts.CONTACT_ID, 0);
+				resolver.update(RawContacts.CONTENT_URI, flag, "contact_id=?", new String[] { String.valueOf(gone) });
+				deleted = contactNotice(pc);
+				assertEquals(gone, deleted.body.readLong());
+				assertEquals(1, deleted.body.readInt());
+			}
+			long dan = phoneContact("Dan", "Orr", "5550004", false);
+			assertEquals(dan, contactNotice(pc).body.readLong());
+			TestSupport.waitFor(() -> false, 500);
+			for (int hellos = 0; hellos < 2;) {
+				PcClient.Notice notice = pc.readNotice();
+				assertNotEquals(14, notice.command);
+				if (notice.command == 2)
+					hellos++;
+			}
+
 			ContentValues group = new ContentValues();
 			group.put("title", "Family");
 			resolver.insert(ContactsContract.Groups.CONTENT_URI, group);

@@ -98,6 +98,12 @@ public class SmsTest {
 		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("5550003", sent.getDestinationAddress());
 		assertEquals(List.of("on my way"), sent.getParts());
+		// an HTC phone without its own multipart call still asks for the sent and delivery reports
+		android.app.PendingIntent report = android.app.PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, new android.content.Intent("SENT"), android.app.PendingIntent.FLAG_IMMUTABLE);
+		new com.caltetor.pcassist.phone.HtcPhone().sendSms(0, "5550004", "hi", RuntimeEnvironment.getApplication(), report, report);
+		sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals(List.of(report), sent.getSentIntents());
+		assertEquals(List.of(report), sent.getDeliveryIntents());
 		assertEquals(List.of("2"), TestSupport.column(SMS, "type", "address=? AND body=?", "5550003", "on my way"));
 	}
 
@@ -118,6 +124,7 @@ public class SmsTest {
 		try (PcClient pc = new PcClient()) {
 			pc.send(104, 31, (int) a);
 			assertEquals(4, new java.io.DataInputStream(new java.io.ByteArrayInputStream(pc.readReply(104, 31))).available());
+			assertEquals(Integer.MAX_VALUE, pc.readInt());
 			assertEquals(List.of("1"), TestSupport.column(SMS, "read", "_id=?", String.valueOf(a)));
 			pc.send(109, 32, b);
 			end(pc, 109, 32);
@@ -171,6 +178,18 @@ public class SmsTest {
 		notices.close();
 	}
 
+	/** One notice of this state for each of the ids, in any order. */
+	private void expectNotices(PcClient pc, int state, Long... ids) throws Exception {
+		TestSupport.waitFor(() -> false, 300);
+		java.util.Set<Long> told = new java.util.HashSet<Long>();
+		for (int i = 0; i < ids.length; i++) {
+			PcClient.Notice notice = pc.readNotice(111);
+			told.add(notice.body.readLong());
+			assertEquals(state, notice.body.readInt());
+		}
+		assertEquals(java.util.Set.of(ids), told);
+	}
+
 	private void expectNotice(PcClient pc, int command, long id, int state) throws Exception {
 		TestSupport.waitFor(() -> false, 300);
 		PcClient.Notice notice = pc.readNotice(command);
@@ -191,6 +210,15 @@ public class SmsTest {
 			expectNotice(pc, 111, id, 2);
 			resolver.delete(ContentUris.withAppendedId(SMS, id), null, null);
 			expectNotice(pc, 111, id, 1);
+			// all marked read, then all deleted, at once: each message is told
+			long older = sms("5550001", "first", 2000, 1);
+			expectNotice(pc, 111, older, 0);
+			long newer = sms("5550001", "second", 3000, 1);
+			expectNotice(pc, 111, newer, 0);
+			resolver.update(SMS, read, null, null);
+			expectNotices(pc, 2, older, newer);
+			resolver.delete(SMS, "_id>0", null);
+			expectNotices(pc, 1, older, newer);
 
 			ContentValues call = new ContentValues();
 			call.put("number", "5550002");
@@ -229,6 +257,9 @@ public class SmsTest {
 				assertEquals(telephony.getSimState(), info.get(12));
 				assertEquals(TelephonyManager.SIM_STATE_READY, info.get(13));
 			}
+			// a Motorola phone with no second phone service says 0
+			assertEquals(0, new com.caltetor.pcassist.phone.motoPhone().getSim2State());
+			assertEquals(0, new com.caltetor.pcassist.phone.motoPhone().getPhone2Type());
 		} finally {
 			new File(System.getenv("PCASSIST_PROPS")).delete();
 			new NdTelephonyManager();

@@ -51,6 +51,8 @@ public class ContactsContent extends ContentObserver {
 		try {
 			 Thread queryThread = new Thread() {
 			        public void run() {
+			        	// one snapshot at a time, and none while a compare runs
+			        	synchronized (ContactsContent.this) {
 			        	 lastVersionMap.clear();
 									Cursor cr = context
 											.getContentResolver()
@@ -82,7 +84,7 @@ public class ContactsContent extends ContentObserver {
 									if (cr != null) {
 										cr.close();
 									}
-
+			        	}
 			        }
 			    };
 			    queryThread.start();
@@ -141,7 +143,7 @@ public class ContactsContent extends ContentObserver {
 						}
 						else if (null == contactVersion) 
 						{
-							ContactObserverInfo newContactVersion = new ContactObserverInfo(id ,contactid, version,true);
+							ContactObserverInfo newContactVersion = new ContactObserverInfo(id ,contactid, version,isDeleted);
 							newContactVersion.setStatus(true);
 							newContactVersion.setProcessed(true);
 							
@@ -158,21 +160,24 @@ public class ContactsContent extends ContentObserver {
 					} 
 					else if (null != contactVersion) 
 						{
-							if (!contactVersion.isProcessed()) {
-								if (0 != contactid) {
+							// a row newly flagged deleted is told once, by the contact id it had
+							if (!contactVersion.isProcessed() || !contactVersion.isDeleted()) {
+								if (0 != contactVersion.getContactID()) {
 									PcPersistentConnect.getInstance().sendNotify(14, contactVersion.getContactID(),1);
-									contactVersion.setProcessed(true);
 								}
+								contactVersion.setProcessed(true);
+								contactVersion.setDeleted(true);
 								
 								contactVersion.setVersion(version);
 		
-								contactVersion.setStatus(true);
 								lastVersionMap.put(id, contactVersion);
 							}
+							contactVersion.setStatus(true);
 							
 						} else {
 							ContactObserverInfo newContactVersion = new ContactObserverInfo(id,contactid, version,isDeleted);
 							newContactVersion.setProcessed(true);
+							newContactVersion.setStatus(true);
 							lastVersionMap.put(id, newContactVersion);
 						}
 					

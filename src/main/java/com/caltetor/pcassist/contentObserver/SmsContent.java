@@ -232,7 +232,7 @@ public class SmsContent extends ContentObserver
 					else if (rowCount == lastCount && _id == lastID) 
 					{
 						// Same count and same newest id means an existing row changed. Date is not
-						// compared. break reports at most one changed row per pass.
+						// compared. Every changed row is reported.
 						do 
 						{
 							long id = c.getLong(colID);	
@@ -261,8 +261,6 @@ public class SmsContent extends ContentObserver
 										SmsFinalInspector.getInstance().addWork(smsInfo);
 									
 									PcPersistentConnect.getInstance().sendNotify(111, id, 2);
-									
-									break;
 								}
 							}	
 							
@@ -292,11 +290,12 @@ public class SmsContent extends ContentObserver
 				} 
 				else 
 				{
-					// No rows at all. If something was seen before, one delete notice goes out for
-					// lastID only, then the snapshot resets.
+					// No rows at all. If something was seen before, a delete notice goes out for
+					// every message of the snapshot, then the snapshot resets.
 					if (0 != lastID) 
 					{
-						PcPersistentConnect.getInstance().sendNotify(111, lastID, 1);
+						for (Long smsid : lastVersion.keySet())
+							PcPersistentConnect.getInstance().sendNotify(111, smsid, 1);
 						lastCount = 0;
 						lastID = 0;
 						lastVersion.clear();

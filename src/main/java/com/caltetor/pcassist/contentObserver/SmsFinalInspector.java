@@ -29,7 +29,7 @@ public class SmsFinalInspector {
 	 * Keyed by SMS id. The run task never removes entries. addWork removes one only when that id
 	 * is present and stateType is 2.
 	 */
-	private static HashMap<Long, SmsObserverInfo> checkList = new HashMap<Long, SmsObserverInfo>();
+	private static Map<Long, SmsObserverInfo> checkList = java.util.Collections.synchronizedMap(new HashMap<Long, SmsObserverInfo>());
 	private static Timer startWorkTimer = null;
 	private static String TAG = "SmsFinalInspector";
 
@@ -47,7 +47,7 @@ public class SmsFinalInspector {
 	 * Debounce: each call cancels the pending check and schedules a new one 5000 ms out, so a
 	 * burst of changes ends in one check 5 s after the last call.
 	 */
-	public void addWork(SmsObserverInfo observerInfo) {
+	public synchronized void addWork(SmsObserverInfo observerInfo) {
 		if (!checkList.containsKey(observerInfo.getId())
 				|| observerInfo.getStateType() != 2) {
 			checkList.put(observerInfo.getId(), observerInfo);
@@ -83,12 +83,14 @@ public class SmsFinalInspector {
 				long minID = Integer.MAX_VALUE;
 				// The smallest queued id bounds the query. For example, ids {42, 45} query
 				// "_id>=42".
+				synchronized (checkList) {
 				Iterator<Map.Entry<Long, SmsObserverInfo>> iter = checkList
 						.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<Long, SmsObserverInfo> entry = iter.next();
 					if (entry.getKey() < minID)
 						minID = entry.getKey();
+				}
 				}
 
 				Context context = GlobalApplication.getAppContext();

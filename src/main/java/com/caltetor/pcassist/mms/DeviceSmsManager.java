@@ -205,7 +205,7 @@ public class DeviceSmsManager {
 		String id = null;
 		if (NdTelephonyManager.getInstance().Phone().isSmsInsertDB()) {
 			final Uri newInsert = insertSMS2DB(context, phoneNumber, body, sim, Sms.MESSAGE_TYPE_SENT);
-			id = String.valueOf(ContentUris.parseId(newInsert));
+			id = newInsert == null ? null : String.valueOf(ContentUris.parseId(newInsert));
 			final String SENT = "SMS_SENT" + System.currentTimeMillis();
 			final String DELIVERED = "SMS_DELIVERED" + System.currentTimeMillis();
 			sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
@@ -242,7 +242,8 @@ public class DeviceSmsManager {
 					}
 					ContentValues updateValue = new ContentValues();
 					updateValue.put(Sms.TYPE, type);
-					context.getContentResolver().update(newInsert, updateValue, null, null);
+					if (newInsert != null)
+						context.getContentResolver().update(newInsert, updateValue, null, null);
 					try {
 						context.unregisterReceiver(this);
 					} catch (Exception e) {
@@ -277,7 +278,8 @@ public class DeviceSmsManager {
 					}
 					ContentValues updateValue = new ContentValues();
 					updateValue.put(Sms.STATUS, status);
-					context.getContentResolver().update(newInsert, updateValue, null, null);
+					if (newInsert != null)
+						context.getContentResolver().update(newInsert, updateValue, null, null);
 					context.unregisterReceiver(this);
 				}
 			}, new IntentFilter(DELIVERED));
@@ -328,6 +330,7 @@ public class DeviceSmsManager {
 			out.writeInt(bufferStream.size() + 4); // 数据长度
 			out.writeInt(bufferStream.size()); // 数据包内容的长度
 			out.write(bufferStream.toByteArray()); // 数据包内容
+			out.writeInt(Integer.MAX_VALUE); // 数据包的结束标志
 		} catch (Exception e) {
 		}
 	}

@@ -88,12 +88,11 @@ public class HtcPhone implements Iphone
 		}
 		catch (Exception e)
 		{
-			// The fallback ignores sim and passes no sent or delivery intents, so sentPI and
-			// deliveredPI never fire on this path.
+			// The fallback ignores sim; the sent and delivery intents still go with the message.
 			smsManager = SmsManager.getDefault();
 			ArrayList<String> magArray = smsManager.divideMessage(body);
 			smsManager.sendMultipartTextMessage(
-					address, null, magArray, null, null);
+					address, null, magArray, sendIntents, deliveredpIntents);
 		}
 	}
 	@Override

@@ -146,6 +146,8 @@ public class motoPhone implements Iphone {
 			type = teleManager.getPhoneType();
 		}else if(simId == 1){
 			Object phone2 = mContext.getSystemService("phone2");
+			if (phone2 == null)
+				return type;
 			Class<?> class2 = phone2.getClass();
 			Method method;
 			try {
@@ -181,6 +183,8 @@ public class motoPhone implements Iphone {
 			sim1State = teleManager.getSimState();
 		}else if(simId == 1){
 			Object phone2 = mContext.getSystemService("phone2");
+			if (phone2 == null)
+				return sim1State;
 			Class<?> class2 = phone2.getClass();
 			Method method;
 			try {

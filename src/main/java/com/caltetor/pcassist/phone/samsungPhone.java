@@ -237,7 +237,10 @@ public class samsungPhone implements Iphone {
 								if(mrtm.isContainPropKey(SIM_STATE2)) {
 									String value = mrtm.getPropValue(SIM_STATE2);
 									if(value!=null && value.length() > 0) {
-										state = Integer.parseInt(value);
+										try {
+											state = Integer.parseInt(value);
+										} catch (NumberFormatException e3) {
+										}
 									}
 								}
 							} 
@@ -334,10 +337,9 @@ public class samsungPhone implements Iphone {
 		                String value = mrtm.getPropValue(SIM_COUNT);
 		                if(value!=null && value.length() > 0) {
 		                    int sim_count = Integer.parseInt(value);
-		                    // A slot count of 1 or more sets true, for example "1" or "2". A "0"
-		                    // keeps the class probe result, and a non-numeric value throws and is
-		                    // ignored.
-		                    if(sim_count >= 1) {
+		                    // A slot count of 2 or more sets true. A "0" or "1" keeps the class
+		                    // probe result, and a non-numeric value throws and is ignored.
+		                    if(sim_count > 1) {
 		                        isDualSim = true;
 		                    }
 		                }
