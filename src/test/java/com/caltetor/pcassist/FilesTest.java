@@ -174,5 +174,11 @@ public class FilesTest {
 		assertEquals("1", new String(Files.readAllBytes(new File(target, "one.txt").toPath())));
 		assertTrue(new File(target, "two.txt").exists());
 		assertTrue(new File(target, "docs/a.txt").exists());
+
+		// a command that prints more than a pipe holds still ends
+		Thread command = new Thread(() -> com.caltetor.pcassist.file.FileManager.execCommand("seq 20000"));
+		command.start();
+		command.join(10000);
+		assertFalse(command.isAlive());
 	}
 }

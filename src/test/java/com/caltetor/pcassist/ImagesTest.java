@@ -152,6 +152,15 @@ public class ImagesTest {
 			assertEquals(4, pc.readInt());
 			assertEquals(Integer.MAX_VALUE, pc.readInt());
 		}
+		// a card with no DCIM folder: an image gone from the phone leaves the store
+		long gone = TestSupport.row(IMAGES, "_data", "/nowhere/DCIM/gone.jpg");
+		ImageManager.checkMount(RuntimeEnvironment.getApplication(), "/nowhere");
+		assertEquals(0, TestSupport.column(IMAGES, "_id", "_id=?", String.valueOf(gone)).size());
+		// a thumbnail made for an image without one is stored
+		File png = photo(new File(Environment.getExternalStorageDirectory(), "Pictures"), "c.png");
+		long image = TestSupport.row(IMAGES, "_data", png.getPath());
+		ImageManager.GenThumbnail(RuntimeEnvironment.getApplication(), png.getPath());
+		assertEquals(1, TestSupport.column(THUMBS, "_id", "image_id=?", String.valueOf(image)).size());
 	}
 
 	private static byte[] reply4(PcClient pc, int command, int session) throws Exception {

@@ -286,9 +286,11 @@ public class FileManager
     public static boolean deleteFile(String path)
     {
         File file = new File(path);
-        if (file.isDirectory())
+        File[] children = file.listFiles();
+        // a folder that can't be listed gives null; then only the delete below is tried
+        if (file.isDirectory() && children != null)
         {
-            for (File f : file.listFiles())
+            for (File f : children)
             {
                 deleteFile(f.getAbsolutePath());
             }
@@ -410,16 +412,17 @@ public class FileManager
         try
         {
             proc = r.exec(command);
-            if (proc.waitFor() != 0)
-            {
-                System.err.println("exit value = " + proc.exitValue());
-            }
             in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             StringBuffer stringBuffer = new StringBuffer();
             String line = null;
+            // read to the end first: a full pipe would stop the command before it exits
             while ((line = in.readLine()) != null)
             {
                 stringBuffer.append(line + "\n");
+            }
+            if (proc.waitFor() != 0)
+            {
+                System.err.println("exit value = " + proc.exitValue());
             }
 
             System.out.println(stringBuffer.toString());

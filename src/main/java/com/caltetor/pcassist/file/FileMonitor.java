@@ -17,6 +17,7 @@ public class FileMonitor extends FileObserver {
 	final String TAG = "FileMonitor";
 	static final int observerEvent = 	FileObserver.CLOSE_WRITE + 
 												FileObserver.CREATE + 
+												FileObserver.MOVED_FROM + 
 												FileObserver.MOVED_TO + 
 												FileObserver.DELETE + 
 												FileObserver.MOVE_SELF;

@@ -121,6 +121,7 @@ public class FloderMonitor implements FileMonitorEvent{
 				// Only the first monitor whose base path matches exactly is removed. Monitors for
 				// its subfolders stay in the list. The break must follow the removal, since the
 				// iterator is not used after the list changes.
+				fileMonitor.stopWatching();
 				watched.remove(fileMonitor);
 				break;
 			}

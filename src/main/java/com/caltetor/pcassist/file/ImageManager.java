@@ -518,6 +518,9 @@ public class ImageManager {
 	private static void getFiles(ArrayList<File> fileList, String path) {
 		File firstDir = new File(path);
 		File[] files = firstDir.listFiles();
+		// a missing or unreadable folder has nothing to list
+		if (files == null)
+			return;
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if (file.isFile()
@@ -936,10 +939,29 @@ public class ImageManager {
 			Bitmap bitmap = ThumbnailUtils.createImageThumbnail(path,
 					MediaStore.Images.Thumbnails.MICRO_KIND);
 			if (bitmap != null) {
-				ThumbnailUtils.extractThumbnail(bitmap,
+				bitmap = ThumbnailUtils.extractThumbnail(bitmap,
 						96,
 						96,
 						ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+				// stored under the image's row, where isExistThumbnail finds it
+				Cursor image = context.getContentResolver().query(
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGES_PROJECTION,
+						MediaStore.Images.Media.DATA + "=?",
+						new String[] { escapedPathToDB(path) }, null);
+				try {
+					Uri thumbUri = image != null && image.moveToFirst() ? updateDatabase(context, bitmap,
+							image.getLong(image.getColumnIndex(MediaStore.Images.Media._ID))) : null;
+					if (thumbUri != null) {
+						OutputStream thumbOut = context.getContentResolver().openOutputStream(thumbUri);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 85, thumbOut);
+						thumbOut.close();
+					}
+				} catch (IOException e) {
+					Log.w(TAG, e);
+				} finally {
+					if (image != null)
+						image.close();
+				}
 			}
 		}
 	}
