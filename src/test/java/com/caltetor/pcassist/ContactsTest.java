@@ -316,12 +316,7 @@ public class ContactsTest {
 		assertEquals(6, TestSupport.column(Data.CONTENT_URI, "_id", "mimetype=? AND data2 LIKE 'Given%'", "vnd.android.cursor.item/name").size());
 		Thread.sleep(500);
 		TestSupport.waitFor(() -> false, 500);
-		for (int hellos = 0; hellos < 2;) {
-			PcClient.Notice notice = notices.readNotice();
-			assertNotEquals(14, notice.command);
-			if (notice.command == 2)
-				hellos++;
-		}
+		notices.expectNoNotice(14);
 		notices.close();
 	}
 
@@ -411,12 +406,7 @@ public class ContactsTest {
 			long dan = phoneContact("Dan", "Orr", "5550004", false);
 			assertEquals(dan, contactNotice(pc).body.readLong());
 			TestSupport.waitFor(() -> false, 500);
-			for (int hellos = 0; hellos < 2;) {
-				PcClient.Notice notice = pc.readNotice();
-				assertNotEquals(14, notice.command);
-				if (notice.command == 2)
-					hellos++;
-			}
+			pc.expectNoNotice(14);
 
 			ContentValues group = new ContentValues();
 			group.put("title", "Family");

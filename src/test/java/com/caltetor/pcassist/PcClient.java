@@ -106,6 +106,17 @@ public class PcClient implements Closeable {
 		return new Notice(command, readBytes(n));
 	}
 
+	/** Two hellos pass with no notice of this command. */
+	public void expectNoNotice(int command) throws IOException {
+		for (int hellos = 0; hellos < 2;) {
+			Notice notice = readNotice();
+			if (notice.command == command)
+				throw new AssertionError("notice " + command);
+			if (notice.command == 2)
+				hellos++;
+		}
+	}
+
 	/** The next notice of this command, passing over others (the hellos). */
 	public Notice readNotice(int command) throws IOException {
 		long end = System.currentTimeMillis() + 15000;

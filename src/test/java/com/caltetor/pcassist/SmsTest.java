@@ -169,12 +169,7 @@ public class SmsTest {
 		assertEquals((long) Integer.MAX_VALUE, notices.readNotice(115).body.readLong());
 		assertEquals(21, TestSupport.column(SMS, "_id", null).size());
 		TestSupport.waitFor(() -> false, 500);
-		for (int hellos = 0; hellos < 2;) {
-			PcClient.Notice notice = notices.readNotice();
-			assertNotEquals(111, notice.command);
-			if (notice.command == 2)
-				hellos++;
-		}
+		notices.expectNoNotice(111);
 		notices.close();
 	}
 
