@@ -12,9 +12,9 @@ public class ScreenCapNative {
 		// Only exceptions, such as a SecurityException from checkLink, are caught and logged here;
 		// errors thrown while loading the library are not caught.
 		try {
-			SecurityManager smngrManager = System.getSecurityManager();
-			if (smngrManager != null) {
-				smngrManager.checkLink("screencapjni");
+			SecurityManager securityManager = System.getSecurityManager();
+			if (securityManager != null) {
+				securityManager.checkLink("screencapjni");
 			}
 			Runtime.getRuntime().loadLibrary("screencapjni");
 		}
@@ -37,7 +37,7 @@ public class ScreenCapNative {
 
 	private static String getUniqueFileName() {
 		File file = null;
-		if ( Environment.getExternalStorageState().equals("mounted") ) {
+		if ( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ) {
 			file = createUniqueFile(Environment.getExternalStorageDirectory(), "ScreenCap.PNG");
 		}
 		return (file != null) ? file.getAbsolutePath(): null;

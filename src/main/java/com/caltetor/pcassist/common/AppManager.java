@@ -373,9 +373,7 @@ public class AppManager
 		StatFs statFs = new StatFs(path);
 		long blockSize = statFs.getBlockSize();
 		// blockSize is a long, so the product is computed in 64 bits.
-		long totalSize = statFs.getBlockCount() * blockSize;
-
-		return totalSize;
+		return statFs.getBlockCount() * blockSize;
 	}
 
 	public void deleteAppCache()

@@ -28,8 +28,7 @@ public class FileUtil {
 
 	public static List<FileStruct> traverseByPath(String path) {
 		fileStruct.clear();
-		List<FileStruct> files = traverseByPaths(path);
-		return files;
+		return traverseByPaths(path);
 	}
 
 	/**
@@ -155,14 +154,9 @@ public class FileUtil {
 	 * @return true: 重命名成功; false: 重命名失败
 	 */
 	public static boolean renameFileByPath(String path, String newName) {
-		boolean flag;
 		File file = new File(path);
-		
-		String newP = new File(file.getAbsoluteFile().getParent(), newName).getPath();
-		
-		File newfile = new File(newP);
-		flag = file.renameTo(newfile);
-		return flag;
+		File newfile = new File(file.getAbsoluteFile().getParent(), newName);
+		return file.renameTo(newfile);
 	}
 
 	// 创建文件夹
@@ -186,11 +180,7 @@ public class FileUtil {
 	 * @return true: 删除成功; false: 删除失败
 	 */
 	public static boolean deleteFolder(String paths) {
-		boolean flag;
-
-		flag = allDeleteFile(paths);
-
-		return flag;
+		return allDeleteFile(paths);
 	}
 
 	/**

@@ -292,14 +292,14 @@ public class MediaUtils {
 		imageList.clear();
 		if (c != null && c.moveToFirst()) {
 			do {
-				ImageStruct vs = new ImageStruct();
-				vs.id   = c.getLong(0);
-				vs.path = c.getString(1);
-				vs.name = c.getString(2);
-				vs.size = c.getLong(3);
-				vs.title = c.getString(4);
-				vs.dateModified = c.getLong(5);
-				imageList.add(vs);
+				ImageStruct image = new ImageStruct();
+				image.id   = c.getLong(0);
+				image.path = c.getString(1);
+				image.name = c.getString(2);
+				image.size = c.getLong(3);
+				image.title = c.getString(4);
+				image.dateModified = c.getLong(5);
+				imageList.add(image);
 			} while (c.moveToNext());
 		}
 		if (c != null)

@@ -48,7 +48,6 @@ public class SDCardUtil {
 		}
 		
 		// 获取挂载点的状态
-		String mounted = "mounted";
 		String[] infoStr;
 		SDCardInfo sdCardInfo;
 		for(int i = 0; dev_mountStrs != null && i < dev_mountStrs.size(); i++) {
@@ -63,7 +62,7 @@ public class SDCardUtil {
 			
 			// 内置卡，手机内部
 			if(sdCardInfo.getMountPoint().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-				sdCardInfo.setMounted(Environment.getExternalStorageState().equals(mounted));
+				sdCardInfo.setMounted(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
 				sdCardInfo.setIsInternal(true);
 				sdCardInfos.put(sdCardInfo.getMountPoint(), sdCardInfo);
 			} else if(sdCardInfo.getMountPoint().startsWith("/mnt") 
@@ -90,7 +89,7 @@ public class SDCardUtil {
 	}
 	
 	public static HashMap<String, SDCardInfo> getSDCardInfomation(Context mContext) {
-		return (Build.VERSION.SDK_INT < 14)?
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)?
 				getSDCardInfoBelow14():getSDCardInfo(mContext);
 	}
 	
@@ -177,7 +176,7 @@ public class SDCardUtil {
 			// volumes are ignored.
 			String mSDCardPath = storagePathList[0];
 			String sourceSymlink = null;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// 可能存在多个档案夹(链接到同一实体内存档案夹)
 				String link = readFileLink(mSDCardPath);
 				

@@ -280,28 +280,24 @@ public class StorageStatus {
 
 	public static long getAvailableInternalStorage() {
 		File path = Environment.getDataDirectory();
-		long availableSpace = getAvailableDirectorySize(path);
-		return availableSpace;
+		return getAvailableDirectorySize(path);
 	}
 
 	public static long getTotalInternalStorage() {
 		File path = Environment.getDataDirectory();
-		long totalSpace = getTotalDirectorySize(path);
-		return totalSpace;
+		return getTotalDirectorySize(path);
 	}
 
 	public static long getRootStorageSize(){
 		StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
 	    // Returns total capacity, not free space. The cast comes before the multiply, so 1,000,000
 	    // blocks of 4096 bytes gives 4,096,000,000 without int overflow.
-	    long sdAvailSize = (long)statFs.getBlockCount() * statFs.getBlockSize();
-	    return sdAvailSize;
+	    return (long)statFs.getBlockCount() * statFs.getBlockSize();
 	}
 	
 	public static long getCacheStorageSize(){
 		StatFs statFs = new StatFs(Environment.getDownloadCacheDirectory().getAbsolutePath());
-	    long sdAvailSize = (long)statFs.getBlockCount() * statFs.getBlockSize();
-	    return sdAvailSize;
+	    return (long)statFs.getBlockCount() * statFs.getBlockSize();
 	}
 	
 	public static List<String> getSdCardsPath(Context context) {
@@ -320,7 +316,7 @@ public class StorageStatus {
 		}
 
 		// Before API 14, vfat mount points are added as well, so a path may appear twice.
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Iterator iterator = mountPointsMap.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry entry = (Map.Entry) iterator.next();
@@ -356,7 +352,7 @@ public class StorageStatus {
 				}
 			}
 			
-			if (android.os.Build.VERSION.SDK_INT < 14) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Iterator iterator = mountPointsMap.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
@@ -385,7 +381,7 @@ public class StorageStatus {
 			
 			// Before API 14 this needs a non-empty card map and a mounted state; read-only does
 			// not count.
-			if (android.os.Build.VERSION.SDK_INT < 14) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (!sdCards.isEmpty()) {
 					ret = Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED);
@@ -427,7 +423,7 @@ public class StorageStatus {
 					}
 				}
 
-				if (android.os.Build.VERSION.SDK_INT < 14) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Iterator iterator = mountPointsMap.entrySet().iterator();
 					while (iterator.hasNext()) {
 						Map.Entry entry = (Map.Entry) iterator.next();
@@ -466,7 +462,7 @@ public class StorageStatus {
 					}
 				}
 
-				if (android.os.Build.VERSION.SDK_INT < 14) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Iterator iterator = mountPointsMap.entrySet().iterator();
 					while (iterator.hasNext()) {
 						Map.Entry entry = (Map.Entry) iterator.next();
@@ -492,7 +488,7 @@ public class StorageStatus {
 		long totalSpace = 0;
 		try {
 			if (isHaveExternalSD()) {
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Iterator iter = sdCards.entrySet().iterator();
 					while (iter.hasNext()) {
 						Map.Entry entry = (Map.Entry) iter.next();
@@ -506,7 +502,7 @@ public class StorageStatus {
 									// Shared cards are skipped only above API 14. At API 14
 									// exactly they are still counted, unlike in the free-space
 									// sum.
-									if (android.os.Build.VERSION.SDK_INT > 14) {
+									if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										if (!sdCard.isShare())
 											totalSpace += getTotalDirectorySize(sdCardDirectory);
 									} else {
@@ -536,7 +532,7 @@ public class StorageStatus {
 		long availableSpace = 0;
 		try {
 			if (isHaveExternalSD()) {
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Iterator iter = sdCards.entrySet().iterator();
 					while (iter.hasNext()) {
 						Map.Entry entry = (Map.Entry) iter.next();

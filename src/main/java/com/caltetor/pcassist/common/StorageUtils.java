@@ -581,27 +581,27 @@ public class StorageUtils {
 				return;
 			}
 
-			NodeList smsNode = dom.getElementsByTagName("address");
-			NodeList nl = dom.getElementsByTagName("sms");
-			int addressCounter = smsNode.getLength();
+			NodeList addressNodes = dom.getElementsByTagName("address");
+			NodeList smsNodes = dom.getElementsByTagName("sms");
+			int addressCounter = addressNodes.getLength();
 
-			mProgressDialog.setMax(nl.getLength());
+			mProgressDialog.setMax(smsNodes.getLength());
 			mProgressDialog.setProgress(0);
-			String bacupdate = dom.getFirstChild().getAttributes().item(0)
+			String backupDate = dom.getFirstChild().getAttributes().item(0)
 					.getNodeValue();
 
 			// remove the messages up to the backup date
 			mContext.getContentResolver().delete(smsUri, "date<=?",
-					new String[] { bacupdate });
+					new String[] { backupDate });
 
 			for (int i = 0; i < addressCounter && !mCanceled; i++) {
-				String address = smsNode.item(i).getAttributes().item(0)
+				String address = addressNodes.item(i).getAttributes().item(0)
 						.getNodeValue();
-				int smsCounter = smsNode.item(i).getChildNodes().getLength();
+				int smsCounter = addressNodes.item(i).getChildNodes().getLength();
 
 				for (int j = 0; j < smsCounter; j++) {
 
-					Node childNode = smsNode.item(i).getChildNodes().item(j);
+					Node childNode = addressNodes.item(i).getChildNodes().item(j);
 
 					long date = Long.parseLong(childNode.getAttributes()
 							.item(0).getNodeValue());

@@ -3,11 +3,11 @@ package com.caltetor.pcassist.objects;
 public class KeyValue<First,Second,Third>{
 	public First first;
 	public Second second;
-	public Third out;
+	public Third third;
 	public KeyValue(First first, Second second,Third third)
 	{
 		this.first = first;
 		this.second = second;
-		this.out = third;
+		this.third = third;
 	}
 }

@@ -138,11 +138,7 @@ public final class MessagePack {
 
         int nameLength = asIntValue(reader, order);
         byte[] nameBuffer = readBytes(reader, nameLength);
-
-        ByteBuffer bytes = ByteBuffer.wrap(nameBuffer);
-        bytes.order(ByteOrder.LITTLE_ENDIAN);
-        String name = new String(nameBuffer, "utf8");
-        return name;
+        return new String(nameBuffer, "utf8");
 
     }
 
