@@ -34,8 +34,8 @@ public class FragmentActivity extends BaseActivity {
 	}
 	
 	private void initFragment() {
-		Intent itent = getIntent();
-		Bundle bundle = itent.getExtras();
+		Intent intent = getIntent();
+		Bundle bundle = intent.getExtras();
 		// A missing extra or a name outside fragmentSet leaves fragment null. The fallback below
 		// then shows ConnectHelperFragment.
 		String fragmentToStart = bundle == null ? null : bundle.getString(INTENT_TYPE);

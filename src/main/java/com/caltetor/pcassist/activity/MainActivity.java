@@ -111,8 +111,8 @@ public class MainActivity extends BaseActivity
 		openFragment(currentFragmentName);
 
 		// 启动后台服务
-		Intent seviceIntent = new Intent(this, ServerService.class);
-		startService(seviceIntent);
+		Intent serviceIntent = new Intent(this, ServerService.class);
+		startService(serviceIntent);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -269,8 +269,8 @@ public class MainActivity extends BaseActivity
 				firstPageState = HDL_USB_WIFI_SELECTED;
 				if (ConnectHelperFragment.adapter != null)
 				{
-					int connPaperType = msg.getData().getInt("ConnType");
-					ConnectHelperFragment.adapter.setCategory(connPaperType);
+					int connType = msg.getData().getInt("ConnType");
+					ConnectHelperFragment.adapter.setCategory(connType);
 					ConnectHelperFragment.viewPager.setCurrentItem(1);
 				}
 				else

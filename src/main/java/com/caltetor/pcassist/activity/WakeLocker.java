@@ -45,8 +45,8 @@ public class WakeLocker extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(dm);
-		CommonConfig.screen_width = Math.round(dm.widthPixels);
-		CommonConfig.screen_height = Math.round(dm.heightPixels);
+		CommonConfig.screen_width = dm.widthPixels;
+		CommonConfig.screen_height = dm.heightPixels;
 		CommonConfig.screenLayout = getResources().getConfiguration().screenLayout;
 
 		acquireWakeLock();

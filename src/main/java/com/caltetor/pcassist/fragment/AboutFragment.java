@@ -34,9 +34,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 		
 		// rootView was set in onCreateView, which runs before this callback, so the lookup finds
 		// the inflated layout.
-		TextView fmessLabel = (TextView) rootView.findViewById(R.id.app_version);
+		TextView versionLabel = (TextView) rootView.findViewById(R.id.app_version);
 		String text = this.getResources().getString(R.string.about_version) + CommUtils.getVerionName();
-		fmessLabel.setText(text);
+		versionLabel.setText(text);
 	}
 	
 	@Override

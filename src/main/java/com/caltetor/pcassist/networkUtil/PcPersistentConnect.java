@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.caltetor.pcassist.activity.MainActivity;
+import com.caltetor.pcassist.fragment.connect.ConnectStepAdapter;
 import com.caltetor.pcassist.main.GlobalApplication;
 import com.caltetor.pcassist.notification.NotificationHelper;
 import com.caltetor.pcassist.thread.SessionTask;
@@ -33,7 +34,7 @@ public class PcPersistentConnect {
     /**
      * Holds one of the ConnectType values.
      */
-    private int connectType = 2;//USB=0,WIFI=1
+    private int connectType = ConnectType.None;
 
     /**
      * True while a frame is being written. Sends made while it is set go into commandList and are
@@ -90,9 +91,9 @@ public class PcPersistentConnect {
             NotificationHelper.cancelNotification(GlobalApplication.getAppContext());
             if(MainActivity.handler!=null)
             {
-                Message msg = MainActivity.handler.obtainMessage(0);
+                Message msg = MainActivity.handler.obtainMessage(MainActivity.HDL_USB_WIFI_SELECTED);
                 Bundle bundle=new Bundle();
-                bundle.putInt("ConnType",0);
+                bundle.putInt("ConnType",ConnectStepAdapter.UsbConnType);
                 bundle.putInt("PaperIndex",1);
                 msg.setData(bundle);
                 MainActivity.handler.sendMessage(msg);

@@ -42,9 +42,9 @@ public class Responder implements Runnable {
         try {
             int bom = MessagePack.asIntValue(dis, ByteOrder.BIG_ENDIAN);
             // The first int must be Integer.MAX_VALUE, or the datagram is dropped silently.
-            if (bom == 2147483647) {
-                String comdName = MessagePack.asStringValue(dis, ByteOrder.BIG_ENDIAN);
-                if (comdName.equals("REQU"))//Handle REQU
+            if (bom == Integer.MAX_VALUE) {
+                String commandName = MessagePack.asStringValue(dis, ByteOrder.BIG_ENDIAN);
+                if (commandName.equals("REQU"))//Handle REQU
                     respondREQU(dis, packet);
             }
         } catch (IOException e) {
@@ -57,7 +57,7 @@ public class Responder implements Runnable {
             String ip = packet.getAddress().getHostAddress();
             Log.v(TAG, "ip=" + ip);
 
-            // Fields are read in wire order, so each read is needed to reach key and comdName.
+            // Fields are read in wire order, so each read is needed to reach key and pcName.
             // Only usbPort is little-endian.
             int count = MessagePack.asIntValue(input, ByteOrder.BIG_ENDIAN);
             int usbPort = MessagePack.asIntValue(input, ByteOrder.LITTLE_ENDIAN);
@@ -70,7 +70,7 @@ public class Responder implements Runnable {
             int ver3 = MessagePack.asIntValue(input, ByteOrder.BIG_ENDIAN);
             String key = MessagePack.asStringValue(input, ByteOrder.BIG_ENDIAN);
             int num = MessagePack.asIntValue(input, ByteOrder.BIG_ENDIAN);
-            String comdName = MessagePack.asStringValue(input, ByteOrder.BIG_ENDIAN);
+            String pcName = MessagePack.asStringValue(input, ByteOrder.BIG_ENDIAN);
 
             // The first char selects the order. The rest interleave two keys: "1aXbY" gives
             // keyFirst "ab" and keySecond "XY", and '1' makes "ab" the device key.
@@ -110,9 +110,9 @@ public class Responder implements Runnable {
             Context context = GlobalApplication.getAppContext();
             context.startActivity(intent);
             if (MainActivity.handler != null) {
-                Message msg = MainActivity.handler.obtainMessage(3);
+                Message msg = MainActivity.handler.obtainMessage(MainActivity.HDL_WIFI_CONNECT_REQUEST);
                 Bundle bundle = new Bundle();
-                bundle.putString("name", comdName);
+                bundle.putString("name", pcName);
                 bundle.putString("address", packet.getAddress().getHostAddress());
                 bundle.putBoolean("isPass", isAuth);
                 bundle.putString("partnerKey", partnerKey);

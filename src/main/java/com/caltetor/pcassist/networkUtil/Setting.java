@@ -85,9 +85,9 @@ public final class Setting {
     public static HashMap<String, String> getMap(String key) {
         HashMap<String, String> rtnMap = new HashMap<String, String>();
         SharedPreferences preferences = GlobalApplication.getAppContext().getSharedPreferences(prefName, 0);
-        String productBase64 = preferences.getString(key, "");
-        if (productBase64 != "") {
-            byte[] byteArray = productBase64.getBytes();
+        String mapBase64 = preferences.getString(key, "");
+        if (mapBase64 != "") {
+            byte[] byteArray = mapBase64.getBytes();
             byte[] base64Bytes = Base64.decode(byteArray, 0);
             ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
             ObjectInputStream ois;

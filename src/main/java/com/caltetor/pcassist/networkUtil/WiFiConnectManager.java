@@ -112,7 +112,7 @@ public class WiFiConnectManager {
 						Settings.Secure.ANDROID_ID);
 			}
 			if(uniqueID == null){
-				uniqueID = UUID.randomUUID().toString();;
+				uniqueID = UUID.randomUUID().toString();
 			}
 		}
 		return uniqueID;
@@ -218,9 +218,9 @@ public class WiFiConnectManager {
 			boolean isWiFiAdbStart = false;
 			if (authCode == 1){
 				//保存配对信息
-				HashMap<String,String> partneterKeys = Setting.getMap(Setting.PartnerKeyName);
-				partneterKeys.put(key, Setting.LoadNetKey());
-				Setting.putMap(Setting.PartnerKeyName, partneterKeys);
+				HashMap<String,String> partnerKeys = Setting.getMap(Setting.PartnerKeyName);
+				partnerKeys.put(key, Setting.LoadNetKey());
+				Setting.putMap(Setting.PartnerKeyName, partnerKeys);
 				_partnerName = partnerName;
 				_isConnected = true;
 				isWiFiAdbStart = adbStart();

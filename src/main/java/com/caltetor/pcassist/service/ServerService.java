@@ -58,7 +58,7 @@ public class ServerService extends Service {
 		
 	//短信，联系人和通话记录变化监听器
 	SmsContent smsContent;
-	ContactsContent contactscontent;
+	ContactsContent contactsContent;
 	CallLogContent callLogContent;
 	GroupContentObserver groupContentObserver;
 		
@@ -87,10 +87,10 @@ public class ServerService extends Service {
 		createHandler();
 		
 		smsContent = new SmsContent(new Handler(), this);
-		contactscontent = new ContactsContent(new Handler(), this);
+		contactsContent = new ContactsContent(new Handler(), this);
 		callLogContent = new CallLogContent(new Handler(), this);
 		getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsContent);
-		getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false, contactscontent);
+		getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, false, contactsContent);
 		getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, false, callLogContent);
 		groupContentObserver = new GroupContentObserver(new Handler());
 		getContentResolver().registerContentObserver(ContactsContract.Groups.CONTENT_URI, true, groupContentObserver);
@@ -130,8 +130,8 @@ public class ServerService extends Service {
 	 * 
 	 * */
 	private void setScreenOn(){
-		PowerManager maMager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
-		mWakeLock = maMager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+		PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
+		mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP,  
 				LOCK_TAG);
 		mWakeLock.acquire();
@@ -185,7 +185,7 @@ public class ServerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		 getContentResolver().unregisterContentObserver(smsContent);
-		 getContentResolver().unregisterContentObserver(contactscontent);
+		 getContentResolver().unregisterContentObserver(contactsContent);
 		 getContentResolver().unregisterContentObserver(callLogContent);
 		 getContentResolver().unregisterContentObserver(groupContentObserver);
 		
@@ -194,7 +194,7 @@ public class ServerService extends Service {
 			unregisterReceiver(batteryLevelRcvr);
 		}
 		
-		unregisterReceiver(screeenStateReceiver);
+		unregisterReceiver(screenStateReceiver);
 		unregisterReceiver(wifiReceiver);
 		unregisterReceiver(appManageReceiver);
 		unregisterReceiver(smsReceiver);
@@ -243,7 +243,7 @@ public class ServerService extends Service {
 	}
 	
 	//注册一个屏幕亮灭的监听器
-	private BroadcastReceiver screeenStateReceiver = new BroadcastReceiver(){
+	private BroadcastReceiver screenStateReceiver = new BroadcastReceiver(){
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -263,7 +263,7 @@ public class ServerService extends Service {
 	private void registerScreenListener(){
 		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
-		registerReceiver(screeenStateReceiver, screenFilter);
+		registerReceiver(screenStateReceiver, screenFilter);
 	}
 	
 	private WifiStateReceiver wifiReceiver = null;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.caltetor.pcassist.R;
 import com.caltetor.pcassist.fragment.BaseFragment;
+import com.caltetor.pcassist.networkUtil.ConnectType;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 import com.caltetor.pcassist.networkUtil.WiFiConnectManager;
 
@@ -34,7 +35,7 @@ public class ConnectDoneFragment extends BaseFragment {
         
         // Only the value 1 takes the wifi branch. Every other value is shown as USB.
         int conntype = PcPersistentConnect.getInstance().getConnectType();
-        if(conntype == 1) {
+        if(conntype == ConnectType.WIFI) {
             // wifi
             ((TextView)view.findViewById(R.id.label_conn_title)).setText(R.string.label_conn_wifi);
             ((TextView)view.findViewById(R.id.label_conn_desc)).setText(R.string.label_conn_wifi_desc);

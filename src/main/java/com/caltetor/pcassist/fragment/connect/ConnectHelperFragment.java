@@ -38,8 +38,8 @@ public class ConnectHelperFragment extends BaseFragment {
 
 	}
 	
-	public ConnectHelperFragment(FragmentManager fmm) {
-		fragmentManager = fmm;
+	public ConnectHelperFragment(FragmentManager fragmentManager) {
+		this.fragmentManager = fragmentManager;
 	}
 
 
@@ -86,11 +86,11 @@ public class ConnectHelperFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 	}
@@ -102,8 +102,7 @@ public class ConnectHelperFragment extends BaseFragment {
 	 */
 	private void setHelpText(int index) {
 		if (stepView != null) {
-			String title = getResources().getText(R.string.label_step)
-					.toString();
+			String title = getResources().getString(R.string.label_step);
 			// Steps are shown counting from 1, so index 0 reads as step 1.
 			stepView.setText(title + " " + (index + 1));
 		}
@@ -112,27 +111,26 @@ public class ConnectHelperFragment extends BaseFragment {
 			String title = "";
 			switch (index) {
 			case 0:
-				title = getResources().getString(R.string.label_page1_title)
-						.toString();
+				title = getResources().getString(R.string.label_page1_title);
 				break;
 			case 1:
 				// Pages 1 and 2 depend on the chosen category. Any category other than USB gets
 				// the wifi text.
 				if (adapter.getCategory() == ConnectStepAdapter.UsbConnType) {
 					title = getResources().getString(
-							R.string.label_usb_step2).toString();
+							R.string.label_usb_step2);
 				} else {
 					title = getResources().getString(
-							R.string.label_conn_wifi_step2).toString();
+							R.string.label_conn_wifi_step2);
 				}
 				break;
 			case 2:
 				if (adapter.getCategory() == ConnectStepAdapter.UsbConnType) {
 					title = getResources().getString(
-							R.string.label_usb_step3).toString();
+							R.string.label_usb_step3);
 				} else {
 					title = getResources().getString(
-							R.string.label_conn_wifi_step3).toString();
+							R.string.label_conn_wifi_step3);
 				}
 				break;
 			// An index above 2 leaves the description empty.

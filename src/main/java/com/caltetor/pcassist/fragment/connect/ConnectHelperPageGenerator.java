@@ -37,19 +37,19 @@ public class ConnectHelperPageGenerator extends Fragment {
 	public static Fragment instance(int index) {
 		Fragment fragment = null;
 		switch (index) {
-		case 0:
+		case STEP_USB_2:
 			fragment = new ConnectHelperPageGenerator(R.layout.usb_connect_step2);
 			break;
-		case 1:
+		case STEP_USB_3:
 			fragment = new ConnectHelperPageGenerator(R.layout.usb_connect_step3);
 			break;
-		case 2:
+		case STEP_WIFI_2:
 			fragment = new ConnectHelperPageGenerator(R.layout.wifi_connect_step2);
 			break;
-		case 3:
+		case STEP_WIFI_3:
 			fragment = new ConnectHelperPageGenerator(R.layout.wifi_connect_step3);
 			break;
-		case 4:
+		case STEP_SELECT:
 			fragment = new ConnectHelperPageGenerator(R.layout.select_connect_type);
 			break;
 		default:
@@ -79,8 +79,8 @@ public class ConnectHelperPageGenerator extends Fragment {
 	private int rid = 0;
 
 	private void initSelectButton(View v) {
-		ImageButton UsbConnBtn = (ImageButton) v.findViewById(R.id.btn_selectusb);
-		UsbConnBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton usbConnBtn = (ImageButton) v.findViewById(R.id.btn_selectusb);
+		usbConnBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSelectButtonClick(false);
@@ -117,7 +117,7 @@ public class ConnectHelperPageGenerator extends Fragment {
 		}
 
 		if (MainActivity.handler != null) {
-			Message msg = MainActivity.handler.obtainMessage(0);
+			Message msg = MainActivity.handler.obtainMessage(MainActivity.HDL_USB_WIFI_SELECTED);
 			Bundle data = new Bundle();
 			if (isWifi) {
 				data.putInt("ConnType", ConnectStepAdapter.WifiConnType);

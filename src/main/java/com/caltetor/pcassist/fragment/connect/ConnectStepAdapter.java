@@ -38,7 +38,7 @@ public class ConnectStepAdapter extends FragmentStatePagerAdapter {
 		Fragment fragment = null;
 
 		// With wifi, position 1 maps to key 3 and position 2 to key 4. USB uses keys 1 and 2.
-		if (_category == 1 && position > 0) {
+		if (_category == WifiConnType && position > 0) {
 			// wifi step pages follow the usb step pages in the table
 			step += 2;
 		}

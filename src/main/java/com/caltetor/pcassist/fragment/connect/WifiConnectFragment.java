@@ -74,17 +74,17 @@ public class WifiConnectFragment extends BaseFragment
             return;
         // Arguments are read again on every state change. With no arguments, the previous static
         // values stay in use.
-        Bundle one = getArguments();
-        if (one != null)
+        Bundle arguments = getArguments();
+        if (arguments != null)
         {
-            _requester = one.getString("name");
-            _address = one.getString("address");
-            boolean isPass = one.getBoolean("isPass");
-            _key = one.getString("partnerKey");
+            _requester = arguments.getString("name");
+            _address = arguments.getString("address");
+            boolean isPass = arguments.getBoolean("isPass");
+            _key = arguments.getString("partnerKey");
             // a PC paired before is accepted once without asking, as OK does
             if (isPass && state == ST_REQUEST)
             {
-                one.remove("isPass");
+                arguments.remove("isPass");
                 state = ST_CONNECTING;
                 WiFiConnectManager.getInstance().sendAuthResult(_requester, _address, _key, 1);
             }
@@ -112,8 +112,7 @@ public class WifiConnectFragment extends BaseFragment
             okButton.setImageResource(R.drawable.btn_ok_noenable);
             okButton.setEnabled(true);
 
-            String tmp = (String) getResources().getText(R.string.request_conn);
-            txtview.setText(_requester + tmp);
+            txtview.setText(_requester + getResources().getString(R.string.request_conn));
         } else if (state == ST_CONNECTING)
         {
 
@@ -139,20 +138,20 @@ public class WifiConnectFragment extends BaseFragment
     {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container.
-        LinearLayout layout_inflater = (LinearLayout) inflater.inflate(R.layout.wifi_connect_step3, container, false);
-        _view = layout_inflater;
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.wifi_connect_step3, container, false);
+        _view = layout;
 
-        createButtonEvent(layout_inflater);
+        createButtonEvent(layout);
         // Must run after _view is assigned, because updateUI returns early while it is null.
         updateUI();
-        return layout_inflater;
+        return layout;
 
 
     }
 
-    public void createButtonEvent(LinearLayout layout_inflater)
+    public void createButtonEvent(LinearLayout layout)
     {
-        ImageButton btn_cancel = (ImageButton) layout_inflater.findViewById(R.id.btn_cancel);
+        ImageButton btn_cancel = (ImageButton) layout.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -162,7 +161,7 @@ public class WifiConnectFragment extends BaseFragment
                 {
                     // Message 0 is sent only when MainActivity has a handler. The refusal result
                     // below is sent either way.
-                    Message message = MainActivity.handler.obtainMessage(0);
+                    Message message = MainActivity.handler.obtainMessage(MainActivity.HDL_USB_WIFI_SELECTED);
                     MainActivity.handler.sendMessage(message);
                 }
 
@@ -172,7 +171,7 @@ public class WifiConnectFragment extends BaseFragment
         });
 
 
-        ImageButton btn_ok = (ImageButton) layout_inflater.findViewById(R.id.btn_ok);
+        ImageButton btn_ok = (ImageButton) layout.findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener()
         {
             @Override
