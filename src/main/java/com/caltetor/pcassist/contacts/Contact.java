@@ -36,7 +36,7 @@ public class Contact  {
 	private ArrayList<NoteItem> notes = new ArrayList<NoteItem>();
 	private ArrayList<Address> addresses = new ArrayList<Address>();
 	private ArrayList<IM> imAddresses = new ArrayList<IM>();
-	private ArrayList<Organization> organizationes = new ArrayList<Organization>();
+	private ArrayList<Organization> organizations = new ArrayList<Organization>();
 	private ArrayList<WebSite> websites=new ArrayList<WebSite>();
 	private ArrayList<GroupItem> groups = new ArrayList<GroupItem>();
 	private int 			transationId;
@@ -114,11 +114,11 @@ public class Contact  {
 	}
 	
 	public ArrayList<Organization> getOrganization(){
-		return organizationes;
+		return organizations;
 	}
 	
 	public void setOrganization(ArrayList<Organization> val){
-		organizationes = val;
+		organizations = val;
 	}
 	
 	
@@ -169,7 +169,7 @@ public class Contact  {
      }
 
 	public void addOrganization(Organization org){
-		this.organizationes.add(org);
+		this.organizations.add(org);
 	}
 	public void addEvent(ContactEvent event){
 		if(events == null){
@@ -270,8 +270,8 @@ public class Contact  {
 		if(imAddresses!=null){
 			imAddresses.clear();
 		}
-		if(organizationes!=null){
-			organizationes.clear();
+		if(organizations!=null){
+			organizations.clear();
 		}
 		if(names!=null){
 			names.clear();
@@ -331,8 +331,8 @@ public class Contact  {
 			}
 		}
 		
-		if(organizationes != null){
-			for(Organization org : organizationes){
+		if(organizations != null){
+			for(Organization org : organizations){
 				ContentProviderOperation po = org.getProviderOperation();
 				ops.add(po);
 			}
@@ -399,8 +399,8 @@ public class Contact  {
 
 		if(names!=null){
 			for(NameItem name : names){
-				ContentProviderOperation cp = name.getProviderOperation();
-				ops.add(cp);
+				ContentProviderOperation op = name.getProviderOperation();
+				ops.add(op);
 			}
 		}
 
@@ -428,8 +428,8 @@ public class Contact  {
 		if(photo!=null && photo.size()>0){
 			ops.add(photo.getProviderOperation(context));
 		}
-		if(organizationes!=null){
-			for(Organization item : organizationes){
+		if(organizations!=null){
+			for(Organization item : organizations){
 				ContentProviderOperation op = item.getProviderOperation();
 				ops.add(op);
 			}
@@ -588,7 +588,7 @@ public class Contact  {
 			ops.add(builder.build());
 		}
 
-		for (Organization org : organizationes) {
+		for (Organization org : organizations) {
 			builder = ContentProviderOperation
 					.newInsert(ContactsContract.Data.CONTENT_URI);
 			builder.withValueBackReference(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, 0);
@@ -703,13 +703,13 @@ public class Contact  {
 	 */
 	public Boolean save(Context context){
 		
-		if(dataState == 0){
+		if(dataState == DataStateType.New){
 			long insertOk = insert(context);
 			if(insertOk > 0)
 			{ return  true; }
-		}else if(dataState ==2){
+		}else if(dataState ==DataStateType.Update){
 			return update(context);
-		}else if (dataState ==1){
+		}else if (dataState ==DataStateType.Delete){
 			int deleteOk =delete(context);
 			if(deleteOk >0)
 				return true;
@@ -827,7 +827,7 @@ public class Contact  {
 		try {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			for(NameItem item : names){
-				if(item.getDataState() == 2)
+				if(item.getDataState() == DataStateType.Update)
 					ops.add(
 							ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).
 							withSelection(ContactsContract.Data._ID +"=?", new String[]{String.valueOf(item.getID())}).
@@ -900,12 +900,12 @@ public class Contact  {
 			Uri uri = ContactsContract.RawContacts.CONTENT_URI;
 			// contactValues is sent first as the raw contact's values, then cleared and reused for
 			// the name row, so after the call it holds the name values, not the contact values.
-			Uri ai =context.getContentResolver().insert(uri, contactValues);
+			Uri rawContactUri =context.getContentResolver().insert(uri, contactValues);
 			
 			
-			if(ai != Uri.EMPTY){
+			if(rawContactUri != Uri.EMPTY){
 				
-				id = ContentUris.parseId(ai);
+				id = ContentUris.parseId(rawContactUri);
 				contactValues.clear();
 				contactValues.put(
 						ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,

@@ -1,7 +1,6 @@
 package com.caltetor.pcassist.contacts;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -12,6 +11,7 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.caltetor.pcassist.common.Constants;
 import com.caltetor.pcassist.contentObserver.ContactsContent;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 import com.caltetor.pcassist.tools.MessagePack;
@@ -30,7 +30,7 @@ public class ContactManager {
 
 	private static final String TAG = "Contacts";
 
-	private static final String textDataSeparator = "<%_sep_%>";
+	private static final String textDataSeparator = Constants.FieldSplit;
 
 	private static void writeFieldValue(ByteArrayOutputStream outputBuffer,int fieldID,String value) throws IOException{
 		// Null or empty values are skipped entirely, so the reader sees no record for them. A
@@ -51,12 +51,12 @@ public class ContactManager {
 			// title. An empty title saves nothing but still returns true. Any read or save failure
 			// returns false.
 			in.readInt();
-			int DataState = in.readInt();
+			int dataState = in.readInt();
 			int id = in.readInt();
 			String  titleString = readStringValue(in);
 			if(titleString !=null && titleString.length() > 0){
 				GroupsTable groups = new GroupsTable();
-				groups.setDataState(DataState);
+				groups.setDataState(dataState);
 				groups.setId(id);
 				groups.setTitle(titleString);
 				groups.Save(pContext);
@@ -137,8 +137,8 @@ public class ContactManager {
 					String titleString = groupCursor.getString(groupCursor.getColumnIndex("title"));
 					String deletedString = groupCursor.getString(groupCursor.getColumnIndex("deleted"));
 					if(0 == deletedString.compareTo("0") ){
-						writeFieldValue(outputBuffer, 0, idString);
-						writeFieldValue(outputBuffer, 1, titleString);
+						writeFieldValue(outputBuffer, GroupField._ID, idString);
+						writeFieldValue(outputBuffer, GroupField.Title, titleString);
 					}
 					//send
 					outputBuffer.flush();
@@ -206,8 +206,7 @@ public class ContactManager {
 		}
 		if(ops.size() > 0){
 			try {
-				ContentProviderResult[] providerResults = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-				int length = providerResults.length;
+				context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			} catch(Exception e) {
 				Log.v(TAG,e.toString());
 				isSucceed = false;
@@ -221,10 +220,10 @@ public class ContactManager {
 		// The leading int is discarded; then come a count and that many contact ids. A count of
 		// zero or less deletes nothing and returns true.
 		inputStream.readInt();
-		int DataSize = inputStream.readInt();
+		int dataSize = inputStream.readInt();
 		boolean isSucceed = true;
 		ArrayList<Integer> ids = new ArrayList<Integer>();
-		for(int i = 0;i < DataSize;i++){
+		for(int i = 0;i < dataSize;i++){
 			int contactid = inputStream.readInt();
 			ids.add(Integer.valueOf(contactid));
 		}
@@ -271,7 +270,7 @@ public class ContactManager {
 
 	public static boolean writeAllContacts(Context pContext, DataInputStream inputStream,
 			DataOutputStream outputStream) throws IOException {
-		int SocketID = inputStream.readInt();
+		int socketId = inputStream.readInt();
 		Cursor cur = null;
 		try {
 			ContentResolver cr = pContext.getContentResolver();
@@ -286,7 +285,7 @@ public class ContactManager {
 					int lineSize  = 3 * 4;
 					outputStream.writeInt(lineSize);
 					outputStream.writeInt(3);
-					outputStream.writeInt(SocketID);
+					outputStream.writeInt(socketId);
 					outputStream.writeInt(0);
 					outputStream.writeInt(0);
 					outputStream.flush();
@@ -297,7 +296,7 @@ public class ContactManager {
 
 			long currentTime = System.currentTimeMillis();
 			//send main data;
-			getContactDataInfo(cr, inputStream,outputStream,3,SocketID,
+			getContactDataInfo(cr, inputStream,outputStream,3,socketId,
 					null,null,null);
 			long stopTime = System.currentTimeMillis();
 			Log.v(TAG,"read time="+(stopTime - currentTime));
@@ -364,7 +363,7 @@ public class ContactManager {
 			int nColDisplayName = cursorData.getColumnIndex("display_name");//mimetype=name
 			int nColGivenName = cursorData.getColumnIndex("data2");//column2
 			int nColFamalyName = cursorData.getColumnIndex("data3");
-			int mColSodKey = cursorData.getColumnIndex("sort_key");
+			int nColSortKey = cursorData.getColumnIndex("sort_key");
 
 			//number
 			int nColPhoneID = cursorData.getColumnIndex("_id"); //mimetype = phone
@@ -383,8 +382,6 @@ public class ContactManager {
 			//account type
 			int nColIndexAccountType = cursorData.getColumnIndex("account_type");
 
-			//photo
-			cursorData.getColumnIndex("photo_id");
 			//address
 			int nColAddress_POX = cursorData.getColumnIndex("data5");//column5;
 			int nColAddress_Street = cursorData.getColumnIndex("data4");//column4;
@@ -392,7 +389,6 @@ public class ContactManager {
 			int nColAddress_Region = cursorData.getColumnIndex("data8");//column8;
 			int nColAddress_PostCode = cursorData.getColumnIndex("data9");//column9;
 			int nColAddress_Country = cursorData.getColumnIndex("data10");//column10;
-			cursorData.getColumnIndex("data2");
 
 			// A Data row belongs to exactly one mimetype, so the generic data1..data10 column
 			// indexes are shared across kinds. String concatenation joins a null column as the
@@ -408,9 +404,9 @@ public class ContactManager {
 						+ textDataSeparator + cursorData.getString(nColDisplayName)
 						+ textDataSeparator + cursorData.getString(nColFamalyName)
 						+ textDataSeparator + cursorData.getString(nColGivenName)
-						+ textDataSeparator + cursorData.getString(mColSodKey)
+						+ textDataSeparator + cursorData.getString(nColSortKey)
 						+ textDataSeparator + cursorData.getString(nColIndexAccountType);
-						writeFieldValue(bufferStream, 9, name);
+						writeFieldValue(bufferStream, ContactsFieldID.contactNameInfo, name);
 					}else if(0==mimeTypeString.compareTo("vnd.android.cursor.item/phone_v2")){
 						//phone
 						String phone = cursorData.getString(nColPhoneID)
@@ -420,7 +416,7 @@ public class ContactManager {
 						+ textDataSeparator + cursorData.getString(nColPhoneNumber)
 						+ textDataSeparator + cursorData.getString(nColPhoneLabel)
 						+ textDataSeparator + cursorData.getString(nColIsPrimary);
-						writeFieldValue(bufferStream, 2, phone);
+						writeFieldValue(bufferStream, ContactsFieldID.contactPhone, phone);
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/email_v2")){
 						//email
 						String email = cursorData.getString(mColEmailID)
@@ -430,7 +426,7 @@ public class ContactManager {
 						+ textDataSeparator + cursorData.getString(mColEmailType)
 						+ textDataSeparator + cursorData.getString(nColEmailLabel)
 						+ textDataSeparator +  cursorData.getString(nColIsPrimary);
-						writeFieldValue(bufferStream, 3, email);
+						writeFieldValue(bufferStream, ContactsFieldID.contactEmail, email);
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/postal-address_v2")){
 						//address
 						String address = cursorData.getString(nColID) /* data id*/
@@ -443,16 +439,16 @@ public class ContactManager {
 						+textDataSeparator+cursorData.getString(nColAddress_PostCode)
 						+textDataSeparator+cursorData.getString(nColAddress_Country)
 						+textDataSeparator+cursorData.getString(cursorData.getColumnIndex("data2"));
-						writeFieldValue(bufferStream, 4, address);
+						writeFieldValue(bufferStream, ContactsFieldID.contactAddress, address);
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/photo")){
 						//photo
 						
-						String Photo = cursorData.getString(nColID) /* data id*/
+						String photo = cursorData.getString(nColID) /* data id*/
 						+textDataSeparator+cursorData.getString(nColRawID)
 						+textDataSeparator+cursorData.getString(nColContactID)
 						+textDataSeparator+" 1";
 						
-						writeFieldValue(bufferStream, 11, Photo);
+						writeFieldValue(bufferStream, ContactsFieldID.contactHasPhoto, photo);
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/contact_event")){
 						//event
 						String eventString = cursorData.getString(nColID) /* data id*/
@@ -460,7 +456,7 @@ public class ContactManager {
 						+textDataSeparator+cursorData.getString(nColContactID)
 						+textDataSeparator+cursorData.getString(nColData1);
 						
-						writeFieldValue(bufferStream, 16, eventString);
+						writeFieldValue(bufferStream, ContactsFieldID.contactEvent, eventString);
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/im")){
 						//IM
 						String im = cursorData.getString(cursorData.getColumnIndex("_id")) /*data.id*/
@@ -468,7 +464,7 @@ public class ContactManager {
 						+ textDataSeparator +cursorData.getString(cursorData.getColumnIndex("contact_id"))/*contact_id*/
 						+ textDataSeparator +cursorData.getString(cursorData.getColumnIndex("data1"))/*data1*/
 						+ textDataSeparator +cursorData.getString(cursorData.getColumnIndex("data5"));/*column5*/
-								writeFieldValue(bufferStream, 6, im);
+								writeFieldValue(bufferStream, ContactsFieldID.contactIM, im);
 
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/organization")){
 						//Organization
@@ -479,7 +475,7 @@ public class ContactManager {
 						+ textDataSeparator + cursorData.getString(cursorData.getColumnIndex("data4"))//title
 						+ textDataSeparator + cursorData.getString(cursorData.getColumnIndex("data2"))//type
 						+ textDataSeparator + cursorData.getString(cursorData.getColumnIndex("data3"));//label
-						writeFieldValue(bufferStream, 7, org);
+						writeFieldValue(bufferStream, ContactsFieldID.contactOrganizations, org);
 
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/website")){
 						//website
@@ -490,7 +486,7 @@ public class ContactManager {
 						+ textDataSeparator+ cursorData.getString(cursorData.getColumnIndex("data1"))//web site address
 						+ textDataSeparator+ cursorData.getString(cursorData.getColumnIndex("data2"))//type
 						+ textDataSeparator+ cursorData.getString(cursorData.getColumnIndex("data3"));
-						writeFieldValue(bufferStream, 8, web);
+						writeFieldValue(bufferStream, ContactsFieldID.contactWebsite, web);
 
 					}else if(0 == mimeTypeString.compareTo("vnd.android.cursor.item/note")){
 						//NOTE
@@ -498,7 +494,7 @@ public class ContactManager {
 						+ textDataSeparator +cursorData.getString(nColRawID)
 						+ textDataSeparator +cursorData.getString(nColContactID)
 						+ textDataSeparator +cursorData.getString(nColData1);
-								writeFieldValue(bufferStream, 5, note);
+								writeFieldValue(bufferStream, ContactsFieldID.contactNote, note);
 
 					}
 					// send the buffered block once another item might not fit
@@ -591,28 +587,27 @@ public class ContactManager {
 				// nothing more, so the next int is taken as another field id. Integer.MAX_VALUE
 				// closes the current contact. Running out of input ends the loop and returns false.
 				switch(fieldId){
-				case 0:{
+				case ContactsFieldID.contactID:{
 					int dataState = in.readInt();
 					contact.setDataState(dataState);
 					int contactId = in.readInt();
 					contact.setId(contactId);
 					break;
 				}
-				case 13:{
+				case ContactsFieldID.contactRawID:{
 					in.readInt();
 					int rawid = in.readInt();
 					contact.setRawId(rawid);
-					contact.setRawId(rawid);
 					break;
 				}
-				case 9:{
+				case ContactsFieldID.contactNameInfo:{
 					NameItem name = new NameItem();
-					int DataState = in.readInt();
+					int dataState = in.readInt();
 					int id = in.readInt();
 					String dispayname = readStringValue(in);
 					String givenname = readStringValue(in);
 					String famalyname = readStringValue(in);
-					name.setDataState(DataState);
+					name.setDataState(dataState);
 					name.setID(id);
 					name.setDispayName(dispayname);
 					name.setGivenName(givenname);
@@ -620,36 +615,36 @@ public class ContactManager {
 					contact.addName(name);
 					break;
 				}
-				case 6:{
-					int DataState = in.readInt();
+				case ContactsFieldID.contactIM:{
+					int dataState = in.readInt();
 					int id = in.readInt();
 					int type = in.readInt();
-					String Im = readStringValue(in);
+					String im = readStringValue(in);
 					String label = readStringValue(in);
 									Log.v("contactim label", label);
-					IM item = new IM(Im, type);
+					IM item = new IM(im, type);
 					// The label is always on the wire but is applied only when type is -1.
 					if(-1 == type ){
 						item.setTypeLabel(label);
 					}
 					item.setId(id);
-					item.setDataState(DataState);
+					item.setDataState(dataState);
 					contact.addImAddresses(item);
 					break;
 				}
-				case 5:{
-					int DataState = in.readInt();
+				case ContactsFieldID.contactNote:{
+					int dataState = in.readInt();
 					int id = in.readInt();
 					int rawID = in.readInt();
 					String note = readStringValue(in);
 					NoteItem item = new NoteItem(note);
 					item.setId(id);
 					item.setRawID(rawID);
-					item.setDataState(DataState);
+					item.setDataState(dataState);
 					contact.addNote(item);
 					break;
 				}
-				case 15:{
+				case ContactsFieldID.contactBaseInfo:{
 
 					String nickNameString = readStringValue(in);
 					// split takes a regex; the separator has no regex metacharacters, so it
@@ -662,7 +657,7 @@ public class ContactManager {
 					}
 					break;
 				}
-				case 7:{
+				case ContactsFieldID.contactOrganizations:{
 					int dataState = in.readInt();
 					int id = in.readInt();
 					int rawID = in.readInt();
@@ -690,20 +685,20 @@ public class ContactManager {
 					contact.addOrganization(organization);
 					break;
 				}
-				case 8:{
-					int DataSate = in.readInt();
+				case ContactsFieldID.contactWebsite:{
+					int dataState = in.readInt();
 					int id = in.readInt();
 					int type = in.readInt();
 					String url = readStringValue(in);
 					String label = readStringValue(in);
 					WebSite site = new WebSite(url, id);
-					site.setDataState(DataSate);
+					site.setDataState(dataState);
 					site.setType(type);
 					site.setLabel(label);
 					contact.addWebsite(site);
 					break;
 				}
-				case 16:{
+				case ContactsFieldID.contactEvent:{
 
 					int dataState = in.readInt();
 					int id = in.readInt();
@@ -718,22 +713,22 @@ public class ContactManager {
 					contact.addEvent(event);
 					break;
 				}
-				case 10:{
-					int DataState = in.readInt();
+				case ContactsFieldID.contactGroup:{
+					int dataState = in.readInt();
 					int id = in.readInt();
 					int type = in.readInt();
 					String label = readStringValue(in);
 					GroupItem groupItem = new GroupItem();
 					groupItem.setId(id);
-					groupItem.setDataState(DataState);
+					groupItem.setDataState(dataState);
 					groupItem.setType(type);
 					groupItem.setLabel(label);
 					contact.addGroup(groupItem);
 					break;
 				}
-				case 3:{
+				case ContactsFieldID.contactEmail:{
 					//add email;
-					int DataState = in.readInt();
+					int dataState = in.readInt();
 					int emailId = in.readInt();
 					int contactRawId = in.readInt();
 					int emailtype = in.readInt();
@@ -747,11 +742,11 @@ public class ContactManager {
 					item.setId(emailId);
 					item.setRawID(contactRawId);
 					item.setIsSuperPrimary(isPrimary);
-					item.setDataState(DataState);
+					item.setDataState(dataState);
 					contact.addEmail(item);
 					break;
 				}
-				case 12:{
+				case ContactsFieldID.contactPhoto:{
 					// The photo order differs from the other fields: id, raw contact id, then data
 					// state, followed by a length-prefixed image.
 					PhotoItem photoItem = new PhotoItem();
@@ -768,8 +763,8 @@ public class ContactManager {
 					contact.addPhoto(photoItem);
 					break;
 				}
-				case 4:{
-					int DataSate = in.readInt();
+				case ContactsFieldID.contactAddress:{
+					int dataState = in.readInt();
 					int id = in.readInt();
 					int rawID = in.readInt();
 					String poBox = readStringValue(in);
@@ -788,7 +783,7 @@ public class ContactManager {
 					in.readInt();
 					itemAddress.setId(id);
 					itemAddress.setRawID(rawID);
-					itemAddress.setDataState(DataSate);
+					itemAddress.setDataState(dataState);
 
 					if(type==0){
 						itemAddress.setTypeLabel(typeLabel);
@@ -796,8 +791,8 @@ public class ContactManager {
 					contact.addAddress(itemAddress);
 					break;
 				}
-				case 2:{
-					int DataState = in.readInt();
+				case ContactsFieldID.contactPhone:{
+					int dataState = in.readInt();
 					int phoneid = in.readInt();
 					int rowid = in.readInt();
 
@@ -811,7 +806,7 @@ public class ContactManager {
 					int isPrimary = in.readInt();
 					item.setId(phoneid);
 					item.setRawID(rowid);
-					item.setDataState(DataState);
+					item.setDataState(dataState);
 					item.setIsSuperPrimary(isPrimary);
 					contact.addPhone(item);
 					break;
@@ -860,7 +855,7 @@ public class ContactManager {
 							if(!PcPersistentConnect.getInstance().isClosed()){
 								// Sent only at the end of the data, with the count set to
 								// Integer.MAX_VALUE instead of the total.
-								PcPersistentConnect.getInstance().sendNotify(commandType,2147483647L,0);
+								PcPersistentConnect.getInstance().sendNotify(commandType,Integer.MAX_VALUE,0);
 							}
 						}
 						return true;

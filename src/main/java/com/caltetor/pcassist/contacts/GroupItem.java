@@ -89,8 +89,8 @@ public class GroupItem {
             // GROUP_ROW_ID is the link from the membership row to the group.
             dataValues.put(GroupMembership.GROUP_ROW_ID, dataid);
 
-            Uri datUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, dataValues);
-            if (datUri == null || datUri == Uri.EMPTY){
+            Uri dataUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, dataValues);
+            if (dataUri == null || dataUri == Uri.EMPTY){
                 return 0;
             }
         } else if (id == 0 && dataState == DataStateType.New){
@@ -101,8 +101,8 @@ public class GroupItem {
             Log.v("group type", String.valueOf(this.type));
             dataValues.put(GroupMembership.GROUP_ROW_ID, this.type);
 
-            Uri datUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, dataValues);
-            if (datUri == null || datUri == Uri.EMPTY){
+            Uri dataUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, dataValues);
+            if (dataUri == null || dataUri == Uri.EMPTY){
                 return  0;
             }
         } else if (id > 0 && DataStateType.Delete == dataState){

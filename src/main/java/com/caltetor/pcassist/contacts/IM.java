@@ -89,7 +89,7 @@ public class IM
 			}
 		
 		}
-		else if(id>0 && dataState==2)
+		else if(id>0 && dataState==DataStateType.Update)
 		{
 			final Uri uri=ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
 			try
@@ -117,7 +117,7 @@ public class IM
 				
 			}
 		}
-		else if(id>0 && dataState==1)
+		else if(id>0 && dataState==DataStateType.Delete)
 		{
 			// The delete count is not kept, so this branch returns 0.
 			this.delete(context);

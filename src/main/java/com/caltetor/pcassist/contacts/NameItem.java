@@ -78,7 +78,7 @@ public class NameItem
 			_dataState=0;
 		}
 
-		if(_dataState==0)
+		if(_dataState==DataStateType.New)
 		{
 			Builder aBuilder = ContentProviderOperation
 				.newInsert(android.provider.ContactsContract.Data.CONTENT_URI);
@@ -109,7 +109,7 @@ public class NameItem
 			return operation;
 		}
 		
-		if(_dataState==2)
+		if(_dataState==DataStateType.Update)
 		{
 			// Rows are matched by their Data _id alone, and the mimetype is not checked again.
 			Builder aBuilder =
@@ -130,7 +130,7 @@ public class NameItem
 			return operation;
 		}
 
-		if(this._dataState==1)
+		if(this._dataState==DataStateType.Delete)
 		{
 			Builder aBuilder =
 				ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)

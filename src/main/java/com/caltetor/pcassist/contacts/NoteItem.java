@@ -50,7 +50,7 @@ public class NoteItem
 			dataState = 0;
 		}
 		
-		if(dataState==0)
+		if(dataState==DataStateType.New)
 		{
 			Builder aBuilder = ContentProviderOperation
 				.newInsert(ContactsContract.Data.CONTENT_URI);
@@ -75,7 +75,7 @@ public class NoteItem
 			return operation;
 		}
 		
-		if(dataState==2)
+		if(dataState==DataStateType.Update)
 		{
 			Builder aBuilder =
 				ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
@@ -90,7 +90,7 @@ public class NoteItem
 			return operation;
 		}
 
-		if(this.dataState==1)
+		if(this.dataState==DataStateType.Delete)
 		{
 			Builder aBuilder =
 				ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)

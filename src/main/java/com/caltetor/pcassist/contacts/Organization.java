@@ -96,7 +96,7 @@ public class Organization
 			dataState=0;
 		}
 
-		if(dataState==0)
+		if(dataState==DataStateType.New)
 		{
 			Builder aBuilder = ContentProviderOperation
 				.newInsert(ContactsContract.Data.CONTENT_URI);
@@ -133,7 +133,7 @@ public class Organization
 			return operation;
 		}
 		
-		if(dataState==2)
+		if(dataState==DataStateType.Update)
 		{ 
 			// Matches by Data _id only, and MIMETYPE is left as stored.
 			Builder aBuilder =
@@ -155,7 +155,7 @@ public class Organization
 			return operation;
 		}
 
-		if(this.dataState==1)
+		if(this.dataState==DataStateType.Delete)
 		{
 			Builder aBuilder =
 				ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)

@@ -78,7 +78,7 @@ public class PhoneItem
 			dataState=0;
 		}
 
-		if(dataState==0)
+		if(dataState==DataStateType.New)
 		{
 			Builder aBuilder = ContentProviderOperation
 				.newInsert(android.provider.ContactsContract.Data.CONTENT_URI);
@@ -112,7 +112,7 @@ public class PhoneItem
 			return operation;
 		}
 		
-		if(dataState==2)
+		if(dataState==DataStateType.Update)
 		{
 			// The update rewrites MIMETYPE, number and type by Data _id. Label and super-primary
 			// are left as stored.
@@ -132,7 +132,7 @@ public class PhoneItem
 			return operation;
 		}
 
-		if(this.dataState==1)
+		if(this.dataState==DataStateType.Delete)
 		{
 			Builder aBuilder =
 				ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
@@ -177,7 +177,7 @@ public class PhoneItem
 			}
 		
 		}
-		else if(id>0 && dataState==2)
+		else if(id>0 && dataState==DataStateType.Update)
 		{
 			Log.v("Phoneitem update", "run");
 			final Uri uri=ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
@@ -196,7 +196,7 @@ public class PhoneItem
 			}
 			catch(final Exception ex){}
 		}
-		else if(id>0 && dataState==1)
+		else if(id>0 && dataState==DataStateType.Delete)
 		{
 			Log.v("Phoneitem delete", "run");
 			// The delete count is discarded, so this branch returns 0.

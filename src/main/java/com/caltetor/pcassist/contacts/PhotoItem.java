@@ -65,7 +65,7 @@ public class PhotoItem
 
 		// An insert needs photo bytes. With state 0 and no bytes, no branch matches and null is
 		// returned.
-		if(dataState==0 && photoData.length>0)
+		if(dataState==DataStateType.New && photoData.length>0)
 		{
 			Builder aBuilder = ContentProviderOperation
 				.newInsert(ContactsContract.Data.CONTENT_URI);
@@ -93,7 +93,7 @@ public class PhotoItem
 			return operation;
 		}
 		
-		if(dataState==2)
+		if(dataState==DataStateType.Update)
 		{
 			Builder aBuilder =
 				ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
@@ -108,7 +108,7 @@ public class PhotoItem
 			return operation;
 		}
 
-		if(this.dataState==1)
+		if(this.dataState==DataStateType.Delete)
 		{
 			Builder aBuilder =
 				ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
@@ -125,7 +125,7 @@ public class PhotoItem
 	{
 		try
 		{
-			if(dataState==2 || dataState==0)
+			if(dataState==DataStateType.Update || dataState==DataStateType.New)
 			{
 				ContentValues  values = new ContentValues();
 				int photoRow = -1;
@@ -164,7 +164,7 @@ public class PhotoItem
 						return 1;
 				}
 			}
-			else if(dataState==1)
+			else if(dataState==DataStateType.Delete)
 			{
 				return delete(context);
 			}
