@@ -8,6 +8,7 @@ import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.caltetor.pcassist.contacts.DataStateType;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class CallLogContent extends ContentObserver {
 						lastID = _id;
 
 						//发出通知
-						PcPersistentConnect.getInstance().sendNotify(202,callinfo.getid(), 0);
+						PcPersistentConnect.getInstance().sendNotify(202,callinfo.getid(), DataStateType.New);
 
 						return;
 
@@ -179,7 +180,7 @@ public class CallLogContent extends ContentObserver {
 									callInfo.setName(name);
 									callInfo.setNew(isnew);
 									PcPersistentConnect.getInstance().sendNotify(
-											202, id,2);
+											202, id,DataStateType.Update);
 									return;
 								}
 
@@ -202,7 +203,7 @@ public class CallLogContent extends ContentObserver {
 							Long callid = iterator.next();
 							lastVersion.remove(callid);
 							PcPersistentConnect.getInstance().sendNotify(202,
-									callid,1);
+									callid,DataStateType.Delete);
 						}
 						lastCount = rowCount;
 						lastID = _id;
@@ -211,7 +212,7 @@ public class CallLogContent extends ContentObserver {
 				} else {
 					//全删除了
 					if (lastID != 0) {
-						PcPersistentConnect.getInstance().sendNotify(202,lastID, 1);
+						PcPersistentConnect.getInstance().sendNotify(202,lastID, DataStateType.Delete);
 						lastCount = 0;
 						lastID = 0;
 						lastVersion.clear();

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.caltetor.pcassist.contacts.DataStateType;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 import com.caltetor.pcassist.thread.ServerHandlerThread;
 
@@ -54,7 +55,7 @@ public class ContactsContent extends ContentObserver {
 			        	// one snapshot at a time, and none while a compare runs
 			        	synchronized (ContactsContent.this) {
 			        	 lastVersionMap.clear();
-									Cursor cr = context
+									Cursor cursor = context
 											.getContentResolver()
 											.query(ContactsContract.RawContacts.CONTENT_URI,
 													new String[] { ContactsContract.RawContacts._ID,
@@ -62,27 +63,26 @@ public class ContactsContent extends ContentObserver {
 															ContactsContract.RawContacts.VERSION, 
 															ContactsContract.RawContacts.DELETED }, null, null, null);
 					
-									if (cr != null && cr.moveToFirst()) {
-										int colID = cr.getColumnIndex(ContactsContract.RawContacts._ID);
-										int colVersion = cr.getColumnIndex(ContactsContract.RawContacts.VERSION);
-										int colDeleted = cr.getColumnIndex(ContactsContract.RawContacts.DELETED);
-										int colContactID = cr.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
+									if (cursor != null && cursor.moveToFirst()) {
+										int colID = cursor.getColumnIndex(ContactsContract.RawContacts._ID);
+										int colVersion = cursor.getColumnIndex(ContactsContract.RawContacts.VERSION);
+										int colDeleted = cursor.getColumnIndex(ContactsContract.RawContacts.DELETED);
+										int colContactID = cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
 										
 										do {
-											long id = cr.getLong(colID);
-											Integer version = cr.getInt(colVersion);
+											long id = cursor.getLong(colID);
+											Integer version = cursor.getInt(colVersion);
 											
-											long contactID =cr.getLong(colContactID);
-											boolean deleted = false;
-											deleted = cr.getInt(colDeleted)== 0 ? false : true;
+											long contactID =cursor.getLong(colContactID);
+											boolean deleted = cursor.getInt(colDeleted)== 0 ? false : true;
 											ContactObserverInfo contactVersion = new ContactObserverInfo(id,contactID, version,deleted);
 											contactVersion.setProcessed(true);
 											lastVersionMap.put(id, contactVersion);
-										} while (cr.moveToNext());
+										} while (cursor.moveToNext());
 					
 									}
-									if (cr != null) {
-										cr.close();
+									if (cursor != null) {
+										cursor.close();
 									}
 			        	}
 			        }
@@ -95,9 +95,7 @@ public class ContactsContent extends ContentObserver {
 	}
 
 	private synchronized void compareVersion() {
-		Cursor cr;
-
-		cr = context
+		Cursor cursor = context
 				.getContentResolver()
 				.query(ContactsContract.RawContacts.CONTENT_URI,
 						new String[] { ContactsContract.RawContacts._ID,
@@ -112,19 +110,18 @@ public class ContactsContent extends ContentObserver {
 				contactVersion.setStatus(false);
 			}
 			
-			if (cr != null && cr.moveToFirst()) {
-				int colContactID = cr.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
-				int colVersion = cr.getColumnIndex(ContactsContract.RawContacts.VERSION);
-				int colDeleted = cr.getColumnIndex(ContactsContract.RawContacts.DELETED);
-				int colID = cr.getColumnIndex(ContactsContract.RawContacts._ID);
+			if (cursor != null && cursor.moveToFirst()) {
+				int colContactID = cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
+				int colVersion = cursor.getColumnIndex(ContactsContract.RawContacts.VERSION);
+				int colDeleted = cursor.getColumnIndex(ContactsContract.RawContacts.DELETED);
+				int colID = cursor.getColumnIndex(ContactsContract.RawContacts._ID);
 				
 				do {
-					long id = cr.getLong(colID);
-					Integer version = cr.getInt(colVersion);
-					long contactid = cr.getLong(colContactID);
+					long id = cursor.getLong(colID);
+					Integer version = cursor.getInt(colVersion);
+					long contactid = cursor.getLong(colContactID);
 					
-					boolean isDeleted = false;
-					isDeleted = cr.getInt(colDeleted)== 0 ? false : true;
+					boolean isDeleted = cursor.getInt(colDeleted)== 0 ? false : true;
 					ContactObserverInfo contactVersion = lastVersionMap.get(id);
 
 					if (!isDeleted) 
@@ -135,7 +132,7 @@ public class ContactsContent extends ContentObserver {
 						{
 							if (0 != contactVersion.getContactID())
 							{
-								PcPersistentConnect.getInstance().sendNotify(14, contactVersion.getContactID(),2);
+								PcPersistentConnect.getInstance().sendNotify(14, contactVersion.getContactID(),DataStateType.Update);
 							}
 							
 							contactVersion.setVersion(version);
@@ -148,7 +145,7 @@ public class ContactsContent extends ContentObserver {
 							newContactVersion.setProcessed(true);
 							
 							if (0 != contactid){
-								PcPersistentConnect.getInstance().sendNotify(14, contactid,0);
+								PcPersistentConnect.getInstance().sendNotify(14, contactid,DataStateType.New);
 							}
 		
 							lastVersionMap.put(id, newContactVersion);
@@ -163,7 +160,7 @@ public class ContactsContent extends ContentObserver {
 							// a row newly flagged deleted is told once, by the contact id it had
 							if (!contactVersion.isProcessed() || !contactVersion.isDeleted()) {
 								if (0 != contactVersion.getContactID()) {
-									PcPersistentConnect.getInstance().sendNotify(14, contactVersion.getContactID(),1);
+									PcPersistentConnect.getInstance().sendNotify(14, contactVersion.getContactID(),DataStateType.Delete);
 								}
 								contactVersion.setProcessed(true);
 								contactVersion.setDeleted(true);
@@ -181,7 +178,7 @@ public class ContactsContent extends ContentObserver {
 							lastVersionMap.put(id, newContactVersion);
 						}
 					
-				} while (cr.moveToNext());
+				} while (cursor.moveToNext());
 
 			}
 
@@ -193,7 +190,7 @@ public class ContactsContent extends ContentObserver {
 				ContactObserverInfo contactVersion = entry.getValue();
 				if (!contactVersion.getStatus()) {
 					if (0 != contactVersion.getContactID()){
-						PcPersistentConnect.getInstance().sendNotify(14, contactVersion.getContactID(),1);
+						PcPersistentConnect.getInstance().sendNotify(14, contactVersion.getContactID(),DataStateType.Delete);
 		
 						iter.remove();
 					}
@@ -203,7 +200,7 @@ public class ContactsContent extends ContentObserver {
 		} catch (Exception ex) {
 			Log.v(TAG, ex.toString());
 		} finally {
-			cr.close();
+			cursor.close();
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.provider.Telephony;
 import android.util.Log;
 
+import com.caltetor.pcassist.contacts.DataStateType;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class SmsContent extends ContentObserver
 							lastCount = rowCount;
 							lastID = _id;
 							
-							PcPersistentConnect.getInstance().sendNotify(111, smsInfo.getId(), 0);
+							PcPersistentConnect.getInstance().sendNotify(111, smsInfo.getId(), DataStateType.New);
 						}
 						else
 						{
@@ -197,7 +198,7 @@ public class SmsContent extends ContentObserver
 										smsInfo.setType(subCursor.getInt(colType));
 										smsInfo.setDate(subCursor.getLong(colDate));
 										
-										smsInfo.setStateType(0);
+										smsInfo.setStateType(DataStateType.New);
 										smsInfo.setTimestamp(System.currentTimeMillis());
 										// stateType 0 queues it, so the inspector re-checks its
 										// final state five seconds after the last change.
@@ -206,7 +207,7 @@ public class SmsContent extends ContentObserver
 										lastVersion.put(smsInfo.getId(), smsInfo);
 										
 										PcPersistentConnect.getInstance().
-													sendNotify(111, smsInfo.getId(), 0);
+													sendNotify(111, smsInfo.getId(), DataStateType.New);
 									} while (subCursor.moveToNext());
 									
 									// Only updated when the query returned rows.
@@ -252,7 +253,7 @@ public class SmsContent extends ContentObserver
 									smsInfo.setStatus(status);
 									smsInfo.setType(type);
 									
-									smsInfo.setStateType(0);
+									smsInfo.setStateType(DataStateType.New);
 									smsInfo.setTimestamp(System.currentTimeMillis());
 									lastVersion.put(smsInfo.getId(), smsInfo);
 									
@@ -260,7 +261,7 @@ public class SmsContent extends ContentObserver
 									if(SmsFinalInspector.getInstance().containsID(smsInfo.getId()))
 										SmsFinalInspector.getInstance().addWork(smsInfo);
 									
-									PcPersistentConnect.getInstance().sendNotify(111, id, 2);
+									PcPersistentConnect.getInstance().sendNotify(111, id, DataStateType.Update);
 								}
 							}	
 							
@@ -282,7 +283,7 @@ public class SmsContent extends ContentObserver
 						for (Long smsid : lastSetArrayList)
 						{
 							lastVersion.remove(smsid);
-							PcPersistentConnect.getInstance().sendNotify(111, smsid, 1);
+							PcPersistentConnect.getInstance().sendNotify(111, smsid, DataStateType.Delete);
 						}
 						lastCount = rowCount;
 						lastID = _id;
@@ -295,7 +296,7 @@ public class SmsContent extends ContentObserver
 					if (0 != lastID) 
 					{
 						for (Long smsid : lastVersion.keySet())
-							PcPersistentConnect.getInstance().sendNotify(111, smsid, 1);
+							PcPersistentConnect.getInstance().sendNotify(111, smsid, DataStateType.Delete);
 						lastCount = 0;
 						lastID = 0;
 						lastVersion.clear();

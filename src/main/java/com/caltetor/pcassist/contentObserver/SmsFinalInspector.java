@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.provider.Telephony;
 import android.util.Log;
 
+import com.caltetor.pcassist.contacts.DataStateType;
 import com.caltetor.pcassist.main.GlobalApplication;
 import com.caltetor.pcassist.networkUtil.PcPersistentConnect;
 
@@ -49,7 +50,7 @@ public class SmsFinalInspector {
 	 */
 	public synchronized void addWork(SmsObserverInfo observerInfo) {
 		if (!checkList.containsKey(observerInfo.getId())
-				|| observerInfo.getStateType() != 2) {
+				|| observerInfo.getStateType() != DataStateType.Update) {
 			checkList.put(observerInfo.getId(), observerInfo);
 
 			// Created once and reused for every later schedule.
@@ -126,7 +127,7 @@ public class SmsFinalInspector {
 									|| smsInfo.getType() != type) {
 								PcPersistentConnect.getInstance()
 										.sendNotify(111, id,
-												2);
+												DataStateType.Update);
 							}
 						} while (c.moveToNext());
 					}

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -128,7 +127,7 @@ public class DeviceSmsManager {
 
 		if (ops.size() > 0) {
 			try {
-				ContentProviderResult[] deleteResult = context.getContentResolver().applyBatch("sms", ops);
+				context.getContentResolver().applyBatch("sms", ops);
 			} catch (Exception e) {
 				Log.v(TAG, e.toString());
 			}
@@ -185,8 +184,7 @@ public class DeviceSmsManager {
 		values.put(Sms.BODY, body);
 		values.put(Sms.TYPE, type);
 		values.put(Sms.DATE, Calendar.getInstance().getTime().getTime());
-		Uri newInsert = SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
-		return newInsert;
+		return SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
 	}
 
 	/**
@@ -217,7 +215,7 @@ public class DeviceSmsManager {
 
 			context.registerReceiver(new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context receiverContext, Intent intent) {
 					String type = null;
 					switch (getResultCode()) {
 
@@ -254,7 +252,7 @@ public class DeviceSmsManager {
 
 			context.registerReceiver(new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context receiverContext, Intent intent) {
 					String status = null;
 					switch (getResultCode()) {
 						case Activity.RESULT_OK:
@@ -383,8 +381,7 @@ public class DeviceSmsManager {
 	@SuppressLint("NewApi")
 	private static void resetTable(Context context) {
 
-		ArrayList<ContentProviderOperation> operations;
-		operations = new ArrayList<ContentProviderOperation>();
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
 		ContentResolver cResolver = context.getContentResolver();
 		Cursor cursor = cResolver.query(Sms.CONTENT_URI, new String[]{"_id"}, null, null, null);
@@ -600,9 +597,8 @@ public class DeviceSmsManager {
 							.append(textDataSeparator).append(c.getInt(colIndexPersonID)).append(textDataSeparator)
 							.append(c.getInt(colIndexThreadID)).append(textDataSeparator).append(c.getString(colIndexBody))
 							.append(textDataSeparator).append(simCardId).toString();
-					final String pack = subString;
 
-					MessagePack.writeFieldValue(bufferStream, 0, pack);
+					MessagePack.writeFieldValue(bufferStream, 0, subString);
 					if (bufferStream.size() > MAX_PACK) {
 						bufferStream.flush();
 
@@ -640,6 +636,6 @@ public class DeviceSmsManager {
 		}
 	}
 
-	private static final String textDataSeparator = "<%_sep_%>";
+	private static final String textDataSeparator = Constants.FieldSplit;
 	private static final int MAX_PACK = 32768;
 }

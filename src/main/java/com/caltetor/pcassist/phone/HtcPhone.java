@@ -64,8 +64,6 @@ public class HtcPhone implements Iphone
 			PendingIntent sentPI, PendingIntent deliveredPI)
 	{
 		SmsManager smsManager = null;
-		Class[] TelValue = new Class[1];
-		TelValue[0] = String.class;
 		Class[] sendMultipartTextMessagePamas = new Class[] { String.class,
 				String.class, ArrayList.class, ArrayList.class,
 				ArrayList.class, Bundle.class, int.class };
@@ -82,17 +80,17 @@ public class HtcPhone implements Iphone
 					.getMethod("sendMultipartTextMessageExt",
 							sendMultipartTextMessagePamas);
 
-			ArrayList<String> magArray = smsManager.divideMessage(body);
+			ArrayList<String> messageParts = smsManager.divideMessage(body);
 			sendMultipartTextMessage.invoke(smsManager, address, "",
-					magArray, sendIntents, deliveredpIntents, null, sim);
+					messageParts, sendIntents, deliveredpIntents, null, sim);
 		}
 		catch (Exception e)
 		{
 			// The fallback ignores sim; the sent and delivery intents still go with the message.
 			smsManager = SmsManager.getDefault();
-			ArrayList<String> magArray = smsManager.divideMessage(body);
+			ArrayList<String> messageParts = smsManager.divideMessage(body);
 			smsManager.sendMultipartTextMessage(
-					address, null, magArray, sendIntents, deliveredpIntents);
+					address, null, messageParts, sendIntents, deliveredpIntents);
 		}
 	}
 	@Override
@@ -106,13 +104,12 @@ public class HtcPhone implements Iphone
 		boolean isDualSim =false;
 		try
 		{
-			Class c = null;
-			c = TelephonyManager.class;
+			Class c = TelephonyManager.class;
 			// Any reflection failure (missing method, null default manager, bad cast) leaves the
 			// answer false.
-			Method Defaul = c.getMethod("getDefault");
+			Method getDefault = c.getMethod("getDefault");
 			Method dualGSMPhoneEnable = c.getMethod("dualGSMPhoneEnable");
-			isDualSim = (Boolean) dualGSMPhoneEnable.invoke(((TelephonyManager) Defaul.invoke(null)));
+			isDualSim = (Boolean) dualGSMPhoneEnable.invoke(((TelephonyManager) getDefault.invoke(null)));
 		} catch (Exception e)
 		{
 		}
@@ -124,12 +121,11 @@ public class HtcPhone implements Iphone
 		int state =0;
 		try
 		{
-			Class c = null;
-			c = TelephonyManager.class;
-			Method Defaul = c.getMethod("getDefault");
+			Class c = TelephonyManager.class;
+			Method getDefault = c.getMethod("getDefault");
 			Method getIccState = c.getMethod("getIccState", int.class);
 			// Failure returns 0, the same value as TelephonyManager.SIM_STATE_UNKNOWN.
-			state = (Integer) getIccState.invoke(((TelephonyManager) Defaul.invoke(null)), simId);
+			state = (Integer) getIccState.invoke(((TelephonyManager) getDefault.invoke(null)), simId);
 		} catch (Exception e)
 		{
 			
@@ -159,11 +155,10 @@ public class HtcPhone implements Iphone
 		}else{
 			try
 			{
-				Class c = null;
-				c = TelephonyManager.class;
-				Method Defaul = c.getMethod("getDefault");
-				Method getIccState = c.getMethod("getSubPhoneType");
-				type = (Integer) getIccState.invoke(((TelephonyManager) Defaul.invoke(null)));
+				Class c = TelephonyManager.class;
+				Method getDefault = c.getMethod("getDefault");
+				Method getSubPhoneType = c.getMethod("getSubPhoneType");
+				type = (Integer) getSubPhoneType.invoke(((TelephonyManager) getDefault.invoke(null)));
 			} catch (Exception e)
 			{
 				
@@ -189,8 +184,8 @@ public class HtcPhone implements Iphone
 	{
 		boolean value = true;
 		// Holds Build.MODEL despite the name, matching the key format of _preference.
-		String Manufacturer = Build.MODEL;
-		if (_preference.containsKey(Manufacturer))
+		String model = Build.MODEL;
+		if (_preference.containsKey(model))
 		{
 			value = false;	
 		}

@@ -37,12 +37,12 @@ public final class NdTelephonyManager
 	}
 	
 	private static final String TAG = "TelephonyInfo";
-	private final String PRO_PETRY_MULTI_SIM_CONFIG = "persist.radio.multisim.config";
+	private final String PROP_MULTI_SIM_CONFIG = "persist.radio.multisim.config";
 	private final String PROP_HARDWARE = "ro.hardware";
 	private final String PROP_BRAND = "ro.product.brand";
 	private final String PROP_SIMSTATE2 = "gsm.sim.state.2";
 	private final String PROP_PHONE_TYPE2 = "gsm.current.phone-type.2";
-	private final String MTK_IDENTIRY = "ro.mtk.hardware";
+	private final String MTK_IDENTITY = "ro.mtk.hardware";
 	private final String PROP_BASEBAND = "ro.baseband";
 	private final String PROP_BASEBAND_ARCH = "ro.baseband.arch";
 	private final String Qualcomm_BasebandID = "MSM";
@@ -163,7 +163,7 @@ public final class NdTelephonyManager
 			phone = new samsungPhone();
 		}
 		else if (hardwareBrand.startsWith("mt")
-				|| sysProp.containsKey(MTK_IDENTIRY))
+				|| sysProp.containsKey(MTK_IDENTITY))
 		{
 			phone = new mtkPhone();
 		}
@@ -229,9 +229,9 @@ public final class NdTelephonyManager
 		{
 			// Config values are lowercased, e.g. "dsds" gives true. If the config key exists,
 			// gsm.sim.state.2 is never checked.
-			if (sysProp.containsKey(PRO_PETRY_MULTI_SIM_CONFIG))
+			if (sysProp.containsKey(PROP_MULTI_SIM_CONFIG))
 			{
-				String simConfig = sysProp.get(PRO_PETRY_MULTI_SIM_CONFIG);
+				String simConfig = sysProp.get(PROP_MULTI_SIM_CONFIG);
 				if (simConfig.contains("dsds") || simConfig.contains("dsda")
 						|| simConfig.contains("tsts"))
 				{
@@ -255,28 +255,28 @@ public final class NdTelephonyManager
 	 * Diagnostic: logs the phone types of slots 0 and 1 through MultiSimTelephonyManager. All
 	 * failures are swallowed.
 	 */
-	public static void testSamaungDualSim()
+	public static void testSamsungDualSim()
 	{
 		Context mContext = GlobalApplication.getAppContext();
 		try
 		{
 			TelephonyManager systemService = (TelephonyManager) mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			Class cx = Class.forName("android.telephony.MultiSimTelephonyManager");
+			Class managerClass = Class.forName("android.telephony.MultiSimTelephonyManager");
 			// 获取方法
 			
-			Method defaultManager = cx.getMethod("getDefault",int.class); // 获取静态方法
-			Method mp =  cx.getMethod("getPhoneType");
-			Method mss = cx.getMethod("getSimState");
+			Method defaultManager = managerClass.getMethod("getDefault",int.class); // 获取静态方法
+			Method getPhoneType =  managerClass.getMethod("getPhoneType");
+			Method getSimState = managerClass.getMethod("getSimState");
 			
 			// 执行静态方法
-			Object obj = defaultManager.invoke(cx, 0);
-			Object obj1 = defaultManager.invoke(cx, 1);
+			Object manager1 = defaultManager.invoke(managerClass, 0);
+			Object manager2 = defaultManager.invoke(managerClass, 1);
 			
-			int phoneType_1 = (Integer)mp.invoke(obj);
-			int phoneType_2 = (Integer)mp.invoke(obj1);
-			int simState_1 = (Integer)mss.invoke(obj);
-			int simState_2 = (Integer)mss.invoke(obj1);
+			int phoneType_1 = (Integer)getPhoneType.invoke(manager1);
+			int phoneType_2 = (Integer)getPhoneType.invoke(manager2);
+			int simState_1 = (Integer)getSimState.invoke(manager1);
+			int simState_2 = (Integer)getSimState.invoke(manager2);
 			
 			
 			Log.e("tag", phoneType_1+"---"+phoneType_2);
@@ -380,22 +380,22 @@ public final class NdTelephonyManager
 			{
 
 				getSimID.setAccessible(true);
-				Object ob_phone = null;
+				Object value = null;
 				if (slotID != -1)
 				{
 
 					Object[] obParameter = new Object[1];
 					obParameter[0] = slotID;
-					ob_phone = getSimID.invoke(telephony, obParameter);
+					value = getSimID.invoke(telephony, obParameter);
 				}
 				else
 				{
-					ob_phone = getSimID.invoke(telephony);
+					value = getSimID.invoke(telephony);
 				}
 
-				if (ob_phone != null)
+				if (value != null)
 				{
-					imei = ob_phone.toString();
+					imei = value.toString();
 
 				}
 			}
@@ -439,12 +439,12 @@ public final class NdTelephonyManager
 
 					Object[] obParameter = new Object[1];
 					obParameter[0] = simID;
-					Object ob_phone = getSimTypeGemini.invoke(telephony,
+					Object value = getSimTypeGemini.invoke(telephony,
 							obParameter);
 
-					if (ob_phone != null)
+					if (value != null)
 					{
-						phoneType = Integer.parseInt(ob_phone.toString());
+						phoneType = Integer.parseInt(value.toString());
 
 					}
 				}
@@ -625,11 +625,11 @@ public final class NdTelephonyManager
 			{
 				Object[] obParameter = new Object[1];
 				obParameter[0] = slotID;
-				Object ob_phone = getSimStateGemini
+				Object value = getSimStateGemini
 						.invoke(telephony, obParameter);
-				if (ob_phone != null)
+				if (value != null)
 				{
-					simState = Integer.parseInt(ob_phone.toString());
+					simState = Integer.parseInt(value.toString());
 				}
 			}
 		} catch (Exception e)

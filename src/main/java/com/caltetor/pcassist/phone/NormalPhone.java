@@ -50,27 +50,27 @@ public class NormalPhone implements Iphone {
 	}
 
 	private int getSimState(int simId){
-		int type =0;
+		int state =0;
 		Context context = GlobalApplication.getAppContext();
 		if(simId ==0){
 			TelephonyManager teleManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-			type = teleManager.getSimState();
+			state = teleManager.getSimState();
 				}else{
 					try
 					{
-						type = NdTelephonyManager.getInstance().getSIMStateBySlot(context, "getSimState",simId);
+						state = NdTelephonyManager.getInstance().getSIMStateBySlot(context, "getSimState",simId);
 					} catch (NdTelephonyManager.MethodNotFoundException e)
 					{
 						try
 						{
-							type = NdTelephonyManager.getInstance().getSIMStateBySlot(context, "getSimStateGemini",simId);
+							state = NdTelephonyManager.getInstance().getSIMStateBySlot(context, "getSimStateGemini",simId);
 						} catch (NdTelephonyManager.MethodNotFoundException e1)
 						{
-							type = NdTelephonyManager.getInstance().getSimState2InProp(simId);
+							state = NdTelephonyManager.getInstance().getSimState2InProp(simId);
 						}
 					}
 				}
-				return type;
+				return state;
 	}
 	
 	private int getPhoneType(int simId){

@@ -25,23 +25,23 @@ public class QualCommPhone implements Iphone {
 		Class[] divideMessagePamas={String.class};
 		Class[] sendMultipartTextMessagePamas={String.class,String.class,ArrayList.class,ArrayList.class,ArrayList.class,int.class};      
 		try {
-			Class<?> cx=Class.forName("android.telephony.MSimSmsManager");
-			Method method=cx.getMethod("getDefault");
+			Class<?> smsManagerClass=Class.forName("android.telephony.MSimSmsManager");
+			Method method=smsManagerClass.getMethod("getDefault");
 			// getDefault is static, so the receiver passed to invoke is ignored; passing the class
 			// object acts like null.
-			Object smsManager=method.invoke(cx);
+			Object smsManager=method.invoke(smsManagerClass);
 			
-			Method divideMessage=cx.getMethod("divideMessage", divideMessagePamas);
-			Method sendMultipartTextMessage=cx.getMethod("sendMultipartTextMessage", sendMultipartTextMessagePamas);   
+			Method divideMessage=smsManagerClass.getMethod("divideMessage", divideMessagePamas);
+			Method sendMultipartTextMessage=smsManagerClass.getMethod("sendMultipartTextMessage", sendMultipartTextMessagePamas);   
 			// A long body yields several parts, all sent in one multipart call.
-			ArrayList<String> magArray =(ArrayList<String>) divideMessage.invoke(smsManager, body);
+			ArrayList<String> messageParts =(ArrayList<String>) divideMessage.invoke(smsManager, body);
 			// Both lists hold a single intent even when the body splits into several parts.
 			ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>();
       sentPIList.add(sentPI);
       ArrayList<PendingIntent> deliveredPIList = new ArrayList<PendingIntent>();
       deliveredPIList.add(deliveredPI);
 			// sim is passed through unchanged as the trailing subscription index of the MSim call.
-			sendMultipartTextMessage.invoke(smsManager, address,"",magArray,sentPIList,deliveredPIList,subscription);   
+			sendMultipartTextMessage.invoke(smsManager, address,"",messageParts,sentPIList,deliveredPIList,subscription);   
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -76,14 +76,14 @@ public class QualCommPhone implements Iphone {
 		Context mContext = GlobalApplication.getAppContext();
 		
 	    try {
-	        TelephonyManager tm0 = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+	        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 	        Class<?> mTelephonyManagerMSim = Class.forName("android.telephony.MSimTelephonyManager");
 
 	        Object mTManagerMsimInstance = mContext.getSystemService("phone_msim");
 	        // These lookups only probe for the methods. A missing one throws and ends the method
 	        // through the empty catch below.
 	        mTelephonyManagerMSim.getMethod("getDataState");
-	        tm0.getDataState();
+	        telephonyManager.getDataState();
 	        mTelephonyManagerMSim.getMethod("getDefault");
 
 	        Method getDeviceID = mTelephonyManagerMSim.getMethod("getDeviceId", int.class);
@@ -120,20 +120,20 @@ public class QualCommPhone implements Iphone {
 	private int getSimState(int simId){		
 
 		Context mContext = GlobalApplication.getAppContext();		
-		int sim1State = 0;
+		int simState = 0;
 
 		try {
 			Class<?> mTelephonyManagerMSim = Class.forName("android.telephony.MSimTelephonyManager");
 			Object   mTManagerMsimInstance = mContext.getSystemService("phone_msim");
 			Method   getSimState = mTelephonyManagerMSim.getMethod("getSimState", int.class);
-			sim1State = (Integer) getSimState.invoke(mTManagerMsimInstance, simId);
+			simState = (Integer) getSimState.invoke(mTManagerMsimInstance, simId);
 
 
 		} catch (Exception e) {
 
 		}		
 
-		return sim1State;
+		return simState;
 	}
 
 	/**
@@ -190,8 +190,8 @@ public class QualCommPhone implements Iphone {
 		try {
 			Class<?> mTelephonyManagerMSim = Class.forName("android.telephony.MSimTelephonyManager");
 			Object   mTManagerMsimInstance = mContext.getSystemService("phone_msim");
-			Method   mGetPhoneType = mTelephonyManagerMSim.getMethod("isMultiSimEnabled");
-			isMSim   = ((Boolean) mGetPhoneType.invoke(mTManagerMsimInstance)).booleanValue();			
+			Method   isMultiSimEnabled = mTelephonyManagerMSim.getMethod("isMultiSimEnabled");
+			isMSim   = ((Boolean) isMultiSimEnabled.invoke(mTManagerMsimInstance)).booleanValue();			
 
 		} catch (Exception e) {
 		}

@@ -63,7 +63,7 @@ public class motoPhone implements Iphone {
 				Class<?> class2 = phone2.getClass();
 				// 5 equals TelephonyManager.SIM_STATE_READY; getSim2State may throw here, and that
 				// is caught the same way.
-				if(getSim2State()!=5)
+				if(getSim2State()!=TelephonyManager.SIM_STATE_READY)
 					sim=0;
 			} catch (Exception e) {
 				sim=0;
@@ -72,20 +72,20 @@ public class motoPhone implements Iphone {
 			
 		}
 		try {
-			Class<?> cx;
+			Class<?> smsManagerClass;
 			try {
 				if(sim==1){
 					// The first package name is tried, then the second. If neither loads, or
 					// getDefault or sendTextMessage is missing, the catch below sends through
 					// SmsManager.getDefault(boolean).
 					try {
-						cx = Class.forName("com.motorola.telephony.SecondarySmsManager");
+						smsManagerClass = Class.forName("com.motorola.telephony.SecondarySmsManager");
 					} catch (Exception e) {
-						cx = Class.forName("com.motorola.android.telephony.SecondarySmsManager");
+						smsManagerClass = Class.forName("com.motorola.android.telephony.SecondarySmsManager");
 					}
-					Method getDefaultMethod = cx.getMethod("getDefault");
-					Method m2 = cx.getMethod("sendTextMessage", String.class,String.class,String.class,PendingIntent.class,PendingIntent.class);
-					m2.invoke(getDefaultMethod.invoke(null), address,null,body,sentPI,deliveredPI);
+					Method getDefaultMethod = smsManagerClass.getMethod("getDefault");
+					Method sendTextMessage = smsManagerClass.getMethod("sendTextMessage", String.class,String.class,String.class,PendingIntent.class,PendingIntent.class);
+					sendTextMessage.invoke(getDefaultMethod.invoke(null), address,null,body,sentPI,deliveredPI);
 				}else{
 					// Errors on this path are swallowed here, so the getDefault(boolean) fallback
 					// below runs only for sim 1.
@@ -98,12 +98,12 @@ public class motoPhone implements Iphone {
 				}
 				
 			} catch (Exception e) {
-				cx = SmsManager.class;
+				smsManagerClass = SmsManager.class;
 				// If getDefault(boolean) is absent too, the failure is printed by the outer catch
 				// and nothing is sent.
-				Method getDefaultMethod = cx.getMethod("getDefault",boolean.class);		
-				Method m2 = cx.getMethod("sendTextMessage", String.class,String.class,String.class,PendingIntent.class,PendingIntent.class);
-				m2.invoke(getDefaultMethod.invoke(null,false), address,null,body,sentPI,deliveredPI);
+				Method getDefaultMethod = smsManagerClass.getMethod("getDefault",boolean.class);		
+				Method sendTextMessage = smsManagerClass.getMethod("sendTextMessage", String.class,String.class,String.class,PendingIntent.class,PendingIntent.class);
+				sendTextMessage.invoke(getDefaultMethod.invoke(null,false), address,null,body,sentPI,deliveredPI);
 				
 			}
 			
@@ -175,21 +175,21 @@ public class motoPhone implements Iphone {
 	private int getSimState(int simId){
 		Context mContext = GlobalApplication.getAppContext();
 
-		int sim1State = 0;
+		int simState = 0;
 
 		if (simId == 0) {
 
 			TelephonyManager teleManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			sim1State = teleManager.getSimState();
+			simState = teleManager.getSimState();
 		}else if(simId == 1){
 			Object phone2 = mContext.getSystemService("phone2");
 			if (phone2 == null)
-				return sim1State;
+				return simState;
 			Class<?> class2 = phone2.getClass();
 			Method method;
 			try {
 				method = class2.getMethod("getSimState");
-				sim1State = (Integer) method.invoke(phone2);			
+				simState = (Integer) method.invoke(phone2);			
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {
@@ -204,7 +204,7 @@ public class motoPhone implements Iphone {
 		}
 
 
-		return sim1State;
+		return simState;
 	}
 
 	@Override

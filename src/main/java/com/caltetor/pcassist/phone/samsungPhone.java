@@ -62,7 +62,7 @@ public class samsungPhone implements Iphone {
 	        // Split once up front so both send paths get the same parts.
 	        ArrayList<String> messages = smsManager.divideMessage(body); 
 			int simState = getSimState(sim);
-			int Type =getPhoneType(sim);
+			int type =getPhoneType(sim);
 		    
 			// A SIM that is not ready is only logged; sending still goes ahead.
 			if(simState != TelephonyManager.SIM_STATE_READY){
@@ -122,7 +122,7 @@ public class samsungPhone implements Iphone {
 
 		
 		private final String PHONE_TYPE = "gsm.current.phone-type";
-		private final String PHONE_TYPE1 = "gsm.current.phone-type2";
+		private final String PHONE_TYPE2 = "gsm.current.phone-type2";
 		private final String SIM_STATE2 = "gsm.sim.state2";
 		private final String SIM_STATE = "gsm.sim.state";
 		private final String SIM_COUNT = "ro.multisim.simslotcount";
@@ -217,12 +217,12 @@ public class samsungPhone implements Iphone {
 			if (isDualSim) {
 				try {
 					TelephonyManager systemService = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-					Class<?> sim = Class.forName("android.telephony.MultiSimTelephonyManager");
-					Method defaultManager = sim.getMethod("getDefault", int.class);
+					Class<?> managerClass = Class.forName("android.telephony.MultiSimTelephonyManager");
+					Method defaultManager = managerClass.getMethod("getDefault", int.class);
 
-					Method getSimState = sim.getMethod("getSimState");
-					Object obj = defaultManager.invoke(sim, simId);
-					state = (Integer) getSimState.invoke(obj);
+					Method getSimState = managerClass.getMethod("getSimState");
+					Object manager = defaultManager.invoke(managerClass, simId);
+					state = (Integer) getSimState.invoke(manager);
 				} catch (Exception e) {
 					try {
 						state = NdTelephonyManager.getInstance().getSimState(GlobalApplication.getAppContext(), "getSimState", simId);
@@ -230,12 +230,12 @@ public class samsungPhone implements Iphone {
 						try {
 							state = NdTelephonyManager.getInstance().getSimState(GlobalApplication.getAppContext(), "getSimStateDs", simId);
 						} catch (NdTelephonyManager.MethodNotFoundException e2) {
-							NdTelephonyManager mrtm = NdTelephonyManager.getInstance();
+							NdTelephonyManager telephonyManager = NdTelephonyManager.getInstance();
 							// The property covers only the second slot, so slot 0 stays 0 when
 							// every lookup fails.
 							if(simId != 0) {
-								if(mrtm.isContainPropKey(SIM_STATE2)) {
-									String value = mrtm.getPropValue(SIM_STATE2);
+								if(telephonyManager.isContainPropKey(SIM_STATE2)) {
+									String value = telephonyManager.getPropValue(SIM_STATE2);
 									if(value!=null && value.length() > 0) {
 										try {
 											state = Integer.parseInt(value);
@@ -264,20 +264,20 @@ public class samsungPhone implements Iphone {
 			boolean flag = isDualSim;
 			int type = 0;
 			try {
-				NdTelephonyManager mrtm = NdTelephonyManager.getInstance();
-				type = mrtm.getPhoneType(GlobalApplication.getAppContext(), "getPhoneType", simId);
+				NdTelephonyManager telephonyManager = NdTelephonyManager.getInstance();
+				type = telephonyManager.getPhoneType(GlobalApplication.getAppContext(), "getPhoneType", simId);
 			} catch (NdTelephonyManager.MethodNotFoundException e1) {
 				String key = null;
 				// Any non-zero slot reads the "gsm.current.phone-type2" property; slot 0 reads
 				// "gsm.current.phone-type".
 				if (simId != 0) {
-					key = PHONE_TYPE1;
+					key = PHONE_TYPE2;
 				} else {
 					key = PHONE_TYPE;
 				}
-				NdTelephonyManager mrtm = NdTelephonyManager.getInstance();
-				if (mrtm.isContainPropKey(key)) {
-					String value = mrtm.getPropValue(key);
+				NdTelephonyManager telephonyManager = NdTelephonyManager.getInstance();
+				if (telephonyManager.isContainPropKey(key)) {
+					String value = telephonyManager.getPropValue(key);
 					if (value != null && value.length() > 0) {
 						type = Integer.parseInt(value);
 					}
@@ -324,22 +324,22 @@ public class samsungPhone implements Iphone {
 			try {
 				// getDefault is static, hence invoke(null); isMultiSimEnabled is then called on
 				// its result.
-				Method getSimState = telephonyClass.getMethod("getDefault");
+				Method getDefault = telephonyClass.getMethod("getDefault");
 				Method isMultiSimEnabled = telephonyClass.getMethod("isMultiSimEnabled");
-				isDualSim = ((Boolean)isMultiSimEnabled.invoke(getSimState.invoke(null))).booleanValue();
+				isDualSim = ((Boolean)isMultiSimEnabled.invoke(getDefault.invoke(null))).booleanValue();
 			}catch (Exception e) {
 				// The class probe gives the fallback result, and the slot-count property can only
 				// raise it to true.
 				isDualSim = isHaveMultiSimManager();
 				try {
-		            NdTelephonyManager mrtm = NdTelephonyManager.getInstance();
-		            if(mrtm.isContainPropKey(SIM_COUNT)) {
-		                String value = mrtm.getPropValue(SIM_COUNT);
+		            NdTelephonyManager telephonyManager = NdTelephonyManager.getInstance();
+		            if(telephonyManager.isContainPropKey(SIM_COUNT)) {
+		                String value = telephonyManager.getPropValue(SIM_COUNT);
 		                if(value!=null && value.length() > 0) {
-		                    int sim_count = Integer.parseInt(value);
+		                    int simCount = Integer.parseInt(value);
 		                    // A slot count of 2 or more sets true. A "0" or "1" keeps the class
 		                    // probe result, and a non-numeric value throws and is ignored.
-		                    if(sim_count > 1) {
+		                    if(simCount > 1) {
 		                        isDualSim = true;
 		                    }
 		                }
