@@ -324,7 +324,7 @@ public class TestSupport {
 		setStatic(ServerService.class, "messageHandler", null);
 		FloderMonitor.getInstance().stop();
 		setField(FloderMonitor.getInstance(), "watched", new ArrayList<Object>());
-		setField(FloderMonitor.getInstance(), "processores", new ArrayList<Object>());
+		setField(FloderMonitor.getInstance(), "processors", new ArrayList<Object>());
 		setStatic(AppManager.class, "apps", new HashMap<Object, Object>());
 		setStatic(AppManager.class, "AppsCount", 0);
 		setStatic(AppManager.class, "AppsTotalSize", 0L);

@@ -1,6 +1,7 @@
 package com.caltetor.pcassist.file;
 
 import android.content.Context;
+import android.os.FileObserver;
 
 import com.caltetor.pcassist.main.GlobalApplication;
 
@@ -28,10 +29,10 @@ public class FileCleaner {
 	    	 Context context	= GlobalApplication.getAppContext();
 	    	 int id	= ImageManager.getImageIDByPath(context, basePath);
 	    	 if(id != 0 ){
-	    		 boolean f 	= ImageManager.MakerDeletedImage(context, id);
-	    		 if(f) {
+	    		 boolean marked 	= ImageManager.MakerDeletedImage(context, id);
+	    		 if(marked) {
 	    			 ImageManager.deleteThumbnailFromDB(context, id);
-					 ImageManager.sendUpdatedNotify(basePath, "null", 512);
+					 ImageManager.sendUpdatedNotify(basePath, "null", FileObserver.DELETE);
 	    		 }
 	    	 }
 	    }

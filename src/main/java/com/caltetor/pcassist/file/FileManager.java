@@ -337,8 +337,7 @@ public class FileManager
     {
         File inputFile = new File(inputFileOrDirectory);
         File outputFile = new File(outputFileOrDirectory);
-        boolean moved = false;
-        moved = !outputFile.isDirectory() && inputFile.renameTo(outputFile);
+        boolean moved = !outputFile.isDirectory() && inputFile.renameTo(outputFile);
         if (!moved)
         {
             // the destination may be a directory: move the source into it

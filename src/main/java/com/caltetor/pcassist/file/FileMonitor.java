@@ -49,9 +49,9 @@ public class FileMonitor extends FileObserver {
 		}
 		case FileObserver.MOVED_TO:
 			if (events.containsKey(path)){
-				eventStack f = events.get(path);
-				if (f.event ==  FileObserver.MOVED_FROM){
-					fullmove = basePath + File.separator + f.path +">>";
+				eventStack movedFrom = events.get(path);
+				if (movedFrom.event ==  FileObserver.MOVED_FROM){
+					fullmove = basePath + File.separator + movedFrom.path +">>";
 					events.remove(path);
 				}
 			}

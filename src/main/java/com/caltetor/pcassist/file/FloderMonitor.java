@@ -21,7 +21,7 @@ public class FloderMonitor implements FileMonitorEvent{
 	 * Processors run in the order they were added, and each one gets every event from every
 	 * watched folder.
 	 */
-	List<FileProcessor> processores = new ArrayList<FileProcessor>();
+	List<FileProcessor> processors = new ArrayList<FileProcessor>();
 	
 	private final String TAG = "FloderMonitor";
 	
@@ -133,7 +133,7 @@ public class FloderMonitor implements FileMonitorEvent{
 		if (processor == null){
 			Log.e(TAG,"processor is null");
 		}
-		processores.add(processor);
+		processors.add(processor);
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class FloderMonitor implements FileMonitorEvent{
 	 */
 	@Override
 	public void onFileOperations(String file, int operation) {
-			for(FileProcessor processor:processores){
+			for(FileProcessor processor:processors){
 				processor.start(operation, file);
 			}
 	}

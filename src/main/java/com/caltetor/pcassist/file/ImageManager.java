@@ -65,7 +65,7 @@ public class ImageManager {
 	private static String targetSymlink = null;
 
 	public static String escapedPathToDB(String path) {
-		if (Build.VERSION.SDK_INT >= 17 && !isCheckSDEscaped) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isCheckSDEscaped) {
 			// only check once
 			SDCardInfo sdInternal = SDCardUtil
 					.getInternalSDCard(GlobalApplication.getAppContext());
@@ -86,7 +86,7 @@ public class ImageManager {
 
 	public static String dbPathToEscaped(String path) {
 		try {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (!isCheckSDEscaped) {
 					// only check once
 					SDCardInfo sdInternal = SDCardUtil
@@ -161,7 +161,7 @@ public class ImageManager {
 					.getFileType(fileName);
 			Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 			// 33 is the PNG file type
-			if (mediaFileType.fileType == 33) {
+			if (mediaFileType.fileType == ExtendMediaFile.FILE_TYPE_PNG) {
 				format = Bitmap.CompressFormat.PNG;
 			}
 			bitmap = ThumbnailUtils.createImageThumbnail(fileName,
@@ -375,12 +375,12 @@ public class ImageManager {
 						.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
 				int colImageIndex = thumbnailsCursor
 						.getColumnIndex(MediaStore.Images.Thumbnails.IMAGE_ID);
-				String thumbnilPath = null;
+				String thumbnailPath = null;
 				int _imageID = 0;
 				do {
 					_imageID = thumbnailsCursor.getInt(colImageIndex);
-					thumbnilPath = thumbnailsCursor.getString(colDataIndex);
-					thumbnails.put(_imageID, thumbnilPath);
+					thumbnailPath = thumbnailsCursor.getString(colDataIndex);
+					thumbnails.put(_imageID, thumbnailPath);
 				} while (thumbnailsCursor.moveToNext());
 			}
 
@@ -528,8 +528,8 @@ public class ImageManager {
 				int fileType = ExtendMediaFile.getFileType(
 						file.getAbsolutePath()).fileType;
 				// 31 is JPEG, 33 is PNG
-				if (fileType == 31
-						|| fileType == 33) {
+				if (fileType == ExtendMediaFile.FILE_TYPE_JPEG
+						|| fileType == ExtendMediaFile.FILE_TYPE_PNG) {
 					fileList.add(file);
 				}
 			} else if ((file.isFile() == false)
@@ -656,7 +656,7 @@ public class ImageManager {
 
 	public static void getThumbnailsInfo(Context context, DataInputStream is,
 			DataOutputStream out, String[] projection, String where,
-			String[] arguments, int socketID, int CommandType) {
+			String[] arguments, int socketID, int commandType) {
 		ContentResolver cr = context.getContentResolver();
 		Cursor thumbnailsCursor = cr.query(
 				MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection,
@@ -707,7 +707,7 @@ public class ImageManager {
 									buf.flush();
 									if (!isSendHeaderData) {
 										isSendHeaderData = true;
-										writeHeadPack(out, CommandType, socketID, buf);
+										writeHeadPack(out, commandType, socketID, buf);
 									} else {
 										out.writeInt(buf.size());
 										out.write(buf.toByteArray());
@@ -719,18 +719,18 @@ public class ImageManager {
 							e.printStackTrace();
 						}
 					} while (thumbnailsCursor.moveToNext());
-					long currentTime = System.currentTimeMillis() - lastTime;
-					Log.v(TAG,"get thumbnails time="+currentTime);
+					long elapsedTime = System.currentTimeMillis() - lastTime;
+					Log.v(TAG,"get thumbnails time="+elapsedTime);
 					buf.flush();
 					if (!isSendHeaderData) {
-						writeHeadPack(out, CommandType, socketID, buf);
+						writeHeadPack(out, commandType, socketID, buf);
 					} else {
 						out.writeInt(buf.size());
 						out.write(buf.toByteArray());
 					}
 			} else {
 				buf.write(MessagePack.intToByteArray(0));
-				writeHeadPack(out, CommandType, socketID, buf);
+				writeHeadPack(out, commandType, socketID, buf);
 			}
 		} catch (Exception e) {
 			Log.v(TAG,e.toString());
@@ -835,8 +835,8 @@ public class ImageManager {
 		return thumbnailPath;
 	}
 
-	public static Boolean isExistThumbnail(Context context, String FilePath) {
-		String escapeFilePath = escapedPathToDB(FilePath);
+	public static Boolean isExistThumbnail(Context context, String filePath) {
+		String escapeFilePath = escapedPathToDB(filePath);
 		ContentResolver cResolver = context.getContentResolver();
 		Cursor imageCR = cResolver.query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGES_PROJECTION,
@@ -877,17 +877,17 @@ public class ImageManager {
 
 	private static Uri updateDatabase(Context context, Bitmap thumbnail,
 			long imageID) {
-		Uri mThumbUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
-		ContentResolver mCr = context.getContentResolver();
+		Uri thumbsUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
+		ContentResolver resolver = context.getContentResolver();
 		Uri uri = null;
-		Cursor c = mCr.query(mThumbUri, THUMB_PROJECTION, 
+		Cursor c = resolver.query(thumbsUri, THUMB_PROJECTION, 
         		MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{String.valueOf(imageID)}, null);
 		if (c == null) {
 			return uri;
 		}
 		try {
 			if (c.moveToFirst()) {
-				uri = ContentUris.withAppendedId(mThumbUri, c.getLong(0));
+				uri = ContentUris.withAppendedId(thumbsUri, c.getLong(0));
 				return uri;
 			}
 		} finally {
@@ -900,7 +900,7 @@ public class ImageManager {
 		values.put(MediaStore.Images.Thumbnails.IMAGE_ID, imageID);
 
 		try {
-			uri = mCr.insert(mThumbUri, values);
+			uri = resolver.insert(thumbsUri, values);
 		} catch (Exception ex) {
 			Log.w(TAG, ex);
 		}
@@ -910,7 +910,7 @@ public class ImageManager {
 	public static boolean makeThumbnail(Context context, String path,
 			long imageID) throws IOException {
 		boolean isSuccess = false;
-		final ContentResolver mCr = context.getContentResolver();
+		final ContentResolver resolver = context.getContentResolver();
 		if (path == null) {
 			return isSuccess;
 		}
@@ -924,8 +924,7 @@ public class ImageManager {
 		synchronized (ImageManager.class) {
 			Uri thumbUri = updateDatabase(context, bitmap, imageID);
 			if (thumbUri != null) {
-				OutputStream thumbOut;
-				thumbOut = mCr.openOutputStream(thumbUri);
+				OutputStream thumbOut = resolver.openOutputStream(thumbUri);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, thumbOut);
 				thumbOut.close();
 				isSuccess = true;

@@ -66,10 +66,10 @@ public class MediaFileProcessor implements FileProcessor{
 			// gives source "a.jpg" and target "b.jpg". Input with no separator, or splitting into
 			// anything but two parts, is dropped.
 			if ( file.indexOf(">>") != -1){
-				final String FilePathArg[] = file.split(">>");
-				if (FilePathArg.length == 2){
-					final String sourceFilePath = FilePathArg[0];
-					final String targetFilePath = FilePathArg[1];
+				final String filePathArgs[] = file.split(">>");
+				if (filePathArgs.length == 2){
+					final String sourceFilePath = filePathArgs[0];
+					final String targetFilePath = filePathArgs[1];
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -51,21 +51,21 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
 						// "/42" gives 42. A non-numeric segment throws and is caught below.
 						int imageID = Integer.parseInt(uri.getPathSegments().get(
 								uri.getPathSegments().size() - 1));
-						boolean bTool = ImageManager.makeThumbnail(context, path,
+						boolean made = ImageManager.makeThumbnail(context, path,
 								imageID);
-						if (bTool == false) {
+						if (made == false) {
 							return;
 						}
-						String sThumFilePath = ImageManager.getThumbnailFilePath(
+						String thumbnailPath = ImageManager.getThumbnailFilePath(
 								context, imageID);
-						if (sThumFilePath != null) {
+						if (thumbnailPath != null) {
 							File testFile = new File(path);
 							if (testFile.exists()) {
 								// Integer division sets the threshold at 16 KB. A 16383-byte file
 								// gives 15 and sends no notification, while 16384 bytes gives 16
 								// and sends one.
 								if (testFile.length() / 1024 > 15) {
-									ImageManager.sendUpdatedNotify(path, sThumFilePath,
+									ImageManager.sendUpdatedNotify(path, thumbnailPath,
 											FileObserver.CREATE);
 								}
 							}
