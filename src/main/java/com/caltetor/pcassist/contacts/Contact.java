@@ -46,7 +46,7 @@ public class Contact  {
 	/**
 	 * 0 inserts, 1 deletes and 2 updates, as read by both save methods.
 	 */
-	private int dataState=0;
+	private int dataState=DataStateType.New;
 	public Contact(){
 		
 	}
@@ -291,8 +291,7 @@ public class Contact  {
 	 * so the reader can split records.
 	 */
 	private void writeStringToStream(ByteArrayOutputStream packData,String data) throws IOException{
-		byte[] bytes;
-		bytes = data.getBytes("utf8");
+		byte[] bytes = data.getBytes("utf8");
 		packData.write(MessagePack.intToByteArray(bytes.length));
 		packData.write(bytes, 0, bytes.length);
 
@@ -306,41 +305,35 @@ public class Contact  {
 		
 		if(names != null){
 			for(NameItem name:names){
-				ContentProviderOperation po = name.getProviderOperation();
-				ops.add(po);
+				ops.add(name.getProviderOperation());
 			}
 		}
 		
 		if(phones != null){
 			for(PhoneItem phone : phones){
-				ContentProviderOperation po = phone.getProviderOperation();
-				ops.add(po); 
+				ops.add(phone.getProviderOperation());
 			}
 		}
 		
 		if(emails != null){
 			for(EmailItem email : emails ){
-				ContentProviderOperation po = email.getProviderOperation();
-				ops.add(po);
+				ops.add(email.getProviderOperation());
 			}
 		}
 		if(addresses != null){
 			for(Address address : addresses){
-				ContentProviderOperation po = address.getProviderOperation();
-				ops.add(po);
+				ops.add(address.getProviderOperation());
 			}
 		}
 		
 		if(organizations != null){
 			for(Organization org : organizations){
-				ContentProviderOperation po = org.getProviderOperation();
-				ops.add(po);
+				ops.add(org.getProviderOperation());
 			}
 		}
 		if(events != null){
 			for(ContactEvent event : events){
-				ContentProviderOperation po = event.getProviderOperation();
-				ops.add(po);
+				ops.add(event.getProviderOperation());
 			}
 		}
 		if(photo != null){
@@ -348,8 +341,7 @@ public class Contact  {
 		}
 		if(notes != null){
 			for(NoteItem note : notes){
-				ContentProviderOperation po = note.getProviderOperation();
-				ops.add(po);
+				ops.add(note.getProviderOperation());
 			}
 		}
 		
@@ -399,28 +391,24 @@ public class Contact  {
 
 		if(names!=null){
 			for(NameItem name : names){
-				ContentProviderOperation op = name.getProviderOperation();
-				ops.add(op);
+				ops.add(name.getProviderOperation());
 			}
 		}
 
 		if(phones!=null){
 			for(PhoneItem item: phones){
-				ContentProviderOperation op = item.getProviderOperation();
-				ops.add(op);
+				ops.add(item.getProviderOperation());
 			}
 		}
 
 		if(emails!=null){
 			for(EmailItem item :emails){
-				ContentProviderOperation op = item.getProviderOperation();
-				ops.add(op);
+				ops.add(item.getProviderOperation());
 			}
 		}
 		if(addresses!=null){
 			for(Address item:addresses){
-				ContentProviderOperation op = item.getProviderOperation();
-				ops.add(op);
+				ops.add(item.getProviderOperation());
 			}
 		}
 
@@ -430,20 +418,17 @@ public class Contact  {
 		}
 		if(organizations!=null){
 			for(Organization item : organizations){
-				ContentProviderOperation op = item.getProviderOperation();
-				ops.add(op);
+				ops.add(item.getProviderOperation());
 			}
 		}
 		if(events != null){
 			for(ContactEvent item : events){
-				ContentProviderOperation op = item.getProviderOperation();
-				ops.add(op);
+				ops.add(item.getProviderOperation());
 			}
 		}
 		if(notes != null){
 			for(NoteItem item : notes){
-				ContentProviderOperation op = item.getProviderOperation();
-				ops.add(op);
+				ops.add(item.getProviderOperation());
 			}
 		}
 		ops.removeAll(Collections.singleton(null));
@@ -469,12 +454,12 @@ public class Contact  {
 	        Uri contactDataItem = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, this.id); 
 	        Log.v("delete uri",contactDataItem.toString());
 	      
-	        Uri rcUri = ContactsContract.Contacts.getLookupUri(context.getContentResolver(), contactDataItem);
-	        Log.v("lookupUri",rcUri.toString());
-	        if(rcUri!=Uri.EMPTY){
+	        Uri lookupUri = ContactsContract.Contacts.getLookupUri(context.getContentResolver(), contactDataItem);
+	        Log.v("lookupUri",lookupUri.toString());
+	        if(lookupUri!=Uri.EMPTY){
 	        	 ArrayList<ContentProviderOperation> ops =
 	        	     new ArrayList<ContentProviderOperation>();
-	        	 ops.add(ContentProviderOperation.newDelete(rcUri).build());
+	        	 ops.add(ContentProviderOperation.newDelete(lookupUri).build());
 	        	 ContentProviderResult[] result = 
 			        		context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			        		// With a single operation, a successful delete returns 1.
@@ -530,7 +515,7 @@ public class Contact  {
 					item.getType());
 			// Type 0 is the custom type, which is the only case where the free-text label is
 			// stored.
-			if (item.getType() == 0)
+			if (item.getType() == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 				builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL,
 						item.getTypeLabel());
 			ops.add(builder.build());
@@ -547,7 +532,7 @@ public class Contact  {
 					item.getAddress());
 			builder.withValue(ContactsContract.CommonDataKinds.Email.TYPE,
 					item.getType());
-			if (item.getType() == 0)
+			if (item.getType() == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM)
 				builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL,
 						item.getTypeLabel());
 			ops.add(builder.build());
@@ -564,7 +549,7 @@ public class Contact  {
 			builder.withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL,
 					imItem.getType());
 			// Protocol -1 is the custom protocol, whose name goes in CUSTOM_PROTOCOL.
-			if (-1 == imItem.getType()) {
+			if (ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM == imItem.getType()) {
 				builder.withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, imItem.getTypeLabel());
 			}
 			ops.add(builder.build());
@@ -583,7 +568,7 @@ public class Contact  {
 			builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, address.getPostalCode());
 			builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, address.getCountry());
 			builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, address.getType());
-			if (address.getType() == 0)
+			if (address.getType() == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM)
 				builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, address.getTypeLabel());
 			ops.add(builder.build());
 		}
@@ -596,7 +581,7 @@ public class Contact  {
 					ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 			builder.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, org.getOrganization());
 			builder.withValue(ContactsContract.CommonDataKinds.Organization.TYPE, org.getType());
-			if (org.getType() == 0){
+			if (org.getType() == ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM){
 			}
 			// This label is written for every type, because the type 0 block above is empty.
 			builder.withValue(ContactsContract.CommonDataKinds.Organization.LABEL, org.getTypeLabel());
@@ -736,13 +721,13 @@ public class Contact  {
 
 					insertGroup(context,ac);
 					updatePhoto(context, ac);
-					String data = String.valueOf(transationId)+"\t"+String.valueOf(0)+"\t"+"1"+"\t"+String.valueOf(ac);
+					String data = String.valueOf(transationId)+"\t"+String.valueOf(DataStateType.New)+"\t"+"1"+"\t"+String.valueOf(ac);
 					writeStringToStream(packData,data);
 				}else{
-					String data = String.valueOf(transationId)+"\t"+String.valueOf(0)+"\t"+"0"+"\t"+String.valueOf(ac);
+					String data = String.valueOf(transationId)+"\t"+String.valueOf(DataStateType.New)+"\t"+"0"+"\t"+String.valueOf(ac);
 					writeStringToStream(packData,data);
 				}
-			}else if ((id>0) && (2 == dataState))
+			}else if ((id>0) && (DataStateType.Update == dataState))
 			{
 				try {
 					ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -763,10 +748,10 @@ public class Contact  {
 					updatePhoto(context, rawId);
 					Log.v("update contact 10-20", String.valueOf(ac));
 					if(ac>0){
-						String data = String.valueOf(transationId)+"\t"+String.valueOf(2)+"\t"+"1"+"\t"+String.valueOf(rawId);
+						String data = String.valueOf(transationId)+"\t"+String.valueOf(DataStateType.Update)+"\t"+"1"+"\t"+String.valueOf(rawId);
 						writeStringToStream(packData,data);
 					}else{
-						String data = String.valueOf(transationId)+"\t"+String.valueOf(2)+"\t"+"0"+"\t"+String.valueOf(rawId);
+						String data = String.valueOf(transationId)+"\t"+String.valueOf(DataStateType.Update)+"\t"+"0"+"\t"+String.valueOf(rawId);
 						writeStringToStream(packData,data);
 					}
 				} catch (Exception e) {
@@ -775,26 +760,26 @@ public class Contact  {
 				}
 				
 				
-			}else if((id>0)&&(1 == dataState)){
+			}else if((id>0)&&(DataStateType.Delete == dataState)){
 				try
 				{
 					Log.v("delete contact", "run");
 			        Uri contactDataItem = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, this.id); 
 			        Log.v("delete uri",contactDataItem.toString());
 			      
-			        Uri rcUri = ContactsContract.Contacts.getLookupUri(context.getContentResolver(), contactDataItem);
-			        Log.v("lookupUri",rcUri.toString());
+			        Uri lookupUri = ContactsContract.Contacts.getLookupUri(context.getContentResolver(), contactDataItem);
+			        Log.v("lookupUri",lookupUri.toString());
 			        // The row is deleted through the contact URI, not the lookup URI; the lookup
 			        // only decides whether the delete runs. When it is skipped, nothing is written
 			        // to packData.
-			        if(rcUri!=Uri.EMPTY){
+			        if(lookupUri!=Uri.EMPTY){
 		        	  
 			        		 ac =context.getContentResolver().delete(contactDataItem, null, null);
 			        		 if(ac>0){
-			        				String data = String.valueOf(transationId)+"\t"+String.valueOf(1)+"\t"+"1"+"\t"+String.valueOf(rawId);
+			        				String data = String.valueOf(transationId)+"\t"+String.valueOf(DataStateType.Delete)+"\t"+"1"+"\t"+String.valueOf(rawId);
 									writeStringToStream(packData,data);
 							}else{
-								String data = String.valueOf(transationId)+"\t"+String.valueOf(1)+"\t"+"0"+"\t"+String.valueOf(rawId);
+								String data = String.valueOf(transationId)+"\t"+String.valueOf(DataStateType.Delete)+"\t"+"0"+"\t"+String.valueOf(rawId);
 								writeStringToStream(packData,data);
 							}
 		        	
@@ -803,7 +788,7 @@ public class Contact  {
 			      catch (Exception e) { 
 			    	  Log.v("delete contact", e.toString());
 			    	  ac =0;
-			    	  String data = String.valueOf(transationId)+"\t"+String.valueOf(1)+"\t"+"0"+"\t"+String.valueOf(rawId);
+			    	  String data = String.valueOf(transationId)+"\t"+String.valueOf(DataStateType.Delete)+"\t"+"0"+"\t"+String.valueOf(rawId);
 						writeStringToStream(packData,data);
 			      }
 			}
@@ -965,10 +950,10 @@ public class Contact  {
 	    {
 	        boolean ok = true;
 	        Log.v("imAddresses", String.valueOf(imAddresses.size()));
-	        for(IM ImItem: imAddresses) {
+	        for(IM imItem: imAddresses) {
 	        	 Log.v("inserims", "start");
-	            ImItem.setContactId(contactId);
-	            int id = ImItem.save(context);
+	            imItem.setContactId(contactId);
+	            int id = imItem.save(context);
 	            if(0 ==id){
 	            	ok = false;
 	            	break;
@@ -978,17 +963,17 @@ public class Contact  {
 	        return ok;
 	    }
 	 private int updateImInfo(Context context){
-		 int id = 0;
+		 int updated = 0;
 		 
 		 for(IM im :imAddresses){
 			 im.setContactId(rawId);
 			 int success = im.save(context);
 			 if(success>0){
-				 id++;
+				 updated++;
 			 }
 		 }
 		 
-		 return id;
+		 return updated;
 	 }
 
 	 private boolean insertNote(Context context,long contactId){
@@ -1001,14 +986,14 @@ public class Contact  {
 
 
 	 private int updateNoteInfo(Context context){
-		 int id= 0;
+		 int updated= 0;
 		 for(NoteItem note :notes){
 		 int success = note.save(context);
 		 if(success>0){
-			 id++;
+			 updated++;
 		 }
 		 }
-		 return id;
+		 return updated;
 	 }
 
 	 private boolean insertAddress(Context context ,long id){
@@ -1026,22 +1011,22 @@ public class Contact  {
 	 }
 
 	 private int updateAddressInfo(Context context){
-		 int id = 0;
+		 int updated = 0;
 
 		 for(Address address :addresses){
 			 int success =address.save(context);
 			 if(success>0){
-				 id++;
+				 updated++;
 			 }
 		 }
 
-		 return id;
+		 return updated;
 	 }
 
-	 private boolean insertWebsite(Context context,long rawcontactiId){
+	 private boolean insertWebsite(Context context,long rawContactId){
 		boolean ok = true;
 		 for( WebSite siteItem : websites){
-			 siteItem.setContactId(rawcontactiId);
+			 siteItem.setContactId(rawContactId);
 			 int id = siteItem.save(context);
 			 if(0 == id)
 			 {ok = false;
@@ -1067,16 +1052,16 @@ public class Contact  {
 	 }
 
 	 private int updateWebsiteInfo(Context context){
-		 int id = 0;
+		 int updated = 0;
 	
 		 for( WebSite siteItem : websites){
 			 siteItem.setContactId(rawId);
 			 int success = siteItem.save(context);
 			 if(success>0){
-				 ++ id;
+				 ++ updated;
 			 }
 		 }
-		 return id;
+		 return updated;
 	 }
 	 
 	 

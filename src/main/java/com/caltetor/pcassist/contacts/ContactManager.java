@@ -624,7 +624,7 @@ public class ContactManager {
 									Log.v("contactim label", label);
 					IM item = new IM(im, type);
 					// The label is always on the wire but is applied only when type is -1.
-					if(-1 == type ){
+					if(ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM == type ){
 						item.setTypeLabel(label);
 					}
 					item.setId(id);
@@ -668,7 +668,7 @@ public class ContactManager {
 					String label = null;
 					// The label string is present only for type 0, the custom type. Address, email
 					// and phone below follow the same rule.
-					if(type ==0){
+					if(type == ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM){
 						label = readStringValue(in);
 					}
 					int isPrimary = in.readInt();
@@ -734,7 +734,7 @@ public class ContactManager {
 					int emailtype = in.readInt();
 					String emailAddress = readStringValue(in);
 					EmailItem item = new EmailItem(emailAddress, emailtype);
-					if(emailtype == 0 ){
+					if(emailtype == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM ){
 						String label = readStringValue(in);
 						item.setTypeLabel(label);
 					}
@@ -775,7 +775,7 @@ public class ContactManager {
 					String country = readStringValue(in);
 					int type = in.readInt();
 					String typeLabel = null;
-					if(type == 0){
+					if(type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM){
 						typeLabel = readStringValue(in);
 					}
 					Address itemAddress = new Address(poBox, street, city, state, postal,country, type);
@@ -785,7 +785,7 @@ public class ContactManager {
 					itemAddress.setRawID(rawID);
 					itemAddress.setDataState(dataState);
 
-					if(type==0){
+					if(type==ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM){
 						itemAddress.setTypeLabel(typeLabel);
 					}
 					contact.addAddress(itemAddress);
@@ -799,7 +799,7 @@ public class ContactManager {
 					int phonetype = in.readInt();
 					String number = readStringValue(in);
 					PhoneItem item = new PhoneItem(number, phonetype);
-					if(phonetype==0){
+					if(phonetype==ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM){
 						String label = readStringValue(in);
 						item.setTypeLabel(label);
 					}

@@ -24,12 +24,12 @@ public class IM
 	/**
 	 * Type is stored as the IM protocol, not as the IM type column.
 	 */
-	public IM(String Name, int Type)
+	public IM(String name, int type)
 	{
 		id = 0;
-		dataState = 0;
-		name = Name;
-		type = Type;
+		dataState = DataStateType.New;
+		this.name = name;
+		this.type = type;
 	}
 	
 	public int getId() { return id; }
@@ -68,9 +68,9 @@ public class IM
 					MimeType.im);
 			// Email.DATA and Email.TYPE name the generic data1 and data2 columns, so here they
 			// hold the address and a fixed type of 1.
-			values.put(CommonDataKinds.Email.DATA, name);
-			values.put(CommonDataKinds.Email.TYPE, 
-					 1);
+			values.put(CommonDataKinds.Im.DATA, name);
+			values.put(CommonDataKinds.Im.TYPE, 
+					 CommonDataKinds.Im.TYPE_HOME);
 			values.put(CommonDataKinds.Im.PROTOCOL, type);
 			Log.v("save im type", String.valueOf(type));
 			Log.v("save im protocol", String.valueOf(CommonDataKinds.Im.PROTOCOL_CUSTOM));

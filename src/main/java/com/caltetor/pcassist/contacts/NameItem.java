@@ -1,6 +1,5 @@
 package com.caltetor.pcassist.contacts;
 
-import android.R;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -17,14 +16,14 @@ public class NameItem
 	private String _dispayName;
 	private String _givenName;
 	private String _famalyname;
-	private int _dataState = 0;
-	private R.string _accountType;
+	private int _dataState = DataStateType.New;
+	private String _accountType;
 	
-	public R.string getAccountType() {
+	public String getAccountType() {
 		return _accountType;
 	}
 
-	public void setAccountType(R.string _accountType) {
+	public void setAccountType(String _accountType) {
 		this._accountType = _accountType;
 	}
 	
@@ -75,7 +74,7 @@ public class NameItem
 		// A row without an id can only be inserted, whatever state was set.
 		if(_id==0)
 		{
-			_dataState=0;
+			_dataState=DataStateType.New;
 		}
 
 		if(_dataState==DataStateType.New)
@@ -116,7 +115,7 @@ public class NameItem
 				ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
 							.withSelection(
 								"_id=?",
-								new String[] {String	.valueOf(this._id)});
+								new String[] {String.valueOf(this._id)});
 
 			aBuilder.withValue(
 					CommonDataKinds.StructuredName.GIVEN_NAME, this._givenName);

@@ -23,7 +23,7 @@ public class NoteItem
 	
 	public NoteItem(String value)
 	{
-		dataState = 0;
+		dataState = DataStateType.New;
 		id = 0;
 		contactId = 0;
 		rawID = 0;
@@ -47,7 +47,7 @@ public class NoteItem
 		// An id of 0 forces an insert, whatever state was set.
 		if(id==0)
 		{
-			dataState = 0;
+			dataState = DataStateType.New;
 		}
 		
 		if(dataState==DataStateType.New)
@@ -81,7 +81,7 @@ public class NoteItem
 				ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
 							.withSelection(
 								"_id=?",
-								new String[] {String	.valueOf(this.id)});
+								new String[] {String.valueOf(this.id)});
 
 			aBuilder.withValue(Note.NOTE, note);
 			
@@ -124,7 +124,7 @@ public class NoteItem
 				result=1;
 			}
 		}
-		else if(id>0 && 2==this.dataState)
+		else if(id>0 && DataStateType.Update==this.dataState)
 		{
 			try
 			{
@@ -143,7 +143,7 @@ public class NoteItem
 				
 			}
 		}
-		else if(id>0 &&  1==this.dataState)
+		else if(id>0 &&  DataStateType.Delete==this.dataState)
 		{
 			// The delete count is discarded, so this branch returns 0.
 			this.delete(context);

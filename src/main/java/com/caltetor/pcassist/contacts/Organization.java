@@ -34,7 +34,7 @@ public class Organization
 		organization = "";
 		position = "";
 		title = "";
-		dataState = 0;
+		dataState = DataStateType.New;
 		contactId = 0;
 		typeLabel = "";
 		isPrimary = 0;
@@ -48,7 +48,7 @@ public class Organization
 		organization = org;
 		position = "";
 		this.title = title;
-		dataState = 0;
+		dataState = DataStateType.New;
 		contactId = 0;
 		typeLabel = "";
 		isPrimary = 0;
@@ -93,7 +93,7 @@ public class Organization
 		// selection.
 		if(id==0)
 		{
-			dataState=0;
+			dataState=DataStateType.New;
 		}
 
 		if(dataState==DataStateType.New)
@@ -121,9 +121,9 @@ public class Organization
 					.withValue( CommonDataKinds.Organization.OFFICE_LOCATION, position )
 					.withValue( CommonDataKinds.Organization.TYPE, type )
 					.withValue(CommonDataKinds.Organization.IS_PRIMARY, isPrimary);
-			// Type 0 is TYPE_CUSTOM in the contacts provider and is the only type whose LABEL is
-			// written. Other types keep their built-in names.
-			if(this.type==0)
+			// TYPE_CUSTOM is the only type whose LABEL is written. Other types keep their built-in
+			// names.
+			if(this.type==CommonDataKinds.Organization.TYPE_CUSTOM)
 			{
 				aBuilder.withValue(CommonDataKinds.Organization.LABEL, this.typeLabel);
 			}
@@ -140,13 +140,13 @@ public class Organization
 				ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
 							.withSelection(
 								"_id=?",
-								new String[] {String	.valueOf(this.id)})
+								new String[] {String.valueOf(this.id)})
 					.withValue( CommonDataKinds.Organization.COMPANY, organization)
 					.withValue( CommonDataKinds.Organization.TITLE,title )
 					.withValue( CommonDataKinds.Organization.OFFICE_LOCATION, position )
 					.withValue(CommonDataKinds.Organization.IS_PRIMARY, isPrimary)
 					.withValue(CommonDataKinds.Organization.TYPE, type);
-			if(this.type==0)
+			if(this.type==CommonDataKinds.Organization.TYPE_CUSTOM)
 			{
 				aBuilder.withValue(CommonDataKinds.Organization.LABEL, this.typeLabel);
 			}
@@ -161,7 +161,7 @@ public class Organization
 				ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
 								.withSelection(
 									"_id=?",
-									new String[] {String	.valueOf(this.id)});
+									new String[] {String.valueOf(this.id)});
 			operation = aBuilder.build();
 		}
 
@@ -188,11 +188,9 @@ public class Organization
 			values.put(CommonDataKinds.Organization.TITLE, title);
 			values.put(CommonDataKinds.Organization.OFFICE_LOCATION, position);
 			values.put(CommonDataKinds.Organization.TYPE, type);
-			if(this.type==0)
+			if(this.type==CommonDataKinds.Organization.TYPE_CUSTOM)
 			{
-				// Phone.LABEL and Organization.LABEL both name the data3 column, so this stores
-				// the organization label.
-				values.put(CommonDataKinds.Phone.LABEL, this.typeLabel);
+				values.put(CommonDataKinds.Organization.LABEL, this.typeLabel);
 			}
 			
 			Uri uri=context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
@@ -202,7 +200,7 @@ public class Organization
 				result=1;	
 			}
 		}
-		else if(id>0 && 2==this.dataState)
+		else if(id>0 && DataStateType.Update==this.dataState)
 		{
 			final Uri uri=ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
 			try
@@ -224,7 +222,7 @@ public class Organization
 				
 			}
 		}
-		else if(id>0 && 1==this.dataState)
+		else if(id>0 && DataStateType.Delete==this.dataState)
 		{
 			// The delete count is dropped, so this branch returns 0.
 			this.delete(context);

@@ -75,7 +75,7 @@ public class PhoneItem
 		
 		if(id==0)
 		{
-			dataState=0;
+			dataState=DataStateType.New;
 		}
 
 		if(dataState==DataStateType.New)
@@ -101,8 +101,8 @@ public class PhoneItem
 					.withValue(Phone.NUMBER,
 					getNumber())
 					.withValue(Phone.TYPE, getType() );
-			// Type 0 is the custom type, and only then is LABEL set.
-			if(getType() ==0)
+			// Only the custom type sets LABEL.
+			if(getType() ==Phone.TYPE_CUSTOM)
 			{
 				aBuilder.withValue(CommonDataKinds.Phone.LABEL, getTypeLabel());
 			}
@@ -164,7 +164,7 @@ public class PhoneItem
 			values.put(Phone.TYPE, type);
 			// The flag is stored as the string form of the int, for example "1".
 			values.put(ContactsContract.Data.IS_SUPER_PRIMARY, String.valueOf(is_super_primary));
-			if(this.type==0)
+			if(this.type==Phone.TYPE_CUSTOM)
 			{
 				values.put(CommonDataKinds.Phone.LABEL, this.typeLabel);
 			}

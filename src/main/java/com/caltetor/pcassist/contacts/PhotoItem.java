@@ -31,7 +31,7 @@ public class PhotoItem
 	
 	public void setID(final long val) {id = val;}
 	
-	public void setContactId(final long Id) {contactId  = Id;}
+	public void setContactId(final long val) {contactId  = val;}
 	
 	public void setContactRawId(final long value)	{rawId = value;}
 	
@@ -39,7 +39,7 @@ public class PhotoItem
 	{
 		// The data is reset to an empty array rather than null, so length checks never fail. The
 		// id is left as it is.
-		contactId = 0; dataState = 0;rawId = 0; photoData = new byte[0];
+		contactId = 0; dataState = DataStateType.New;rawId = 0; photoData = new byte[0];
 	}
 	
 	public byte[] Data() { return photoData; }
@@ -60,7 +60,7 @@ public class PhotoItem
 		
 		if(id==0)
 		{
-			dataState=0;
+			dataState=DataStateType.New;
 		}
 
 		// An insert needs photo bytes. With state 0 and no bytes, no branch matches and null is
@@ -99,7 +99,7 @@ public class PhotoItem
 				ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
 							.withSelection(
 								"_id = ?",
-								new String[] {String	.valueOf(this.id)})
+								new String[] {String.valueOf(this.id)})
 					.withValue( android.provider.ContactsContract.Data.MIMETYPE, MimeType.photo_V2)
 					.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1)
 					.withValue(Photo.PHOTO,photoData);
@@ -114,7 +114,7 @@ public class PhotoItem
 				ContentProviderOperation.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
 								.withSelection(
 									"_id=?",
-									new String[] {String	.valueOf(this.id)});
+									new String[] {String.valueOf(this.id)});
 			operation = aBuilder.build();
 		}
 
@@ -133,8 +133,8 @@ public class PhotoItem
 				// mimetype=='vnd.android.cursor.item/photo'.
 				String where = android.provider.ContactsContract.Data.RAW_CONTACT_ID + " = "+ contactId +" AND "
 				+ ContactsContract.Data.MIMETYPE + "=='" + MimeType.photo_V2 +"'";
-				ContentResolver c =context.getContentResolver();
-				Cursor  cursor = c.query(ContactsContract.Data.CONTENT_URI, null, where, null, null);
+				ContentResolver resolver =context.getContentResolver();
+				Cursor  cursor = resolver.query(ContactsContract.Data.CONTENT_URI, null, where, null, null);
 			
 				final int idIdx = cursor.getColumnIndexOrThrow(ContactsContract.Data._ID);
 			
@@ -153,12 +153,12 @@ public class PhotoItem
 				// one.
 				if(photoRow>=0)
 				{
-					return c.update(ContactsContract.Data.CONTENT_URI, values, 
+					return resolver.update(ContactsContract.Data.CONTENT_URI, values, 
 							ContactsContract.Data._ID + " = " + photoRow, null);
 				}
 				else
 				{
-					final Uri uri = c.insert(ContactsContract.Data.CONTENT_URI, values);
+					final Uri uri = resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 					
 					if (uri != null && uri != Uri.EMPTY)
 						return 1;
@@ -187,8 +187,8 @@ public class PhotoItem
 				contactId +" AND " + ContactsContract.Data.MIMETYPE + "=='" + 
 				MimeType.photo_V2 +"'";
 		
-		ContentResolver c =context.getContentResolver();
-		Cursor  cursor = c.query(ContactsContract.Data.CONTENT_URI, null, where, null, null);
+		ContentResolver resolver =context.getContentResolver();
+		Cursor  cursor = resolver.query(ContactsContract.Data.CONTENT_URI, null, where, null, null);
 	
 		final int idIdx = cursor.getColumnIndexOrThrow(ContactsContract.Data._ID);
 	

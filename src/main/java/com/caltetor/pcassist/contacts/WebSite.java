@@ -16,12 +16,12 @@ public class WebSite {
 	private String label;
 	private int type;
 	private int id = 0;
-	private int dataState = 0;  // 1=delete 2=update
+	private int dataState = DataStateType.New;  // 1=delete 2=update
 	private long contactId = 0;
 	
-	public WebSite(String uri, int ID){
-		this.url = uri;
-		this.id = ID;
+	public WebSite(String url, int id){
+		this.url = url;
+		this.id = id;
 	}
 	
 	public int getId(){
@@ -37,8 +37,8 @@ public class WebSite {
 	}
 	
 
-	public void setType(int Type){
-		this.type = Type;
+	public void setType(int type){
+		this.type = type;
 	}
 	
 	public int Type(){
@@ -82,29 +82,29 @@ public class WebSite {
 			// setContactId must be called before saving a new row, since the raw contact id comes
 			// from contactId.
 			values.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
-			values.put(ContactsContract.CommonDataKinds.StructuredPostal.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);   
-			values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, this.type);
+			values.put(ContactsContract.CommonDataKinds.Website.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);   
+			values.put(ContactsContract.CommonDataKinds.Website.TYPE, this.type);
 			// a custom label is only stored for type 0
-			if (0 == this.type)
-				values.put(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, this.label);
+			if (ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM == this.type)
+				values.put(ContactsContract.CommonDataKinds.Website.LABEL, this.label);
 			Log.v("save website", this.url);
 			values.put(ContactsContract.CommonDataKinds.Website.URL, this.url);
 			Uri dataUri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 			if(dataUri != null && Uri.EMPTY != dataUri){
 				result = 1;
 			}
-		} else if ((this.id > 0) && (2 == this.dataState)){
+		} else if ((this.id > 0) && (DataStateType.Update == this.dataState)){
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, this.id);
 			if(Uri.EMPTY != uri){
 				ContentValues values = new ContentValues();
 				values.put(ContactsContract.CommonDataKinds.Website.URL, this.url);
 				values.put(ContactsContract.CommonDataKinds.Website.TYPE, this.type);
 				// As on insert, the label is written only for type 0.
-				if (0 == this.type)
+				if (ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM == this.type)
 					values.put(ContactsContract.CommonDataKinds.Website.LABEL, this.label);
 				result = context.getContentResolver().update(uri, values, null, null);
 			}
-		} else if ((this.id > 0) && (1 == this.dataState)){
+		} else if ((this.id > 0) && (DataStateType.Delete == this.dataState)){
 			this.delete(context);
 		}
 		return result;
