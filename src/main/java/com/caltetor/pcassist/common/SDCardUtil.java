@@ -28,18 +28,18 @@ public class SDCardUtil {
 	public static HashMap<String, SDCardInfo> getSDCardInfoBelow14() {
 		// 获得挂载点
 		HashMap<String, SDCardInfo> sdCardInfos = new HashMap<String, SDCardInfo>();
-		List<String> dev_mountStrs = null;
+		List<String> devMountLines = null;
 		try {
 			BufferedReader bufferedReader = new BufferedReader(
 					new FileReader(Environment.getRootDirectory()
 							.getAbsoluteFile()
 							+ File.separator + "etc" + File.separator + "vold.fstab"));
-			dev_mountStrs = new ArrayList<String>();
+			devMountLines = new ArrayList<String>();
 
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
 				if(line.startsWith("dev_mount"))
-					dev_mountStrs.add(line);
+					devMountLines.add(line);
 			}
 			
 			bufferedReader.close();
@@ -50,13 +50,13 @@ public class SDCardUtil {
 		// 获取挂载点的状态
 		String[] infoStr;
 		SDCardInfo sdCardInfo;
-		for(int i = 0; dev_mountStrs != null && i < dev_mountStrs.size(); i++) {
+		for(int i = 0; devMountLines != null && i < devMountLines.size(); i++) {
 			sdCardInfo = new SDCardInfo();
 			
 			// Fields are split on single spaces, so a dev_mount line is read as "dev_mount <label>
 			// <mount point> ...". Index 1 is the label and index 2 the mount point, and a line
 			// with fewer fields throws.
-			infoStr = dev_mountStrs.get(i).split(" ");
+			infoStr = devMountLines.get(i).split(" ");
 			sdCardInfo.setLabel(infoStr[1]);
 			sdCardInfo.setMountPoint(infoStr[2]);
 			
@@ -174,30 +174,30 @@ public class SDCardUtil {
 		if(storagePathList != null && storagePathList.length > 0) {
 			// The first volume path is taken as internal and the second as external. Any further
 			// volumes are ignored.
-			String mSDCardPath = storagePathList[0];
+			String sdCardPath = storagePathList[0];
 			String sourceSymlink = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// 可能存在多个档案夹(链接到同一实体内存档案夹)
-				String link = readFileLink(mSDCardPath);
+				String link = readFileLink(sdCardPath);
 				
 				// If readlink fails or resolves to the same path, the EXTERNAL_STORAGE variable is
 				// used instead, if it is set.
-				if(link == null || link.equals(mSDCardPath)) {
+				if(link == null || link.equals(sdCardPath)) {
 					// link出错
-					String link1 = storageEnv.get(EXTERNAL_STORAGE);
+					String envPath = storageEnv.get(EXTERNAL_STORAGE);
 									
-					if((link1 != null) && (link1.length() > 0)) {
-						sourceSymlink = mSDCardPath;
-						mSDCardPath = link1;
+					if((envPath != null) && (envPath.length() > 0)) {
+						sourceSymlink = sdCardPath;
+						sdCardPath = envPath;
 					}
 				} else {
-					sourceSymlink = mSDCardPath;
-					mSDCardPath = link;
+					sourceSymlink = sdCardPath;
+					sdCardPath = link;
 				}
 			}
 			
 			SDCardInfo internalDevInfo = new SDCardInfo();
-			internalDevInfo.setMountPoint(mSDCardPath);
+			internalDevInfo.setMountPoint(sdCardPath);
 			if(sourceSymlink != null)
 				internalDevInfo.setSourceSymLink(sourceSymlink);
 			internalDevInfo.setMounted(true);

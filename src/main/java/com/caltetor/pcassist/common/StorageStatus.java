@@ -29,7 +29,7 @@ public class StorageStatus {
 	static final int ERROR = -1;
 	static HashMap<String, SDCardInfo> sdCards = null;
 	static HashMap<String, MountPoint> mountPointsMap = new HashMap<String, MountPoint>();
-	private static final String textDataSeparator = "<%_sep_%>";
+	private static final String textDataSeparator = Constants.FieldSplit;
 
 	public static boolean externalStorageAvailable() {
 		String state = Environment.getExternalStorageState();
@@ -132,13 +132,13 @@ public class StorageStatus {
 			Collection<SDCardInfo> values = StorageStatus.getSdcards();
 			StringBuilder sbValue = new StringBuilder();
 			if (values != null) {
-				for (SDCardInfo diamond : values) {
-					if (diamond.isMounted()) {
-						sbValue.append(String.valueOf(diamond.getIsInternal() ? 1 : 0))
+				for (SDCardInfo card : values) {
+					if (card.isMounted()) {
+						sbValue.append(String.valueOf(card.getIsInternal() ? 1 : 0))
 							.append(textDataSeparator)
-							.append(diamond.getMountPoint())
+							.append(card.getMountPoint())
 							.append(textDataSeparator)
-							.append(diamond.getVfsType())
+							.append(card.getVfsType())
 							.append(";");
 					}
 				}
@@ -210,12 +210,12 @@ public class StorageStatus {
      */
     private static long getImagesTotalSize(Context context){
 
-    	String[] ImageProjections = new String[] { "sum(" + MediaStore.Images.Media.SIZE + ")"};
+    	String[] imageProjections = new String[] { "sum(" + MediaStore.Images.Media.SIZE + ")"};
 
     	long size = 0;
 
     	Cursor crImages = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                ImageProjections,
+                imageProjections,
                 null,
                 null,
                 null
@@ -247,14 +247,14 @@ public class StorageStatus {
 	 * @return
 	 */
 	private static Long getMusicTotalSize(Context context) {
-		String[] AudioProjections = new String[] { "sum(" + MediaStore.Audio.Media.SIZE
+		String[] audioProjections = new String[] { "sum(" + MediaStore.Audio.Media.SIZE
 				+ ")" };
 
 		long size = 0;
 
 		// Only rows flagged as music are summed, not every audio file.
 		Cursor cursor = context.getContentResolver().query(
-				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AudioProjections,
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioProjections,
 				MediaStore.Audio.Media.IS_MUSIC + "= ?", new String[] { "1" }, null);
 
 		if (cursor != null) {
@@ -559,7 +559,6 @@ public class StorageStatus {
 	}
 
 	public static long getAvailableDirectorySize(File sdCardDirectory) {
-		long availableSpace = 0;
 		// A missing directory reports 0 instead of reaching StatFs.
 		if (!sdCardDirectory.exists()) {
 			return 0;
@@ -568,48 +567,43 @@ public class StorageStatus {
 		StatFs statFs = new StatFs(sdCardDirectory.getPath());
 		long blockSize = statFs.getBlockSize();
 		long availableBlocks = statFs.getAvailableBlocks();
-		availableSpace = availableBlocks * blockSize;
-		return availableSpace;
+		return availableBlocks * blockSize;
 	}
 
 	public static long getTotalDirectorySize(File sdCardDirectory) {
-		long totalSpace = 0;
 		// There is no existence check here; callers wrap this in try blocks.
 		StatFs statFs = new StatFs(sdCardDirectory.getPath());
 		long blockSize = statFs.getBlockSize();
 		long totalBlocks = statFs.getBlockCount();
-		totalSpace = totalBlocks * blockSize;
-		return totalSpace;
+		return totalBlocks * blockSize;
 	}
 
 	public static long getAvailableRamMemorySize(Context context) {
-		long availableSpace = 0;
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(info);
 		// availMem is already in bytes.
-		availableSpace = info.availMem;
-		return availableSpace;
+		return info.availMem;
 	}
 
 	public static long getTotalRamMemorySize() {
 		// The first line is expected to look like "MemTotal: 2048000 kB". The second token times
 		// 1024 gives 2,097,152,000 bytes.
 		final String meminfoPath = "/proc/meminfo";
-		long initial_memory = 0;
+		long totalMemory = 0;
 		BufferedReader reader = null;
 		try {
 			FileReader fstream = new FileReader(meminfoPath);
 			reader = new BufferedReader(fstream, 8192);
 			// the first line holds the total memory in kB
-			initial_memory = Integer
+			totalMemory = Integer
 					.valueOf(reader.readLine().split("\\s+")[1]) * 1024L;
 			reader.close();
 		} catch (IOException e) {
 		}
 
 		// Stays 0 when the file cannot be read.
-		return initial_memory;
+		return totalMemory;
 	}
 }

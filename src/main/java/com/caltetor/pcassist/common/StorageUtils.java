@@ -218,7 +218,7 @@ public class StorageUtils {
 											return;
 										if (listId == -1)
 											listId = 0;
-										File sf = new File(BACKUP_PATH
+										File importFile = new File(BACKUP_PATH
 												+ fs[listId]);
 										mProgressDialog = new ProgressDialog(
 												context);
@@ -233,7 +233,7 @@ public class StorageUtils {
 										mProgressDialog.setProgress(0);
 
 										ImportThread thread = new ImportThread(
-												sf, context);
+												importFile, context);
 										thread.setPriority(Thread.MIN_PRIORITY);
 										mProgressDialog
 												.setButton(
@@ -294,11 +294,11 @@ public class StorageUtils {
 											}
 										}
 
-										File sf = new File(BACKUP_PATH,
+										File exportFile = new File(BACKUP_PATH,
 												edit.getText() + ".xml");
-										if (!sf.exists()) {
+										if (!exportFile.exists()) {
 											try {
-												sf.createNewFile();
+												exportFile.createNewFile();
 											} catch (Exception e) {
 												Toast.makeText(
 														context,
@@ -320,7 +320,7 @@ public class StorageUtils {
 										mProgressDialog.setProgress(0);
 										mProgressDialog.setMax(cur.getCount());
 
-										ExportThread thread = new ExportThread(sf, cur);
+										ExportThread thread = new ExportThread(exportFile, cur);
 										thread.setPriority(Thread.MIN_PRIORITY);
 										mProgressDialog
 												.setButton(
@@ -367,14 +367,14 @@ public class StorageUtils {
 		@Override
 		public void run() {
 			try {
-				int namCounts = 0;
+				int addressCount = 0;
 				PrintStream out = new PrintStream(new FileOutputStream(
 						backupFile));
 				StringBuffer smsBuffer = new StringBuffer();
 				smsBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 				smsBuffer.append("<smss date=\"" + System.currentTimeMillis()
 						+ "\">");
-				String flag = null;
+				String currentAddress = null;
 
 				while (cursor.moveToNext() && !mCanceled) {
 					String address = cursor.getString(0);
@@ -388,10 +388,10 @@ public class StorageUtils {
 					// a message with no address, such as a draft, goes under an empty one
 					if (address == null)
 						address = "";
-					if (!address.equals(flag)) {
-						flag = address;
-						namCounts++;
-						if (namCounts > 1) {
+					if (!address.equals(currentAddress)) {
+						currentAddress = address;
+						addressCount++;
+						if (addressCount > 1) {
 							smsBuffer.append("</address>");
 						}
 						smsBuffer.append("<address data=\"" + TextUtils.htmlEncode(address)
@@ -464,9 +464,9 @@ public class StorageUtils {
 				os.writeBytes("exit\n");
 				os.flush();
 				// the shell exits with tar's status
-				boolean flag = process.waitFor() == 0;
+				boolean succeeded = process.waitFor() == 0;
 				tmp.delete();
-				handler.sendEmptyMessage(flag ? INFO_KILL : INFO_FAILURE);
+				handler.sendEmptyMessage(succeeded ? INFO_KILL : INFO_FAILURE);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(INFO_FAILURE);
 			} finally {
@@ -503,12 +503,12 @@ public class StorageUtils {
 				os.writeBytes("exit\n");
 				os.flush();
 				// the shell exits with tar's status; an older archive left there is no success
-				boolean flag = process.waitFor() == 0;
+				boolean succeeded = process.waitFor() == 0;
 				File tmp = new File("/sdcard/mmssms.tar");
-				if (flag)
+				if (succeeded)
 					mContext.getSharedPreferences(BACKUP_TAG, 0).edit()
 							.putString("mmssms.tar", digest(tmp, null)).commit();
-				handler.sendEmptyMessage(flag ? INFO_DONE : INFO_FAILURE);
+				handler.sendEmptyMessage(succeeded ? INFO_DONE : INFO_FAILURE);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(INFO_FAILURE);
 			} finally {
