@@ -309,7 +309,7 @@ public class Address {
      * Leaving this at 0 makes inserts back-reference the raw contact inserted by batch operation
      * 0.
      */
-    public void setRawID(long rowID) {
-        this.rawID = rowID;
+    public void setRawID(long rawID) {
+        this.rawID = rawID;
     }	
 }

@@ -142,11 +142,11 @@ public class NameItem
 	}
 
 
-	public int getRowID() {
+	public int getRawID() {
 		return _rawid;
 	}
 
-	public void setRowID(int _rowid) {
-		this._rawid = _rowid;
+	public void setRawID(int _rawid) {
+		this._rawid = _rawid;
 	}
 }

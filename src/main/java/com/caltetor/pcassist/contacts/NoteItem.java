@@ -111,14 +111,14 @@ public class NoteItem
 		int result=0;
 		if(this.id==0) 
 		{
-			ContentValues mNewNoteValues = new ContentValues();
-			mNewNoteValues.clear();
-			mNewNoteValues.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
-			mNewNoteValues.put(ContactsContract.Data.MIMETYPE, 
+			ContentValues noteValues = new ContentValues();
+			noteValues.clear();
+			noteValues.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
+			noteValues.put(ContactsContract.Data.MIMETYPE, 
 					MimeType.note);
-			mNewNoteValues.put(Note.NOTE, note);
+			noteValues.put(Note.NOTE, note);
 
-			final Uri noteUri=context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mNewNoteValues);
+			final Uri noteUri=context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, noteValues);
 			if(noteUri != null && Uri.EMPTY!=noteUri)
 			{
 				result=1;
